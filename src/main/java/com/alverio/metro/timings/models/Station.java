@@ -1,0 +1,32 @@
+package com.alverio.metro.timings.models;
+
+import java.io.Serializable;
+
+public final class Station implements Serializable {
+  
+  public String code;
+  public String name;
+  public boolean isInterchange;
+  public boolean isTerminal;
+  public String teluguName;
+  public String hindiName;
+  public double latitude;
+  public double longitude;
+  public boolean isHidden;
+  
+  @Override
+  public boolean equals(Object o) {
+    // Stations are equal when their codes match ignoring case; no other field is compared.
+    if (code.equalsIgnoreCase(((Station) o).code)) {
+      return true;
+    }
+    return false;
+  }
+
+
+
+  @Override
+  public String toString() {
+    return name;
+  }
+}

@@ -1,0 +1,38 @@
+package com.cyveria;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+final class ImpressionRequest extends BaseRequest {
+
+	ImpressionRequest(Context c, JSONObject data) {
+		super(c, Constants.RequestType.RecordImpressionsClicks, data);
+	}
+
+	@Override
+	public final void onFailure(int statusCode, String result, ViralityManager listener) {
+		// The request is stored for retry only on a first attempt, and only when the status is
+		// neither 400 nor 103.
+		if (retryCount == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
+			listener.storeFailedRequest(type, postData);
+		}
+	}
+
+	@Override
+	public final void onSuccess(ServerResponse resp, ViralityManager listener) {
+		if (retryCount != null) {
+			AppUtils.clearRetryCount(prefs, retryCount.intValue());
+			listener.cancelRequests();
+		}
+		try {
+			// The statsId is read only for impressions. A missing flag or id leaves referrerCode
+			// unchanged.
+			if (resp.body != null && postData.getBoolean("impression")) {
+				listener.referrerCode = resp.body.getString("statsId");
+			}
+		} catch (Exception e) {
+		}
+	}
+
+}

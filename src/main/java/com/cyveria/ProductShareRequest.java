@@ -1,0 +1,31 @@
+package com.cyveria;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+final class ProductShareRequest extends BaseRequest {
+
+	ProductShareRequest(Context c, JSONObject data) {
+		super(c, Constants.RequestType.RecordProductShares, data);
+	}
+
+	@Override
+	public final void onFailure(int statusCode, String result, ViralityManager listener) {
+		// The request is kept for retry only on a first attempt whose status is neither 400 nor
+		// 103.
+		if (retryCount == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
+			listener.storeFailedRequest(type, postData);
+		}
+	}
+
+	@Override
+	public final void onSuccess(ServerResponse resp, ViralityManager listener) {
+		// A successful retry clears its stored count.
+		if (retryCount != null) {
+			AppUtils.clearRetryCount(prefs, retryCount.intValue());
+			listener.cancelRequests();
+		}
+	}
+
+}

@@ -1,0 +1,91 @@
+package com.cyveria;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.cyveria.SdkTypes.RequestType;
+
+import org.json.JSONObject;
+
+class ReferrerCodeRequest extends BaseRequest {
+
+    /**
+     * A non-null postData is a stored payload being replayed and is used as given. Only a fresh
+     * request builds its own payload.
+     */
+    ReferrerCodeRequest(Context context, String referrerCode, JSONObject postData) {
+        super(context, RequestType.SetReferrerCode, postData);
+        if (postData == null) {
+            this.postData = buildPostData(referrerCode);
+        }
+    }
+
+    /**
+     * Matches toString() for an instance of this exact class, so containsRequest can find a queued
+     * request for the same code.
+     */
+    protected static String keyFor(String referrerCode) {
+        return ReferrerCodeRequest.class.getName() + referrerCode;
+    }
+
+    /**
+     * If a put throws, the partly filled object is still returned.
+     */
+    private JSONObject buildPostData(String referrerCode) {
+        JSONObject postData = new JSONObject();
+        try {
+            postData.put("userkey", prefs.getUserKey());
+            postData.put("ReferrerCode", referrerCode);
+            postData.put("UserAgent", AppUtils.getUserAgent());
+        } catch (Exception ignored) {
+        }
+        return postData;
+    }
+
+    @Override
+    public final void onFailure(int statusCode, String message, ViralityManager callback) {
+        // Only a first attempt is stored for retry, and never for status 400 or 103. Every
+        // negative status passes this check.
+        if (retryCount == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
+            callback.storeFailedRequest(type, postData);
+        }
+        callback.notifyReferral(false, message == null ? ErrorMessages.getErrorMessage(statusCode) : message);
+    }
+
+    @Override
+    public final void onSuccess(ServerResponse serverResponse, ViralityManager callback) {
+        // A replayed request clears its stored entry by its id once it succeeds.
+        if (retryCount != null) {
+            AppUtils.removeFailedRequest(prefs, retryCount);
+            callback.cancelRequests();
+        }
+        String strMessage = null;
+        boolean err = false;
+        try {
+            JSONObject response = serverResponse.body;
+            if (response != null) {
+                // The flag holds the server's "success" value. When the call fails, the message is
+                // passed on with it.
+                err = response.getBoolean("success");
+                strMessage = response.optString("Message");
+                if (err) {
+                    // Returned user data is saved only when the device is not flagged as an
+                    // existing user.
+                    if (!deviceInfo.isExistingUser())
+                        AppUtils.saveUserInfo(prefs, response);
+                    else
+                        Log.i("ReferralSDK", "Existing user and App got updated");
+                }
+            }
+        } catch (Exception ex) {
+            strMessage = "Exception while parsing response data.";
+        }
+        // An empty message, or "Success", is reported as null.
+        callback.notifyReferral(err, TextUtils.isEmpty(strMessage) || strMessage.equalsIgnoreCase("Success") ? null : strMessage);
+    }
+
+    public String toString() {
+        return this.getClass().getName() + postData.optString("ReferrerCode");
+    }
+}
