@@ -67,11 +67,11 @@ class AttributionRequest extends BaseRequest {
             // The device id and model details are sent only inside encoded fields. A null id is
             // removed by put, which leaves its object empty, so it is skipped.
             if (deviceIdParams.length() > 0) {
-                String encodedRequestData = deviceInfo.encodeField(deviceIdParams.toString());
+                String encodedRequestData = deviceInfo.encode(deviceIdParams.toString());
                 postData.put("unqkey", encodedRequestData);
             }
             if (deviceModelParams.length() > 0) {
-                String encodedUA = deviceInfo.encodeField(deviceModelParams.toString());
+                String encodedUA = deviceInfo.encode(deviceModelParams.toString());
                 postData.put("keydid", encodedUA);
             }
 
@@ -105,7 +105,7 @@ class AttributionRequest extends BaseRequest {
             // A missing welcomeMessage throws. Nothing is then saved and attribution is reported
             // as null.
             String welcomeMessage = response.getString("welcomeMessage");
-            String decodedMessage = AppUtils.decodeText(welcomeMessage);
+            String decodedMessage = AppUtils.decode(welcomeMessage);
             response.put("welcomeMessage", decodedMessage);
             // The request and response are saved together, and only after the message decodes.
             prefs.saveString("check_attribution_request", requestParams.toString());

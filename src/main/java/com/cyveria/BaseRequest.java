@@ -51,10 +51,11 @@ abstract class BaseRequest {
     abstract void onSuccess(ServerResponse serverResponse, ViralityManager callback);
 
     /**
-     * Appends the type's endpoint and then the app key to the base URL.
+     * Appends the type's endpoint and then the app key to the base URL (its scheme and host
+     * replaced when the referral.server.url property is set).
      */
     String getUrl() {
-        return "https://sdk.referrals.example/sdk/v2_0" + type.endpoint + "/" + deviceInfo.getAppKey();
+        return AppUtils.serverUrl("https://sdk.referrals.example/sdk/v2_0" + type.endpoint + "/" + deviceInfo.getAppKey());
     }
 
     boolean isDeferrable() {

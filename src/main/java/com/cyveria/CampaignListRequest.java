@@ -22,7 +22,7 @@ class CampaignListRequest extends BaseRequest {
         super(context, RequestType.GetCampaign);
         // Params are built once, at construction, from the stored user key, the cached campaign
         // list and the remind-later entries.
-        params = buildUserState();
+        postData = buildUserState();
     }
 
     /**
@@ -37,19 +37,19 @@ class CampaignListRequest extends BaseRequest {
             String imgPath = null;
             switch (imgUrlIndex) {
                 case 0:
-                    imgPath = prefs.getShareImagePath(ShareChannel.CustomLink);
+                    imgPath = prefs.getImagePath(ShareChannel.CustomLink);
                     shareChannelKey = ShareChannel.CustomLink;
                     break;
                 case 1:
-                    imgPath = prefs.getShareImagePath(ShareChannel.Instagram);
+                    imgPath = prefs.getImagePath(ShareChannel.Instagram);
                     shareChannelKey = ShareChannel.Instagram;
                     break;
                 case 2:
-                    imgPath = prefs.getShareImagePath(ShareChannel.Pinterest);
+                    imgPath = prefs.getImagePath(ShareChannel.Pinterest);
                     shareChannelKey = ShareChannel.Pinterest;
                     break;
                 case 3:
-                    imgPath = prefs.getShareImagePath(ShareChannel.Twitter);
+                    imgPath = prefs.getImagePath(ShareChannel.Twitter);
                     shareChannelKey = ShareChannel.Twitter;
                     break;
             }
@@ -59,7 +59,7 @@ class CampaignListRequest extends BaseRequest {
                     if (imgFile.exists()) {
                         imgFile.delete();
                         if (shareChannelKey != null) {
-                            prefs.setShareImagePath(shareChannelKey, null);
+                            prefs.setImagePath(shareChannelKey, null);
                         }
                     }
                 } catch (Exception ignore) {
@@ -94,10 +94,10 @@ class CampaignListRequest extends BaseRequest {
             }
             if (isDeleted) {
                 clearCampaignImages(campId);
-                prefs.removeCampaignConfig(campId);
-                prefs.removeCampaignCache(campId);
-                prefs.removeCampaignDetails(campId);
-                prefs.removeCampaignState(campId);
+                prefs.clearPopupLastShown(campId);
+                prefs.clearPopupShownCount(campId);
+                prefs.clearAppCampaign(campId);
+                prefs.clearImageRefresh(campId);
                 hasDeletedCampaigns = true;
             }
         }
@@ -152,8 +152,8 @@ class CampaignListRequest extends BaseRequest {
     public final void onSuccess(final ServerResponse response,
                                 final ViralityManager manager) {
         // Written first, so the check time is recorded even when parsing below fails.
-        prefs.putLong("last_campaign_checked_date",
-                AppUtils.getCurrentTime());
+        prefs.saveLong("last_campaign_checked_date",
+                AppUtils.now());
         String responseMessage = null;
         try {
             final JSONObject responseBody = response.body;
@@ -196,7 +196,7 @@ class CampaignListRequest extends BaseRequest {
                                         = campaigns.getJSONObject(index);
                                 // Details are saved before validation, so an invalidated campaign
                                 // still has its details stored.
-                                prefs.saveCampaignDetails(currentCampaigns.getJSONObject(i)
+                                prefs.setAppCampaign(currentCampaigns.getJSONObject(i)
                                                 .getString("campaignId"),
                                         activeCampaign.toString());
                                 boolean isPCricCampaign = false;
@@ -204,7 +204,7 @@ class CampaignListRequest extends BaseRequest {
                                 // The reference comes from manager.campaigns, which was loaded
                                 // from the previously stored list.
                                 final Campaign refCampaign =
-                                        AppUtils.findCampaign(AppUtils.getGrowthHackType(currentCampaigns
+                                        AppUtils.findCampaign(AppUtils.toCampaignType(currentCampaigns
                                                 .getJSONObject(i)
                                                 .getString("growthHackType")), manager.campaigns);
                                 if (refCampaign != null) {
@@ -247,7 +247,7 @@ class CampaignListRequest extends BaseRequest {
                                                 if (!refCampaign.socialActions.
                                                         contains(new SocialActionInfo(actionName))) {
                                                     hasValidSocialActions = false;
-                                                    prefs.invalidateCampaign(currentCampaigns
+                                                    prefs.markImagesForRefresh(currentCampaigns
                                                             .getJSONObject(i).getString("campaignId"));
                                                     // This break leaves only the switch; the check after
                                                     // the switch ends the action loop.
@@ -255,15 +255,15 @@ class CampaignListRequest extends BaseRequest {
                                                 } else {
                                                     for (final SocialActionInfo socialAction
                                                             : refCampaign.socialActions) {
-                                                        if (socialAction.socialActionName
+                                                        if (socialAction.actionName
                                                                 .equalsIgnoreCase(actionName)) {
                                                             final String imageUrl =
                                                                     visibleSocialActions
                                                                             .getJSONObject(visibleSocialActionsIndex)
                                                                             .getString("shareImageUrl");
-                                                            if (!socialAction.shareImageUrl
+                                                            if (!socialAction.imageUrl
                                                                     .equalsIgnoreCase(imageUrl)) {
-                                                                prefs.invalidateCampaign(currentCampaigns
+                                                                prefs.markImagesForRefresh(currentCampaigns
                                                                         .getJSONObject(i).getString("campaignId"));
                                                                 hasValidSocialActions = false;
                                                             }
@@ -279,7 +279,7 @@ class CampaignListRequest extends BaseRequest {
                                     }
                                 } else {
                                     //Error in setting up campaign
-                                    prefs.invalidateCampaign(currentCampaigns
+                                    prefs.markImagesForRefresh(currentCampaigns
                                             .getJSONObject(i).getString("campaignId"));
                                 }
                             }
@@ -303,7 +303,7 @@ class CampaignListRequest extends BaseRequest {
                                     final String[] tokens = prefix.split("&");
                                     final String numberOfDays = tokens[1];
                                     final long interval = AppUtils.parseTime(tokens[2]);
-                                    final long daysElapsed = (AppUtils.getCurrentTime() - interval)
+                                    final long daysElapsed = (AppUtils.now() - interval)
                                             / SdkTypes.dayMillis;
                                     if (daysElapsed > Integer.parseInt(numberOfDays)) {
                                         daysElapsedCampaigns[idx++] = tokens[0];
@@ -324,7 +324,7 @@ class CampaignListRequest extends BaseRequest {
                                     }
                                 }
                                 // If all entries expired, null is written.
-                                prefs.putString("remind_later_campaigns",
+                                prefs.saveString("remind_later_campaigns",
                                         updatedRemindLaterCampaigns);
                             }
                             saveCampaignJson = true;
@@ -340,30 +340,30 @@ class CampaignListRequest extends BaseRequest {
                     }
                     // getString throws when "whiteLabel" is absent. That jumps to the catch block
                     // after details were saved but before the list is stored.
-                    prefs.putBoolean("is_white_label",
+                    prefs.saveBoolean("is_white_label",
                             responseBody.getString("whiteLabel").equalsIgnoreCase("False"));
                     if (saveCampaignJson) {
                         // The list is stored only when campaignData had entries or stale campaigns
                         // were removed; the manager then reloads from it.
-                        prefs.putString("campaigns_list", currentCampaigns.toString());
-                        manager.loadCampaignsFromStorage();
+                        prefs.saveString("campaigns_list", currentCampaigns.toString());
+                        manager.loadCampaigns();
                     }
-                    prefs.putBoolean("is_campaign_ready", true);
+                    prefs.saveBoolean("is_campaign_ready", true);
                 } else {
                     // The server reported no campaigns, so every cached campaign's stored data is
                     // wiped and the list cleared. Share images are not deleted on this path.
-                    prefs.putBoolean("is_campaign_ready", false);
+                    prefs.saveBoolean("is_campaign_ready", false);
                     if (cache != null && !cache.equals("[]")) {
-                        prefs.putString("campaigns_list", null);
+                        prefs.saveString("campaigns_list", null);
                         final JSONArray cachedCampIds = new JSONArray(cache);
                         for (int cacheIndex = 0;
                              cacheIndex < cachedCampIds.length(); cacheIndex++) {
                             final String campId = cachedCampIds
                                     .getJSONObject(cacheIndex).getString("campaignId");
-                            prefs.removeCampaignConfig(campId);
-                            prefs.removeCampaignCache(campId);
-                            prefs.removeCampaignDetails(campId);
-                            prefs.removeCampaignState(campId);
+                            prefs.clearPopupLastShown(campId);
+                            prefs.clearPopupShownCount(campId);
+                            prefs.clearAppCampaign(campId);
+                            prefs.clearImageRefresh(campId);
                         }
                     }
                     // The in-memory list is cleared too, so it matches the emptied storage.
@@ -371,7 +371,7 @@ class CampaignListRequest extends BaseRequest {
                     if (!TextUtils.isEmpty(responseMessage)) {
                         responseMessage.equalsIgnoreCase("Success");
                     }
-                    manager.refreshCampaigns();
+                    manager.deliverCampaigns();
                 }
             }
             // Reached only when nothing above threw, including when the body is null.
@@ -382,7 +382,7 @@ class CampaignListRequest extends BaseRequest {
             if (!TextUtils.isEmpty(responseMessage)) {
                 responseMessage.equalsIgnoreCase("Success");
             }
-            manager.refreshCampaigns();
+            manager.deliverCampaigns();
         }
     }
 
@@ -390,7 +390,7 @@ class CampaignListRequest extends BaseRequest {
     public final void onFailure(int statusCode, String errorMessage,
                                 final ViralityManager manager) {
         // Leaves stored campaigns as they are and refreshes with whatever is already loaded.
-        manager.refreshCampaigns();
+        manager.deliverCampaigns();
     }
 
     @Override

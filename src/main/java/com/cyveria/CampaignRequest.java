@@ -16,7 +16,7 @@ class CampaignRequest extends BaseRequest {
 	String clickId;
 
 	CampaignRequest(Context c, AttributionStage stage, String clickId) {
-		super(c, Constants.RequestType.RI);
+		super(c, SdkTypes.RequestType.RI);
 		this.stage = stage;
 		this.clickId = clickId;
 	}
@@ -66,7 +66,7 @@ class CampaignRequest extends BaseRequest {
 					} else {
 						callback.notifyInitResult(true, callback.buildReferrerInfo());
 						if (!prefs.isCampaignReady()) {
-							callback.loadCampaignList();
+							callback.fetchCampaigns();
 						} else {
 							callback.fetchUserStats();
 							callback.fetchStatistics();
@@ -74,7 +74,7 @@ class CampaignRequest extends BaseRequest {
 					}
 					break;
 				case ATTRIBUTION:
-					callback.sendRequest(clickId);
+					callback.sendAttribution(clickId);
 					break;
 				case PRODUCT_ATTRIBUTION:
 					callback.fetchProductAttribution(null);
@@ -92,7 +92,7 @@ class CampaignRequest extends BaseRequest {
 
 	@Override
 	public final String getUrl() {
-		return "https://ri.referralsdk.example/RI.svc/v2" + type.endpoint + "/" + deviceInfo.getAppKey();
+		return AppUtils.serverUrl("https://ri.referralsdk.example/RI.svc/v2" + type.endpoint + "/" + deviceInfo.getAppKey());
 	}
 
 	@Override

@@ -32,7 +32,7 @@ final class ClickIdRequest extends BaseRequest {
     @Override
     public final void onFailure(int statusCode, String message, ViralityManager callback) {
         if (retryCount == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
-            callback.storeFailedRequest(type, postData);
+            callback.saveFailedRequest(type, postData);
         }
     }
 
@@ -40,7 +40,7 @@ final class ClickIdRequest extends BaseRequest {
     public final void onSuccess(ServerResponse serverResponse, ViralityManager callback) {
         if (retryCount != null) {
             AppUtils.removeFailedRequest(prefs, retryCount);
-            callback.cancelRequests();
+            callback.refreshQueuedRequests();
         }
         try {
             JSONObject response = serverResponse.body;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 final class ConversionRequest extends BaseRequest {
 
 	ConversionRequest(Context c, JSONObject data) {
-		super(c, Constants.RequestType.SaveConversionEvent, data);
+		super(c, SdkTypes.RequestType.SaveConversionEvent, data);
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class ConversionRequest extends BaseRequest {
 		// The request is stored for retry only on a first attempt, and only when the status is
 		// neither 400 nor 103.
 		if (retryCount == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
-			callback.storeFailedRequest(type, postData);
+			callback.saveFailedRequest(type, postData);
 		}
 		// The pending listener is cleared on every failure, whether the request was stored or not.
 		callback.clearPendingListener();
@@ -26,8 +26,8 @@ final class ConversionRequest extends BaseRequest {
 	@Override
 	public final void onSuccess(ServerResponse resp, ViralityManager callback) {
 		if (retryCount != null) {
-			AppUtils.clearRetryCount(prefs, retryCount.intValue());
-			callback.cancelRequests();
+			AppUtils.removeFailedRequest(prefs, retryCount);
+			callback.refreshQueuedRequests();
 		}
 		JSONObject responseJObj = resp.body;
 		boolean responseBool = false;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class CouponPoolsRequest extends BaseRequest {
     CouponPoolsRequest(final Context context) {
         super(context, RequestType.GetCouponPools);
-        params = buildRequestParams();
+        postData = buildRequestParams();
     }
 
     /**
@@ -56,6 +56,6 @@ class CouponPoolsRequest extends BaseRequest {
 
     @Override
     public String toString() {
-        return getClass().getName() + params.optString("campaignid");
+        return getClass().getName() + postData.optString("campaignid");
     }
 }

@@ -10,13 +10,13 @@ import org.json.JSONObject;
  * Sets a custom referral code. On success it rewrites the stored campaigns and the callback's
  * campaign list.
  */
-class CustomReferralCodeRequest extends ApiRequest
+class CustomReferralCodeRequest extends BaseRequest
 {
 	String referralCode;
 
 	CustomReferralCodeRequest(Context context, String code)
 	{
-		super(context, ApiUrls.CustomizeReferralCode);
+		super(context, SdkTypes.RequestType.CustomizeReferralCode);
 		referralCode = code;
 		postData = buildCustomParams();
 	}
@@ -34,7 +34,7 @@ class CustomReferralCodeRequest extends ApiRequest
 		JSONObject params = new JSONObject();
 		try
 		{
-			params.put("userkey", localStore.getUserKey());
+			params.put("userkey", prefs.getUserKey());
 			params.put("customUrlTag", referralCode);
 		}
 		catch(Exception e)
@@ -45,13 +45,13 @@ class CustomReferralCodeRequest extends ApiRequest
 	}
 
 	@Override
-	public final void onFailure(int errorCode, String errorMsg, RequestCallback callback)
+	public final void onFailure(int errorCode, String errorMsg, ViralityManager callback)
 	{
-		callback.onResult(false);
+		callback.notifyBoolean(false);
 	}
 
 	@Override
-	public final void onSuccess(ApiResponse response, RequestCallback callback)
+	public final void onSuccess(ServerResponse response, ViralityManager callback)
 	{
 		boolean isSuccess = false;
 		String message = null;
@@ -64,7 +64,7 @@ class CustomReferralCodeRequest extends ApiRequest
 			if(isSuccess)
 			{
 				// Update campaigns with new referral codes
-                String jsonArray = localStore.getCampaignsJson();
+                String jsonArray = prefs.getCampaignsList();
                 JSONArray campaignJsonArray = new JSONArray(jsonArray);
 
                 JSONObject campaignObject;
@@ -72,7 +72,7 @@ class CustomReferralCodeRequest extends ApiRequest
                 {
                     campaignObject = campaignJsonArray.getJSONObject(i);
                     String campaignId = campaignObject.getString("campaignId");
-                    String jsonCampaign = localStore.getCampaign(campaignId);
+                    String jsonCampaign = prefs.getAppCampaign(campaignId);
                     JSONObject campaign = new JSONObject(jsonCampaign);
 
                     String oldShortcode = campaign.getString("shortCode");
@@ -82,15 +82,15 @@ class CustomReferralCodeRequest extends ApiRequest
                     code = referralCode + "-" + code;
                     campaign.put("referralCode", referralCode);
                     campaign.put("shortCode", code);
-                    localStore.saveCampaign(campaignId, campaign.toString());
+                    prefs.setAppCampaign(campaignId, campaign.toString());
 
                     // callback.campaigns must line up index for index with the stored campaigns
                     // array. The URL keeps everything up to its last '/', e.g. ".../r/abc-XY7"
                     // becomes ".../r/bob-XY7".
-                    String url = callback.campaigns.get(i).url.substring(0, callback.campaigns.get(i).url.lastIndexOf("/") + 1);
+                    String url = callback.campaigns.get(i).shortUrl.substring(0, callback.campaigns.get(i).shortUrl.lastIndexOf("/") + 1);
                     callback.campaigns.get(i).referralCode = referralCode;
                     callback.campaigns.get(i).shortCode = code;
-                    callback.campaigns.get(i).url = url + code;
+                    callback.campaigns.get(i).shortUrl = url + code;
                 }
 			}
 		}
@@ -101,7 +101,7 @@ class CustomReferralCodeRequest extends ApiRequest
 		{
 			message.equalsIgnoreCase("Success");
 		}
-        callback.onResult(isSuccess);
+        callback.notifyBoolean(isSuccess);
 	}
 
 	@Override

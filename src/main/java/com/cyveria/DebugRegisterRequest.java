@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * Registers this device id with the user key for debug mode. The only visible result is a toast on
  * success.
  */
-final class DebugRegisterRequest extends ApiRequest
+final class DebugRegisterRequest extends BaseRequest
 {
     DebugRegisterRequest(Context context)
     {
-        super(context, ApiUrls.DebugRegister);
+        super(context, SdkTypes.RequestType.DebugRegister);
         postData = buildDebugParams();
     }
 
@@ -23,7 +23,7 @@ final class DebugRegisterRequest extends ApiRequest
         JSONObject postData = new JSONObject();
 
         try {
-            postData.put("userkey", localStore.getUserKey());
+            postData.put("userkey", prefs.getUserKey());
             String deviceId = deviceInfo.getDeviceId();
             postData.put("deviceId", deviceId);
         } catch (Exception e) {
@@ -36,12 +36,12 @@ final class DebugRegisterRequest extends ApiRequest
      * Failures are ignored; no callback is invoked.
      */
     @Override
-    public final void onFailure(int errorCode, String errorMsg, RequestCallback callback) {
+    public final void onFailure(int errorCode, String errorMsg, ViralityManager callback) {
 
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, RequestCallback callback) {
+    public final void onSuccess(ServerResponse response, ViralityManager callback) {
 
         // A body that failed to parse is skipped silently.
         JSONObject responseBody = response.body;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class DevProfileRequest extends BaseRequest {
 
 	DevProfileRequest(Context context) {
-		super(context, Constants.RequestType.RecordDevProfile);
+		super(context, SdkTypes.RequestType.RecordDevProfile);
 		postData = buildParams();
 	}
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class FriendsRequest extends BaseRequest {
     FriendsRequest(final Context context, int pageIndex, int pageSize) {
         super(context, RequestType.RequestGetFriends);
-        params = buildRequestParams(pageIndex, pageSize);
+        postData = buildRequestParams(pageIndex, pageSize);
     }
 
     /**
@@ -57,6 +57,6 @@ class FriendsRequest extends BaseRequest {
     @Override
     public String toString() {
         // Same layout as getCacheKey. optInt gives 0 for a key that was never put.
-        return getClass().getName() + params.optInt("pageindex") + params.optInt("pagesize");
+        return getClass().getName() + postData.optInt("pageindex") + postData.optInt("pagesize");
     }
 }

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 /**
  * Fetches the terms text for one campaign.
  */
-class GetCampaignTermsRequest extends ApiRequest
+class GetCampaignTermsRequest extends BaseRequest
 {
 	GetCampaignTermsRequest(Context context, String campaignId)
 	{
-		super(context, ApiUrls.GetCampaignTerms);
+		super(context, SdkTypes.RequestType.GetCampaignTerms);
 		postData = buildCampaignParams(campaignId);
 	}
 
@@ -28,7 +28,7 @@ class GetCampaignTermsRequest extends ApiRequest
 		JSONObject params = new JSONObject();
 		try
 		{
-			params.put("userkey", localStore.getUserKey());
+			params.put("userkey", prefs.getUserKey());
             params.put("campaignid", campaignId);
 		}
 		catch(Exception e)
@@ -39,23 +39,23 @@ class GetCampaignTermsRequest extends ApiRequest
 	}
 
 	@Override
-	public final void onFailure(int errorCode, String errorMsg, RequestCallback callback)
+	public final void onFailure(int errorCode, String errorMsg, ViralityManager callback)
 	{
-		callback.onStringResult(null);
+		callback.notifyString(null);
 	}
 
 	@Override
-	public final void onSuccess(ApiResponse response, RequestCallback callback)
+	public final void onSuccess(ServerResponse response, ViralityManager callback)
 	{
 		try
 		{
 			// Terms arrive in "Message" and are decoded. A missing field or a decode failure
 			// yields null, the same result as onFailure.
 			String terms = response.body.getString("Message");
-			callback.onStringResult(SdkUtils.decodeMessage(terms));
+			callback.notifyString(AppUtils.decode(terms));
 		} catch (Exception e)
 		{
-			callback.onStringResult(null);
+			callback.notifyString(null);
 		}
 	}
 

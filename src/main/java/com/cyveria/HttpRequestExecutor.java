@@ -18,28 +18,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends ApiRequests over HttpURLConnection and turns every outcome into an ApiResponse: the HTTP
+ * Sends BaseRequests over HttpURLConnection and turns every outcome into an ServerResponse: the HTTP
  * status, or -100 (unknown host), -101 (socket error or timeout) or 0 (any other exception).
  */
 final class HttpRequestExecutor
 {
-    ApiUrls requestType;
+    SdkTypes.RequestType requestType;
 	Context context;
-	SdkUtils settings;
-	PrefsStore prefs;
+	AppUtils settings;
+	UserPreferences prefs;
 
 	HttpRequestExecutor(Context c)
 	{
 		context = c;
-		settings = SdkUtils.getInstance(c);
-		prefs = PrefsStore.getInstance(c);
+		settings = AppUtils.getInstance(c);
+		prefs = UserPreferences.getInstance(c);
 	}
 
 	/**
 	 * GET variant. postData goes into the query string. Only a 5xx is retried, at most twice with
 	 * a 2 s pause, so there are up to three attempts. Any other non-200 status aborts at once.
 	 */
-	final ApiResponse sendWithRetry(ApiRequest request, int retryCount)
+	final ServerResponse sendWithRetry(BaseRequest request, int retryCount)
 	{
 		HttpURLConnection con = null;
 		String queryUrl = request.getUrl() + buildQueryString(request.postData);
@@ -48,7 +48,7 @@ final class HttpRequestExecutor
 			con = (HttpURLConnection) (new URL(queryUrl).openConnection());
 			con.setConnectTimeout(20000);
 			con.setReadTimeout(20000);
-			SdkUtils.log("CyveRiaSDK", "Trying " + request.type.name() + " request. Retry count is " + retryCount);
+			AppUtils.log("CyveRiaSDK", "Trying " + request.type.name() + " request. Retry count is " + retryCount);
 			// With retryCount starting at 0, attempts 0, 1 and 2 run. A third 5xx fails this test
 			// and falls through to the non-200 branch, which returns that status.
 			if (con.getResponseCode() >= 500 && retryCount < 2)
@@ -56,21 +56,21 @@ final class HttpRequestExecutor
 				// The connection is released before the 2 s sleep so it is not held open across
 				// the recursive attempt.
 				disconnectQuietly(con);
-				SdkUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is " + retryCount);
+				AppUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is " + retryCount);
 				// An interrupt is swallowed and the retry still goes ahead.
 				try { Thread.sleep(2000L); } catch (InterruptedException e) { e.printStackTrace(); }
 				return sendWithRetry(request, ++retryCount);
 			} else if (con.getResponseCode() != 200)
 			{
-				SdkUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is "
+				AppUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is "
 												+ retryCount + ". Aborting request.");
 				return errorResponse(con.getResponseCode());
 			}
 
-			SdkUtils.log("CyveRiaSDK", request.type.name() + " request is successful. Retry count is " + retryCount);
+			AppUtils.log("CyveRiaSDK", request.type.name() + " request is successful. Retry count is " + retryCount);
 			
 			// Parse response
-			ApiResponse response = parseResponse(con.getResponseCode(), con.getInputStream());
+			ServerResponse response = parseResponse(con.getResponseCode(), con.getInputStream());
 			// Store the server's version header if none is stored yet
 			if (prefs.getXVersion() == null) {
 				// Saved only once, from the first successful GET, even when the header is absent.
@@ -81,16 +81,16 @@ final class HttpRequestExecutor
 			return response;
 		} catch (SocketException | SocketTimeoutException e)
 		{
-			SdkUtils.log("CyveRiaSDK", request.type.name() + " request got timed out. Retry count is " + retryCount + ". Aborting request.");
-			return new ApiResponse(-101);
+			AppUtils.log("CyveRiaSDK", request.type.name() + " request got timed out. Retry count is " + retryCount + ". Aborting request.");
+			return new ServerResponse(-101);
 		} catch (UnknownHostException e)
 		{
-			SdkUtils.log("CyveRiaSDK", "Exception while executing " + request.type.name()
+			AppUtils.log("CyveRiaSDK", "Exception while executing " + request.type.name()
 								+ " request. " + e.getMessage() + " Retry count is " + retryCount + ". Aborting request.");
 			return errorResponse(-100);
 		} catch (Exception e)
 		{
-			SdkUtils.log("CyveRiaSDK", "Exception while executing " + request.type.name()
+			AppUtils.log("CyveRiaSDK", "Exception while executing " + request.type.name()
 								+ " request. " + e.getMessage() + " Retry count is " + retryCount + ". Aborting request.");
 			return errorResponse(0);
 		} finally
@@ -101,20 +101,20 @@ final class HttpRequestExecutor
 
 	/**
 	 * POST variant with a JSON body. "userkey" is filled in from prefs unless already present or
-	 * the request is a KeyedRequest or ProductAttributionRequest. A 5xx is retried only when
+	 * the request is a AttributionRequest or ProductAttributionRequest. A 5xx is retried only when
 	 * requiresUserKey() is true.
 	 */
-	final ApiResponse sendPostWithRetry(ApiRequest request, int retryCount)
+	final ServerResponse sendPostWithRetry(BaseRequest request, int retryCount)
 	{
 		// Add userkey to default post data if not already added.
-		if ((!request.postData.has("userkey") || TextUtils.isEmpty(request.postData.optString("userkey"))) && !(request instanceof KeyedRequest) && !(request instanceof ProductAttributionRequest))
+		if ((!request.postData.has("userkey") || TextUtils.isEmpty(request.postData.optString("userkey"))) && !(request instanceof AttributionRequest) && !(request instanceof ProductAttributionRequest))
 		{
 			// If SDK not yet initialized, user key will be empty.. In this case don't execute this request.
 			if (TextUtils.isEmpty(prefs.getUserKey()))
 			{
-				SdkUtils.log("CyveRiaSDK", "User Key not available . Aborting " + request.type.name() + " request.");
+				AppUtils.log("CyveRiaSDK", "User Key not available . Aborting " + request.type.name() + " request.");
 				// Without a stored user key no connection is opened and -102 is returned.
-				return new ApiResponse(-102);
+				return new ServerResponse(-102);
 			}
 			String userKey = prefs.getUserKey();
 			try
@@ -147,39 +147,39 @@ final class HttpRequestExecutor
 			OutputStreamWriter osw = new OutputStreamWriter(con.getOutputStream());
 			osw.write(request.postData.toString());
 			osw.flush();
-			SdkUtils.log("CyveRiaSDK", "Trying " + request.type.name() + " request. Retry count is " + retryCount);
+			AppUtils.log("CyveRiaSDK", "Trying " + request.type.name() + " request. Retry count is " + retryCount);
 
 			// Requests that don't require a user key get no retry, so their 5xx status is returned
 			// immediately.
 			if (con.getResponseCode() >= 500 && request.requiresUserKey() && retryCount < 2)
 			{
 				disconnectQuietly(con);
-				SdkUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is " + retryCount);
+				AppUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is " + retryCount);
 				try { Thread.sleep(2000L); } catch (InterruptedException e) { e.printStackTrace(); }
 				return sendPostWithRetry(request, ++retryCount);
 			} else if (con.getResponseCode() != 200)
 			{
-				SdkUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is "
+				AppUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is "
 												+ retryCount + ". Aborting request.");
 				return errorResponse(con.getResponseCode());
 			}
 
-			SdkUtils.log("CyveRiaSDK", request.type.name() + " request is successful. Retry count is " + retryCount);
+			AppUtils.log("CyveRiaSDK", request.type.name() + " request is successful. Retry count is " + retryCount);
 			
 			// Parse response
 			return parseResponse(con.getResponseCode(), con.getInputStream());
 		} catch (SocketException | SocketTimeoutException e)
 		{
-			SdkUtils.log("CyveRiaSDK", request.type.name() + " request got timed out. Retry count is " + retryCount + ". Aborting request.");
-			return new ApiResponse(-101);
+			AppUtils.log("CyveRiaSDK", request.type.name() + " request got timed out. Retry count is " + retryCount + ". Aborting request.");
+			return new ServerResponse(-101);
 		} catch (UnknownHostException e)
 		{
-			SdkUtils.log("CyveRiaSDK", "Exception while executing " + request.type.name()
+			AppUtils.log("CyveRiaSDK", "Exception while executing " + request.type.name()
 								+ " request. " + e.getMessage() + " Retry count is " + retryCount + ". Aborting request.");
 			return errorResponse(-100);
 		} catch (Exception e)
 		{
-			SdkUtils.log("CyveRiaSDK", "Exception while executing " + request.type.name()
+			AppUtils.log("CyveRiaSDK", "Exception while executing " + request.type.name()
 								+ " request. " + e.getMessage() + " Retry count is " + retryCount + ". Aborting request.");
 			return errorResponse(0);
 		} finally
@@ -189,9 +189,9 @@ final class HttpRequestExecutor
         }
 	}
 	
-	private static ApiResponse errorResponse(int error)
+	private static ServerResponse errorResponse(int error)
 	{
-		ApiResponse response = new ApiResponse(error);
+		ServerResponse response = new ServerResponse(error);
 		response.message = null;
 		return response;
 	}
@@ -200,9 +200,9 @@ final class HttpRequestExecutor
 	 * Lines are joined without separators before JSON parsing. Unreadable or non-JSON content
 	 * leaves body unassigned but keeps the status.
 	 */
-	private static ApiResponse parseResponse(int status, InputStream stream)
+	private static ServerResponse parseResponse(int status, InputStream stream)
 	{
-		ApiResponse response = new ApiResponse(status);
+		ServerResponse response = new ServerResponse(status);
 		response.message = null;
 		
 		// Parse response

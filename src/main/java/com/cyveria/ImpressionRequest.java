@@ -7,7 +7,7 @@ import org.json.JSONObject;
 final class ImpressionRequest extends BaseRequest {
 
 	ImpressionRequest(Context c, JSONObject data) {
-		super(c, Constants.RequestType.RecordImpressionsClicks, data);
+		super(c, SdkTypes.RequestType.RecordImpressionsClicks, data);
 	}
 
 	@Override
@@ -15,15 +15,15 @@ final class ImpressionRequest extends BaseRequest {
 		// The request is stored for retry only on a first attempt, and only when the status is
 		// neither 400 nor 103.
 		if (retryCount == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
-			listener.storeFailedRequest(type, postData);
+			listener.saveFailedRequest(type, postData);
 		}
 	}
 
 	@Override
 	public final void onSuccess(ServerResponse resp, ViralityManager listener) {
 		if (retryCount != null) {
-			AppUtils.clearRetryCount(prefs, retryCount.intValue());
-			listener.cancelRequests();
+			AppUtils.removeFailedRequest(prefs, retryCount);
+			listener.refreshQueuedRequests();
 		}
 		try {
 			// The statsId is read only for impressions. A missing flag or id leaves referrerCode

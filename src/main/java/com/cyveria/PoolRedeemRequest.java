@@ -8,7 +8,7 @@ import org.json.JSONObject;
 final class PoolRedeemRequest extends BaseRequest {
 
     PoolRedeemRequest(Context context, String poolId) {
-        super(context, Constants.RequestType.RedeemFromPool);
+        super(context, SdkTypes.RequestType.RedeemFromPool);
         postData = buildParams(poolId);
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 final class ProductAttributionRequest extends BaseRequest {
 
     ProductAttributionRequest(Context c, JSONObject data) {
-        super(c, Constants.RequestType.RecordProductAttribution);
+        super(c, SdkTypes.RequestType.RecordProductAttribution);
         postData = data;
     }
 
@@ -22,8 +22,8 @@ final class ProductAttributionRequest extends BaseRequest {
     public final void onSuccess(ServerResponse resp, ViralityManager listener) {
         boolean isFinished = true;
         if (retryCount != null) {
-            AppUtils.clearRetryCount(prefs, retryCount.intValue());
-            listener.cancelRequests();
+            AppUtils.removeFailedRequest(prefs, retryCount);
+            listener.refreshQueuedRequests();
         }
         try {
             boolean isAttributed = resp.body.getBoolean("success");
@@ -31,7 +31,7 @@ final class ProductAttributionRequest extends BaseRequest {
             if (isAttributed) {
                 deviceInfo.saveAttributionResponse(prefs, resp.body);
             }
-            boolean done = prefs.sharedPrefs.getBoolean("prod_attr_check_done", false);
+            boolean done = prefs.prefs.getBoolean("prod_attr_check_done", false);
             if (!done) {
                 // When the server's clickId differs from the stored referrer key, the lookup is
                 // repeated with that key. Completion is then left to that request.
@@ -49,7 +49,7 @@ final class ProductAttributionRequest extends BaseRequest {
             // only if it was not itself a retry.
             if ((!postData.has("userkey") || TextUtils.isEmpty(postData.getString("userkey"))) &&
                     isFinished && retryCount == null) {
-                listener.storeFailedRequest(type, postData);
+                listener.saveFailedRequest(type, postData);
             }
         } catch (Exception e) {
         }

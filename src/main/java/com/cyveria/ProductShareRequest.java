@@ -7,7 +7,7 @@ import org.json.JSONObject;
 final class ProductShareRequest extends BaseRequest {
 
 	ProductShareRequest(Context c, JSONObject data) {
-		super(c, Constants.RequestType.RecordProductShares, data);
+		super(c, SdkTypes.RequestType.RecordProductShares, data);
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class ProductShareRequest extends BaseRequest {
 		// The request is kept for retry only on a first attempt whose status is neither 400 nor
 		// 103.
 		if (retryCount == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
-			listener.storeFailedRequest(type, postData);
+			listener.saveFailedRequest(type, postData);
 		}
 	}
 
@@ -23,8 +23,8 @@ final class ProductShareRequest extends BaseRequest {
 	public final void onSuccess(ServerResponse resp, ViralityManager listener) {
 		// A successful retry clears its stored count.
 		if (retryCount != null) {
-			AppUtils.clearRetryCount(prefs, retryCount.intValue());
-			listener.cancelRequests();
+			AppUtils.removeFailedRequest(prefs, retryCount);
+			listener.refreshQueuedRequests();
 		}
 	}
 

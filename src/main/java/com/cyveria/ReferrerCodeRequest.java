@@ -48,7 +48,7 @@ class ReferrerCodeRequest extends BaseRequest {
         // Only a first attempt is stored for retry, and never for status 400 or 103. Every
         // negative status passes this check.
         if (retryCount == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
-            callback.storeFailedRequest(type, postData);
+            callback.saveFailedRequest(type, postData);
         }
         callback.notifyReferral(false, message == null ? ErrorMessages.getErrorMessage(statusCode) : message);
     }
@@ -58,7 +58,7 @@ class ReferrerCodeRequest extends BaseRequest {
         // A replayed request clears its stored entry by its id once it succeeds.
         if (retryCount != null) {
             AppUtils.removeFailedRequest(prefs, retryCount);
-            callback.cancelRequests();
+            callback.refreshQueuedRequests();
         }
         String strMessage = null;
         boolean err = false;

@@ -19,7 +19,7 @@ class RegisterRequest extends BaseRequest {
 	JSONObject userInfo = new JSONObject();
 
 	RegisterRequest(Context c, Session session) {
-		super(c, Constants.RequestType.Register);
+		super(c, SdkTypes.RequestType.Register);
 		this.session = session;
 		postData = buildParams();
 	}
@@ -47,10 +47,10 @@ class RegisterRequest extends BaseRequest {
 					unqJson.put("EmailId", session.email);
 					userInfo.put("EmailId", session.email);
 				}
-				unqJson.put("name", session.name);
-				userInfo.put("AppUserName", session.name);
-				paramObj.put("storeid", session.storeId);
-				userInfo.put("UserIdInstore", session.storeId);
+				unqJson.put("name", session.userName);
+				userInfo.put("AppUserName", session.userName);
+				paramObj.put("storeid", session.userIdInStore);
+				userInfo.put("UserIdInstore", session.userIdInStore);
 				// isExistingUser is sent once per install, because the stored flag blocks it on
 				// later registrations. Only true is ever sent.
 				if (session.isExistingUser && prefs.getExistingUserByUser() == null) {
@@ -105,14 +105,14 @@ class RegisterRequest extends BaseRequest {
 		callback.notifyInitResult(false, null);
 		callback.notifyAttribution(null);
 		callback.resumePendingEvent();
-		callback.refreshCampaigns();
+		callback.deliverCampaigns();
 		callback.notifyReferral(false, result);
 		callback.clearPendingAction();
 		callback.clearPendingListener();
-		callback.notifyStringResult(null);
-		callback.notifyInit(false);
+		callback.notifyString(null);
+		callback.notifyBoolean(false);
 		callback.notifyBalance(null);
-		callback.notifyArrayResult(false, null);
+		callback.notifyArray(false, null);
 		if (callback.pendingRequest != null) callback.pendingRequest = null;
 		callback.notifyConfig(null);
 		callback.notifyStatus(false, result);
@@ -137,7 +137,7 @@ class RegisterRequest extends BaseRequest {
 					prefs.saveString("referrer_ref_code", refCode);
 				}
 				AppUtils.saveSession(prefs, jObj);
-				deviceInfo.saveUserInfo(userInfo, prefs);
+				AppUtils.saveUserInfo(prefs, userInfo);
 				// The key and session are saved and initialized is set before pending events
 				// resume and the queue is cleared.
 				callback.initialized = true;
@@ -148,7 +148,7 @@ class RegisterRequest extends BaseRequest {
 					callback.checkProductReferral();
 				}
 				callback.clearRequestQueue();
-				callback.loadCampaignList();
+				callback.fetchCampaigns();
 			}
 			resp.body.put("isNewSession", true);
 		} catch (Exception e) {

@@ -82,7 +82,7 @@ public final class SdkTypes {
         try {
             String sharedTo = ShareChannel.fromPackageName(channel).name();
             for (SocialActionInfo info : socialActions) {
-                if (info.channelName.equalsIgnoreCase(sharedTo)) {
+                if (info.actionName.equalsIgnoreCase(sharedTo)) {
                     return info.packageName;
                 }
             }

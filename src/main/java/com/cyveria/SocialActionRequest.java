@@ -7,7 +7,7 @@ import org.json.JSONObject;
 class SocialActionRequest extends BaseRequest {
 
 	SocialActionRequest(Context c, JSONObject data) {
-		super(c, Constants.RequestType.RecordSocialActions, data);
+		super(c, SdkTypes.RequestType.RecordSocialActions, data);
 	}
 
 	// Key identifying a request of this type for the given share
@@ -22,15 +22,15 @@ class SocialActionRequest extends BaseRequest {
 		// The request is stored for retry only on a first attempt, and only when the status is
 		// neither 400 nor 103.
 		if (retryCount == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
-			listener.storeFailedRequest(type, postData);
+			listener.saveFailedRequest(type, postData);
 		}
 	}
 
 	@Override
 	public final void onSuccess(ServerResponse resp, ViralityManager listener) {
 		if (retryCount != null) {
-			AppUtils.clearRetryCount(prefs, retryCount.intValue());
-			listener.cancelRequests();
+			AppUtils.removeFailedRequest(prefs, retryCount);
+			listener.refreshQueuedRequests();
 		}
 	}
 

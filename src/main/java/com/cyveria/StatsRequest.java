@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class StatsRequest extends BaseRequest {
 
 	StatsRequest(Context c) {
-		super(c, Constants.RequestType.RecordAppUserStats);
+		super(c, SdkTypes.RequestType.RecordAppUserStats);
 		postData = buildParams();
 	}
 
@@ -63,7 +63,7 @@ class StatsRequest extends BaseRequest {
 
 	@Override
 	public final String getUrl() {
-		return "https://stats.referralsdk.example/sdk/v2_0" + type.endpoint + "/" + deviceInfo.getAppKey();
+		return AppUtils.serverUrl("https://stats.referralsdk.example/sdk/v2_0" + type.endpoint + "/" + deviceInfo.getAppKey());
 	}
 
 	@Override

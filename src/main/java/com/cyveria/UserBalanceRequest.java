@@ -8,7 +8,7 @@ import org.json.JSONObject;
 class UserBalanceRequest extends BaseRequest {
 
 	UserBalanceRequest(Context c) {
-		super(c, Constants.RequestType.GetUserBalance);
+		super(c, SdkTypes.RequestType.GetUserBalance);
 		postData = buildParams();
 	}
 

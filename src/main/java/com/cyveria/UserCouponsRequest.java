@@ -9,7 +9,7 @@ import org.json.JSONObject;
 class UserCouponsRequest extends BaseRequest {
 
 	UserCouponsRequest(Context c) {
-		super(c, Constants.RequestType.GetUserCoupons);
+		super(c, SdkTypes.RequestType.GetUserCoupons);
 		postData = buildParams();
 	}
 
@@ -25,7 +25,7 @@ class UserCouponsRequest extends BaseRequest {
 	@Override
 	public final void onFailure(int statusCode, String result, ViralityManager callback) {
 		// Failure reports false with no list. The status code and message are dropped.
-		callback.notifyArrayResult(false, null);
+		callback.notifyArray(false, null);
 	}
 
 	@Override
@@ -41,12 +41,12 @@ class UserCouponsRequest extends BaseRequest {
 			if (!TextUtils.isEmpty(responseMsg) && responseMsg.equalsIgnoreCase("Success")) {
 				responseMsg = null;
 			}
-			callback.notifyArrayResult(responseBool, responseJObj);
+			callback.notifyArray(responseBool, responseJObj);
 		} catch (Exception e) {
 			if (!TextUtils.isEmpty(responseMsg) && responseMsg.equalsIgnoreCase("Success")) {
 				responseMsg = null;
 			}
-			callback.notifyArrayResult(false, null);
+			callback.notifyArray(false, null);
 		}
 	}
 

@@ -33,7 +33,7 @@ final class UserInfoRequest extends BaseRequest {
                 userParamData.put("EmailId", session.email);
             }
             if (!TextUtils.isEmpty(session.userName)) {
-                userParamData.put("AppUserName", AppUtils.encodeName(session.userName));
+                userParamData.put("AppUserName", AppUtils.encode(session.userName));
             }
             // With org.json, putting a null value removes the key, so a missing image or store id
             // leaves the field out.
@@ -49,7 +49,7 @@ final class UserInfoRequest extends BaseRequest {
 
             if (!TextUtils.isEmpty(session.country))
                 locationData.put("country", session.country);
-            if (session.existingUser) {
+            if (session.isExistingUser) {
                 // This is written only once, the first time the flag is seen, and never cleared
                 // here.
                 if (prefs.getExistingUserByUser() == null)
@@ -59,22 +59,22 @@ final class UserInfoRequest extends BaseRequest {
             if (!TextUtils.isEmpty(session.phone)) {
                 userParamData.put("Phone", session.phone);
             }
-            if (!TextUtils.isEmpty(session.pushToken)) {
+            if (!TextUtils.isEmpty(session.pushDeviceToken)) {
                 // The stored token is rewritten only when it changes, which avoids needless
                 // preference writes.
-                if (!session.pushToken.equals(prefs.prefs.getString("push_reg_id", null))) {
-                    prefs.saveString("push_reg_id", session.pushToken);
+                if (!session.pushDeviceToken.equals(prefs.prefs.getString("push_reg_id", null))) {
+                    prefs.saveString("push_reg_id", session.pushDeviceToken);
                 }
-                postData.put("pushDeviceToken", session.pushToken);
+                postData.put("pushDeviceToken", session.pushDeviceToken);
             }
             // Identity fields go only inside the encoded "keyuid" blob, and only when at least one
             // was set. Location data is handled the same way under "keylid".
             if (userParamData.length() > 0) {
-                String encodedRequestData = deviceInfo.encodeField(userParamData.toString());
+                String encodedRequestData = deviceInfo.encode(userParamData.toString());
                 postData.put("keyuid", encodedRequestData);
             }
             if (locationData.length() > 0) {
-                String encodedLocationData = deviceInfo.encodeField(locationData.toString());
+                String encodedLocationData = deviceInfo.encode(locationData.toString());
                 postData.put("keylid", encodedLocationData);
             }
         } catch (Exception ignored) {
@@ -87,7 +87,7 @@ final class UserInfoRequest extends BaseRequest {
         // The retry rule is the same as the other requests: store a first attempt unless it got
         // 400 or 103.
         if (retryCount == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
-            callback.storeFailedRequest(type, postData);
+            callback.saveFailedRequest(type, postData);
         }
         callback.clearPendingAction();
     }
@@ -96,7 +96,7 @@ final class UserInfoRequest extends BaseRequest {
     public final void onSuccess(ServerResponse serverResponse, ViralityManager callback) {
         if (retryCount != null) {
             AppUtils.removeFailedRequest(prefs, retryCount);
-            callback.cancelRequests();
+            callback.refreshQueuedRequests();
         }
         String message = null;
         try {

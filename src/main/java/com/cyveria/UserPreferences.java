@@ -174,6 +174,21 @@ public final class UserPreferences {
         return prefs.getString("campaigns_list", null);
     }
 
+    /**
+     * True when a campaign list is stored; "[]" counts as none.
+     */
+    protected final boolean hasCampaigns() {
+        String campaignsList = getCampaignsList();
+        return campaignsList != null && !campaignsList.equals("[]");
+    }
+
+    /**
+     * The last product attribution answer, saved by AppUtils.saveAttributionResponse.
+     */
+    protected final String getProductReferrer() {
+        return prefs.getString("product_referrer", null);
+    }
+
     protected final String getRemindLaterCampaigns() {
         return prefs.getString("remind_later_campaigns", null);
     }

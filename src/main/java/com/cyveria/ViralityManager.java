@@ -122,7 +122,7 @@ public class ViralityManager {
         Uri uri = null;
         try {
             File packagePath = new File(path);
-            Class<?> cls = Class.forName("android.support.v4.a.e");
+            Class<?> cls = Class.forName("android.support.v4.content.FileProvider");
             Method m = cls.getMethod("getUriForFile", Context.class, String.class, File.class);
             uri = (Uri) m.invoke(null, appContext, fileProvider, packagePath);
         } catch (Exception ex) {
@@ -469,7 +469,7 @@ public class ViralityManager {
             ShareChannel shareChannel = ShareChannel.fromPackageName(shareWithApp);
             String shareMessage = null;
             SocialActionInfo socialActionInfo = new SocialActionInfo();
-            if (shareIntent.isCustom) {
+            if (shareIntent.enabled) {
                 socialActionInfo = com.cyveria.AppUtils.findCustomAction(campaign.socialActions, shareIntent.description, hasRewards);
             } else if (shareChannel != null) {
                 socialActionInfo = com.cyveria.AppUtils.findAction(campaign.socialActions, shareChannel.toString());
@@ -478,7 +478,7 @@ public class ViralityManager {
             String actionName, actionId, shortUrl;
             // Standard or custom targets use the matching action's id and URL. Any other app falls
             // back to the first action, the CustomLink id and the campaign short URL.
-            if ((shareChannel != null || shareIntent.isCustom) && socialActionInfo != null) {
+            if ((shareChannel != null || shareIntent.enabled) && socialActionInfo != null) {
                 actionName = shareChannel != null ? shareChannel.toString() : shareIntent.channelName;
                 actionId = socialActionInfo.actionId;
                 shortUrl = socialActionInfo.shareUrl;
@@ -865,7 +865,7 @@ public class ViralityManager {
             } catch (Exception ignored) {
             }
             notifyBalance(balance);
-        } else if (!isRequestPending(com.cyveria.UserBalanceRequest.class, UserBalanceRequest.getCacheKey())) {
+        } else if (!isRequestPending(com.cyveria.UserBalanceRequest.class, UserBalanceRequest.getKey())) {
             dispatch(new com.cyveria.UserBalanceRequest(appContext));
             processRequestQueue();
         }
@@ -906,7 +906,7 @@ public class ViralityManager {
             long lastChecked = prefs.prefs.getLong("last_campaign_checked_date", 0L);
             boolean checkedRecently;
             if (lastChecked != 0L) {
-                long interval = SdkTypes.CAMPAIGN_REFRESH_INTERVAL;
+                long interval = SdkTypes.halfHourMillis;
                 // Integer division: the result is 0, so "recent", while the elapsed time is below
                 // one interval. A negative elapsed time also counts as recent. For example, with a
                 // one-hour interval, 59 minutes elapsed gives 0 and the cache is used, while 61
@@ -968,7 +968,7 @@ public class ViralityManager {
     public final void updateUser(Session session) {
         pendingAction = null;
         if (com.cyveria.AppUtils.isValidUser(session, prefs)) {
-            dispatch(new com.cyveria.UpdateUserRequest(appContext, session));
+            dispatch(new com.cyveria.UserInfoRequest(appContext, session));
             processRequestQueue();
         } else {
             clearPendingAction();
@@ -983,8 +983,8 @@ public class ViralityManager {
         this.stringListener = stringListener;
         if (TextUtils.isEmpty(key)) {
             notifyString(null);
-        } else if (!isRequestPending(com.cyveria.UserDetailsRequest.class, UserDetailsRequest.keyFor(key))) {
-            dispatch(new com.cyveria.UserDetailsRequest(appContext, key));
+        } else if (!isRequestPending(com.cyveria.GetCampaignTermsRequest.class, GetCampaignTermsRequest.withCampaignTag(key))) {
+            dispatch(new com.cyveria.GetCampaignTermsRequest(appContext, key));
             processRequestQueue();
         }
     }
@@ -1044,8 +1044,8 @@ public class ViralityManager {
             notifyBoolean(false);
         else if (!referralCode.matches("[A-Za-z0-9]{1,10}"))
             notifyBoolean(false);
-        else if (!isRequestPending(com.cyveria.ReferralCodeCheckRequest.class, ReferralCodeCheckRequest.keyFor(referralCode))) {
-            dispatch(new com.cyveria.ReferralCodeCheckRequest(appContext, referralCode));
+        else if (!isRequestPending(com.cyveria.CustomReferralCodeRequest.class, CustomReferralCodeRequest.withCustomTag(referralCode))) {
+            dispatch(new com.cyveria.CustomReferralCodeRequest(appContext, referralCode));
             processRequestQueue();
         }
     }
@@ -1103,8 +1103,8 @@ public class ViralityManager {
             }
             // The duplicate check uses the encoded message, the same form that is sent in the
             // body.
-            if (!isRequestPending(com.cyveria.SocialShareRequest.class, SocialShareRequest.keyFor(actionId, campaignId, shortCode, com.cyveria.AppUtils.encode(shareMessage)))) {
-                dispatch(new com.cyveria.SocialShareRequest(appContext, buildShareRequest(actionId, campaignId, shortCode, shareMessage)));
+            if (!isRequestPending(com.cyveria.SocialActionRequest.class, SocialActionRequest.getKey(actionId, campaignId, shortCode, com.cyveria.AppUtils.encode(shareMessage)))) {
+                dispatch(new com.cyveria.SocialActionRequest(appContext, buildShareRequest(actionId, campaignId, shortCode, shareMessage)));
                 processRequestQueue();
             }
         } catch (Exception ignored) {
@@ -1152,8 +1152,8 @@ public class ViralityManager {
     }
 
     protected final void fetchCampaigns() {
-        if (!isRequestPending(com.cyveria.CampaignsRequest.class, CampaignsRequest.class.getName())) {
-            dispatch(new com.cyveria.CampaignsRequest(appContext));
+        if (!isRequestPending(com.cyveria.CampaignListRequest.class, CampaignListRequest.class.getName())) {
+            dispatch(new com.cyveria.CampaignListRequest(appContext));
             processRequestQueue();
         }
     }
@@ -1165,9 +1165,16 @@ public class ViralityManager {
             dispatch(new CampaignRequest(appContext, CampaignRequest.AttributionStage.PRODUCT_ATTRIBUTION, null));
             processRequestQueue();
         } else {
-            dispatch(new com.cyveria.ProductAttributionRequest(appContext, buildClickParams(clickId)));
-            processRequestQueue();
+            fetchProductAttribution(clickId);
         }
+    }
+
+    /**
+     * Sends the product attribution request for the click id and processes the queue.
+     */
+    protected final void fetchProductAttribution(String clickId) {
+        dispatch(new com.cyveria.ProductAttributionRequest(appContext, buildClickParams(clickId)));
+        processRequestQueue();
     }
 
     protected final void notifyBalance(JSONObject userBalanceInfo) {
@@ -1185,14 +1192,14 @@ public class ViralityManager {
     }
 
     protected final void fetchUserStats() {
-        // Runs at most once per USER_STATS_INTERVAL and only when no stats request is pending. The
+        // Runs at most once a day (dayMillis) and only when no stats request is pending. The
         // queue is processed on the UI thread because AsyncTask must be started there.
-        if (System.currentTimeMillis() - prefs.prefs.getLong("last_user_stats_time", 0L) > SdkTypes.USER_STATS_INTERVAL
-                && !isRequestPending(com.cyveria.UserStatsRequest.class, UserStatsRequest.class.getName())) {
+        if (System.currentTimeMillis() - prefs.prefs.getLong("last_user_stats_time", 0L) > SdkTypes.dayMillis
+                && !isRequestPending(com.cyveria.StatsRequest.class, StatsRequest.class.getName())) {
             getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    UserStatsRequest statsRequest = new UserStatsRequest(appContext);
+                    StatsRequest statsRequest = new StatsRequest(appContext);
                     dispatch(statsRequest);
                     com.cyveria.AppUtils.runOnUiThread(new Runnable() {
                         @Override
@@ -1281,7 +1288,7 @@ public class ViralityManager {
      */
     protected final void refreshQueuedRequests() {
         for (int i = 0; i < requestQueue.size(); i++) {
-            requestQueue.get(i).refreshPostData();
+            requestQueue.getRequest(i).decrementRetry();
         }
     }
 
@@ -1361,7 +1368,7 @@ public class ViralityManager {
      */
     protected final void loadCampaigns() {
         try {
-            String campaignsJson = prefs.getCampaignsJson();
+            String campaignsJson = prefs.getCampaignsList();
             JSONArray jsonArray = new JSONArray(campaignsJson);
             // The list is cleared before parsing. A failure in any campaign stops the loop, but
             // the campaigns parsed so far are still delivered below.
@@ -1369,7 +1376,7 @@ public class ViralityManager {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject campaignItem = jsonArray.getJSONObject(i);
                 Campaign campaign = new Campaign();
-                String details = prefs.getCampaignDetails(campaignItem.getString("campaignId"));
+                String details = prefs.getAppCampaign(campaignItem.getString("campaignId"));
                 JSONObject jsonObject = new JSONObject(details);
                 campaign.campaignId = jsonObject.getString("campaignId");
                 campaign.campaignName = com.cyveria.AppUtils.decode(jsonObject.getString("campaignName"));
@@ -1506,7 +1513,7 @@ public class ViralityManager {
                 // The refresh-images flag is read and then cleared, so it is reported as true at
                 // most once per campaign.
                 shouldRefresh = prefs.prefs.getBoolean("should_refresh_images_" + wordOfMouth.campaignId, false);
-                prefs.clearRefreshImages(wordOfMouth.campaignId);
+                prefs.clearImageRefresh(wordOfMouth.campaignId);
             }
             // The listener and the type filter are both reset after one delivery. Each
             // getCampaigns() call is therefore answered once.

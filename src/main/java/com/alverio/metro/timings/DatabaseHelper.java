@@ -193,13 +193,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                     Place place = new Place();
                     place.id = c.getString(c.getColumnIndex("_id"));
                     place.name = c.getString(c.getColumnIndex("name"));
-                    place.imageFile = c.getString(c.getColumnIndex("imageFile"));
-                    place.nearByStation = c.getString(c.getColumnIndex("nearByStation"));
-                    place.categoryType = c.getString(c.getColumnIndex("categoryType"));
+                    place.imageKey = c.getString(c.getColumnIndex("imageFile"));
+                    place.nearestMetro = c.getString(c.getColumnIndex("nearByStation"));
+                    place.category = c.getString(c.getColumnIndex("categoryType"));
                     place.latitude = c.getDouble(c.getColumnIndex("lat"));
                     place.longitude = c.getDouble(c.getColumnIndex("long"));
-                    place.content = c.getString(c.getColumnIndex("content"));
-                    place.distance = c.getString(c.getColumnIndex("distance"));
+                    place.info = c.getString(c.getColumnIndex("content"));
+                    place.distanceKm = c.getString(c.getColumnIndex("distance"));
                     place.address = c.getString(c.getColumnIndex("Address"));
                     placeArrayList.add(place);
                 } while (c.moveToNext());

@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.h;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +37,7 @@ public class MainActivity extends ReferralActivity {
 
     DrawerLayout drawerLayout;
     String[] drawerTitles;
-    android.support.v7.app.b drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
     String currentTitle;
     Toolbar toolbar;
@@ -57,13 +59,13 @@ public class MainActivity extends ReferralActivity {
 
         // A new fragment is built only when the lookup by currentTitle returns null. Otherwise
         // only the drawer is closed.
-        if (d().a(currentTitle) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(currentTitle) == null) {
             // The runnable reads the static currentIndex when it runs, not when it is posted.
             final Runnable runnable = new Runnable() {
 
                 @Override
                 public final void run() {
-                    final h fragment;
+                    final Fragment fragment;
 
                     switch (currentIndex) {
                         case 0:
@@ -85,7 +87,7 @@ public class MainActivity extends ReferralActivity {
                         case 4:
 
                             fragment = new ShareAppFragment();
-                            fragment.e(new Bundle());
+                            fragment.setArguments(new Bundle());
                             break;
 
                         case 6:
@@ -102,20 +104,20 @@ public class MainActivity extends ReferralActivity {
                             fragment = new SearchFragment();
                             break;
                     }
-                    final s fragmentTransaction = d().a();
+                    final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-                    fragmentTransaction.a();
-                    fragmentTransaction.b(fragment, currentTitle);
+                    fragmentTransaction.disallowAddToBackStack();
+                    fragmentTransaction.replace(R.id.fragment_container, fragment, currentTitle);
 
-                    fragmentTransaction.e();
+                    fragmentTransaction.commit();
                 }
             };
 
             handler.post(runnable);
 
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
         } else {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -127,7 +129,7 @@ public class MainActivity extends ReferralActivity {
             case 104:
                 // The fragment found under currentTitle must exist here, or this call throws
                 // NullPointerException.
-                d().a(currentTitle).a(requestCode, resultCode, data);
+                getSupportFragmentManager().findFragmentByTag(currentTitle).onActivityResult(requestCode, resultCode, data);
                 break;
 
             default:
@@ -139,8 +141,8 @@ public class MainActivity extends ReferralActivity {
     public void onBackPressed() {
         // Back first closes an open drawer, then returns to the search screen, and only from
         // search leaves the activity.
-        if (drawerLayout.b()) {
-            drawerLayout.a(false);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else if (currentIndex != 0) {
             currentIndex = 0;
             currentTitle = drawerTitles[currentIndex];
@@ -158,36 +160,36 @@ public class MainActivity extends ReferralActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Search Route");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, toolbar) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(final View drawerView) {
-                super.a(drawerView);
-                a();
+            public void onDrawerOpened(final View drawerView) {
+                super.onDrawerOpened(drawerView);
+                invalidateOptionsMenu();
             }
 
             @Override
-            public void b(final View drawerView) {
-                super.b(drawerView);
-                a();
+            public void onDrawerClosed(final View drawerView) {
+                super.onDrawerClosed(drawerView);
+                invalidateOptionsMenu();
             }
         };
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         drawerTitles = getResources().getStringArray(R.array.drawer_titles);
 
         handler = new Handler();
 
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
             @Override
-            public final boolean a(final MenuItem menuItem) {
+            public final boolean onNavigationItemSelected(final MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.search_route:
                         currentIndex = 0;
@@ -209,12 +211,12 @@ public class MainActivity extends ReferralActivity {
                     // instead of true.
                     case R.id.share_app:
                         inviteFriends();
-                        drawerLayout.a(false);
+                        drawerLayout.closeDrawers();
                         return false;
 
                     case R.id.rate_us:
                         showRateUsDialog();
-                        drawerLayout.a(false);
+                        drawerLayout.closeDrawers();
                         return false;
 
                     case R.id.about:
@@ -252,12 +254,12 @@ public class MainActivity extends ReferralActivity {
             startService(gcmIntent);
         }
 
-        // The welcome flow is skipped when referralManager is null or its j() returns true.
-        if (referralManager != null && !referralManager.j()) {
-            referralManager.a(null, new com.cyveria.a.d() {
+        // The welcome flow is skipped when referralManager is null or its isExistingUser() returns true.
+        if (referralManager != null && !referralManager.isExistingUser()) {
+            referralManager.attributeUser(null, new com.cyveria.ViralityManager.AttributionCallback() {
 
                 @Override
-                public final void a(final JSONObject attributionData) {
+                public final void onAttribution(final JSONObject attributionData) {
                     if (attributionData != null) {
                         final String attributionSetting = attributionData.optString("attributionSetting");
                         final boolean isExistingUser = attributionData.optBoolean("isExistingUser");
@@ -275,7 +277,7 @@ public class MainActivity extends ReferralActivity {
 
                             // Records is_existing_user as true once the welcome screen has been
                             // opened.
-                            referralManager.a_4.a("is_existing_user", true);
+                            referralManager.prefs.saveBoolean("is_existing_user", true);
                         }
                     }
                 }

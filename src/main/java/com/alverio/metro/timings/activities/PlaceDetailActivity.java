@@ -2,14 +2,16 @@ package com.alverio.metro.timings.activities;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
 import com.alverio.metro.timings.R;
 import com.alverio.metro.timings.models.Place;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class PlaceDetailActivity extends ReferralActivity {
 
@@ -30,9 +32,9 @@ public class PlaceDetailActivity extends ReferralActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(place.name);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         placeImage = (ImageView) findViewById(R.id.iv_place);
@@ -42,8 +44,8 @@ public class PlaceDetailActivity extends ReferralActivity {
         distanceView = (TextView) findViewById(R.id.tv_distance_nearest_metro);
         addressView = (TextView) findViewById(R.id.tv_address);
 
-        final android.support.v4.b.a.b bitmapDrawable = android.support.v4.b.a.d.a(getResources(), d_2.a().a("assets://attractions/" + place.imageKey + ".jpg"));
-        bitmapDrawable.b();
+        final RoundedBitmapDrawable bitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), ImageLoader.getInstance().loadImageSync("assets://attractions/" + place.imageKey + ".jpg"));
+        bitmapDrawable.setCircular(true);
         placeImage.setImageDrawable(bitmapDrawable);
 
         nameView.setText(place.name);

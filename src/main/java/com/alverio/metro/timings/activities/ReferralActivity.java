@@ -31,13 +31,13 @@ import java.util.ArrayList;
  */
 public class ReferralActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
-    com.cyveria.a referralManager;
+    com.cyveria.ViralityManager referralManager;
     Menu menu;
     /**
      * Static, so the last campaign list loaded by any instance is shared by every screen using
      * this class.
      */
-    static ArrayList<com.cyveria.b> campaignList = new ArrayList<>();
+    static ArrayList<com.cyveria.Campaign> campaignList = new ArrayList<>();
 
     /**
      * Shown when a permission needed for inviting is denied. Try Again runs the whole permission
@@ -46,9 +46,9 @@ public class ReferralActivity extends AppCompatActivity implements ActivityCompa
     private void showPermissionRationale(String msg)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Permissions Usage");
-        builder.b(msg);
-        builder.a("Try Again", new DialogInterface.OnClickListener()
+        builder.setTitle("Permissions Usage");
+        builder.setMessage(msg);
+        builder.setPositiveButton("Try Again", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -57,7 +57,7 @@ public class ReferralActivity extends AppCompatActivity implements ActivityCompa
                 inviteFriends();
             }
         });
-        builder.b("Dismiss", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Dismiss", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -65,7 +65,7 @@ public class ReferralActivity extends AppCompatActivity implements ActivityCompa
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -131,16 +131,16 @@ public class ReferralActivity extends AppCompatActivity implements ActivityCompa
 
             // When this check fails, the manager is obtained again and the callback picks the
             // outcome. Otherwise the cached campaignList decides directly.
-            if(!referralManager.i())
+            if(!referralManager.isUserRegistered())
             {
-                referralManager = com.cyveria.a.a(this);
+                referralManager = com.cyveria.ViralityManager.getInstance(this);
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage("Loading");
                 dialog.show();
-                referralManager.a(new com.cyveria.a.a_2()
+                referralManager.startInitialization(new com.cyveria.ViralityManager.InitCallback()
                 {
                     @Override
-                    public void a(boolean isSuccess, JSONObject userObj)
+                    public void onInit(boolean isSuccess, JSONObject userObj)
                     {
                         // The progress dialog is dismissed on success and failure alike. On
                         // failure nothing else happens.
@@ -149,13 +149,13 @@ public class ReferralActivity extends AppCompatActivity implements ActivityCompa
                         {
                             if(userObj.optBoolean("isNewSession"))
                             {
-                                referralManager.a("install", com.cyveria.d.a.Word_of_Mouth);
+                                referralManager.trackGrowthEvent("install", com.cyveria.SdkTypes.CampaignType.Word_of_Mouth);
                             }
                             //load campaigns
-                            referralManager.a(com.cyveria.d.a.Word_of_Mouth, new com.cyveria.a.b()
+                            referralManager.getCampaigns(com.cyveria.SdkTypes.CampaignType.Word_of_Mouth, new com.cyveria.ViralityManager.CampaignsCallback()
                             {
                                 @Override
-                                public void a(ArrayList<com.cyveria.b> campaignList1, boolean showReward)
+                                public void onCampaigns(ArrayList<com.cyveria.Campaign> campaignList1, boolean showReward)
                                 {
                                     // Replaces the shared static list. With campaigns the
                                     // growth-hack screen opens, and with none the plain share
@@ -225,11 +225,11 @@ public class ReferralActivity extends AppCompatActivity implements ActivityCompa
         super.onCreate(savedInstanceState);
         // Loads campaigns as soon as any subclass is created and refreshes the shared list. Unlike
         // inviteFriends, this callback opens no screen.
-        referralManager = com.cyveria.a.a(this);
-        referralManager.a(com.cyveria.d.a.Word_of_Mouth, new com.cyveria.a.b()
+        referralManager = com.cyveria.ViralityManager.getInstance(this);
+        referralManager.getCampaigns(com.cyveria.SdkTypes.CampaignType.Word_of_Mouth, new com.cyveria.ViralityManager.CampaignsCallback()
         {
             @Override
-            public void a(ArrayList<com.cyveria.b> campaignList1, boolean showReward)
+            public void onCampaigns(ArrayList<com.cyveria.Campaign> campaignList1, boolean showReward)
             {
                 campaignList = campaignList1;
                 if(campaignList.size() > 0 && showReward)

@@ -2,9 +2,9 @@ package com.alverio.metro.timings.activities;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -24,17 +24,17 @@ public class RouteDetailActivity extends ReferralActivity {
 
     TabLayout tabLayout;
 
-    ArrayList<h> fragments;
+    ArrayList<Fragment> fragments;
 
     /**
-     * Stays -1 until the first selection, so there is no previous fragment to pass to d().
+     * Stays -1 until the first selection, so there is no previous fragment to hide.
      */
     int selectedTab = -1;
 
-    TabLayout.b tabListener = new TabLayout.b() {
+    TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(final TabLayout.e tab) {
-            final h cFragment;
+        public void onTabSelected(final TabLayout.Tab tab) {
+            final Fragment cFragment;
 
             if (selectedTab >= 0) {
                 cFragment = fragments.get(selectedTab);
@@ -42,31 +42,39 @@ public class RouteDetailActivity extends ReferralActivity {
                 cFragment = null;
             }
 
-            // fragments is indexed by tab.e, and selectedTab stores that same value, so the tab
+            // fragments is indexed by the tab position, and selectedTab stores that same value, so the tab
             // order and the list order must match.
-            final h fragment = fragments.get(tab.e);
-            final s fragmentTransaction;
+            final Fragment fragment = fragments.get(tab.getPosition());
+            final FragmentTransaction fragmentTransaction;
 
-            final m fragmentManager = RouteDetailActivity.this.d();
-            fragmentTransaction = fragmentManager.a();
+            final FragmentManager fragmentManager = RouteDetailActivity.this.getSupportFragmentManager();
+            fragmentTransaction = fragmentManager.beginTransaction();
 
-            // The previous tab's fragment goes through d(). A fragment already in the c() list
-            // takes the e() branch, so a(fragment) runs at most once per fragment.
+            // The previous tab's fragment is hidden. A fragment already in the getFragments() list
+            // is shown, so add(fragment) runs at most once per fragment.
             if (cFragment != null) {
-                fragmentTransaction.d(cFragment);
+                fragmentTransaction.hide(cFragment);
             }
 
-            // c() can return null, which is handled the same as not containing the fragment.
-            if (fragmentManager.c() != null && fragmentManager.c().contains(fragment)) {
-                fragmentTransaction.e(fragment);
+            // getFragments() can return null, which is handled the same as not containing the fragment.
+            if (fragmentManager.getFragments() != null && fragmentManager.getFragments().contains(fragment)) {
+                fragmentTransaction.show(fragment);
             } else {
-                fragmentTransaction.a(fragment);
+                fragmentTransaction.add(R.id.fragment_container, fragment);
             }
 
-            fragmentTransaction.b();
-            fragmentTransaction.d();
+            fragmentTransaction.disallowAddToBackStack();
+            fragmentTransaction.commit();
 
-            selectedTab = tab.e;
+            selectedTab = tab.getPosition();
+        }
+
+        @Override
+        public void onTabUnselected(final TabLayout.Tab tab) {
+        }
+
+        @Override
+        public void onTabReselected(final TabLayout.Tab tab) {
         }
     };
 
@@ -79,35 +87,35 @@ public class RouteDetailActivity extends ReferralActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Route Detail");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // "result" must hold a StationLine. It is passed unchanged to both fragments.
         route = (StationLine) getIntent().getSerializableExtra("result");
 
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.a(tabLayout.a().a("Route"));
-        tabLayout.a(tabLayout.a().a("Google Map"));
+        tabLayout.addTab(tabLayout.newTab().setText("Route"));
+        tabLayout.addTab(tabLayout.newTab().setText("Google Map"));
 
         fragments = new ArrayList<>();
-        final h fragment1, fragment2;
+        final Fragment fragment1, fragment2;
         final Bundle data = new Bundle();
 
         data.putSerializable("result", route);
 
         fragment1 = new RouteDetailFragment();
-        fragment1.e(data);
+        fragment1.setArguments(data);
 
         fragment2 = new RouteMapFragment2();
-        fragment2.e(data);
+        fragment2.setArguments(data);
 
         fragments.add(fragment1);
         fragments.add(fragment2);
 
         tabLayout.setOnTabSelectedListener(tabListener);
         // Calls the listener for tab 0 directly so the first fragment is shown at start.
-        tabListener.a(tabLayout.a(0));
+        tabListener.onTabSelected(tabLayout.getTabAt(0));
 
         findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
     }

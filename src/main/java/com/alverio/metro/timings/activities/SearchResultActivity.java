@@ -160,7 +160,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             // The line "14" flag is set only for the first leg when the route starts on it, or for
             // the last leg when it does not.
             boolean purple = ((i == 0) && hasTwoLegs && isPurple) || ((i == downStations.size()) && hasTwoLegs && !isPurple);
-            int travelTime = showPermissionRationale(routeDatabase.getTravelTime(upStation, downStation, purple));
+            int travelTime = showPermissionRationale(routeDatabase.getRunTime(upStation, downStation, purple));
             totalTime = totalTime + travelTime;
         }
 
@@ -189,7 +189,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                     result.code = routeDatabase.getFare(fromStation.code, toStation.code, true) + "";
                     // There are no transfers, so the base is 0 and it is replaced by the direct
                     // time.
-                    totalTime = showPermissionRationale(routeDatabase.getTravelTime(fromStation.code, toStation.code, true));
+                    totalTime = showPermissionRationale(routeDatabase.getRunTime(fromStation.code, toStation.code, true));
                 } else {
                     ArrayList<Station> hindiInterchanges = filterTransferStations(downStations);
                     int fare = 0;
@@ -202,9 +202,9 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                                 fare += routeDatabase.getFare(fromStation.code, t.code, false)
                                         + routeDatabase.getFare(hindiInterchanges.get(0).code, hindiInterchanges.get(1).code, true)
                                         + routeDatabase.getFare(hindiInterchanges.get(1).code, toStation.code, false);
-                                totalTime = totalTime + showPermissionRationale(routeDatabase.getTravelTime(fromStation.code, t.code, false))
-                                        + showPermissionRationale(routeDatabase.getTravelTime(hindiInterchanges.get(0).code, hindiInterchanges.get(1).code, true))
-                                        + showPermissionRationale(routeDatabase.getTravelTime(hindiInterchanges.get(1).code, toStation.code, false));
+                                totalTime = totalTime + showPermissionRationale(routeDatabase.getRunTime(fromStation.code, t.code, false))
+                                        + showPermissionRationale(routeDatabase.getRunTime(hindiInterchanges.get(0).code, hindiInterchanges.get(1).code, true))
+                                        + showPermissionRationale(routeDatabase.getRunTime(hindiInterchanges.get(1).code, toStation.code, false));
                             }
                         }
 
@@ -235,15 +235,15 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             if (downStations.size() == 0) {
                 // The direction comes from the last hop, so the path needs at least two stations.
                 // With fewer, get throws and the catch returns the partly filled result.
-                List<String> directions = routeDatabase.getDirections(upStations.get(upStations.size() - 2).code, upStations.get(upStations.size() - 1).code);
+                List<String> directions = routeDatabase.getConnections(upStations.get(upStations.size() - 2).code, upStations.get(upStations.size() - 1).code);
                 result.stopNames = directions;
                 String nextStation = "";
                 for (int j = 0; j < directions.size(); j++) {
                     if (j == 0) {
                         // Several directions are joined, for example "Towards X or Y".
-                        nextStation = "Towards " + stationRepository.findStation(directions.get(j)).name;
+                        nextStation = "Towards " + stationRepository.getStation(directions.get(j)).name;
                     } else {
-                        nextStation = nextStation + " or " + stationRepository.findStation(directions.get(j)).name;
+                        nextStation = nextStation + " or " + stationRepository.getStation(directions.get(j)).name;
                     }
                 }
                 upDirections.add(nextStation);
@@ -264,14 +264,14 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                         station2 = downStations.get(i).code;
                     }
 
-                    List<String> directions = routeDatabase.getDirections(station1, station2);
+                    List<String> directions = routeDatabase.getConnections(station1, station2);
                     result.stopNames.addAll(directions);
                     String nextStation = "";
                     for (int j = 0; j < directions.size(); j++) {
                         if (j == 0) {
-                            nextStation = "Towards " + stationRepository.findStation(directions.get(j)).name;
+                            nextStation = "Towards " + stationRepository.getStation(directions.get(j)).name;
                         } else {
-                            nextStation = nextStation + " or " + stationRepository.findStation(directions.get(j)).name;
+                            nextStation = nextStation + " or " + stationRepository.getStation(directions.get(j)).name;
                         }
                     }
                     upDirections.add(nextStation);
@@ -279,7 +279,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             }
 
             result.distance = totalDistance(upStations);
-            String fareNumber = routeDatabase.getFareForDistance(result.distance);
+            String fareNumber = routeDatabase.getConcessionFare(result.distance);
             // Falls back to the fare text when no fare is stored for the distance.
             result.name = (fareNumber == null) ? result.code : fareNumber;
             result.upStations = upStations;
@@ -307,8 +307,8 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
         // is none.
         String metroLine = null;
 
-        ArrayList<String> firstLines = routeDatabase.getLinesFor(station1);
-        ArrayList<String> secondLines = routeDatabase.getLinesFor(station2);
+        ArrayList<String> firstLines = routeDatabase.getLinesForStation(station1);
+        ArrayList<String> secondLines = routeDatabase.getLinesForStation(station2);
 
         for (String line : firstLines) {
             if (secondLines.contains(line)) {
@@ -338,17 +338,17 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
         double newDist;
 
         for (String sId : nearStations) {
-            ArrayList<String> newStationLines = routeDatabase.getLinesFor(sId);
+            ArrayList<String> newStationLines = routeDatabase.getLinesForStation(sId);
 
             // A candidate must be on metroLine, must not be the station just left, and must not
             // already sit at lastIndex - 1 or later in the path. Stations not on the path give -1
             // and pass.
-            if (newStationLines.contains(metroLine) && !previousStationId.equals(sId) && (upStations.lastIndexOf(stationRepository.findStation(sId)) < lastIndex - 1)) {
-                routeDatabase.database = DatabaseHelper.instance.getWritableDatabase();
+            if (newStationLines.contains(metroLine) && !previousStationId.equals(sId) && (upStations.lastIndexOf(stationRepository.getStation(sId)) < lastIndex - 1)) {
+                routeDatabase.mDb = DatabaseHelper.instance.getWritableDatabase();
                 // The Distance table has one column per station code, and the brackets let a code
                 // be used as a column name.
                 String distanceColumn = "[" + nearStationId + "]";
-                Cursor cursor = routeDatabase.database.query("Distance", new String[]{distanceColumn},
+                Cursor cursor = routeDatabase.mDb.query("Distance", new String[]{distanceColumn},
                         "station_id=?", new String[]{sId}, null, null, null);
 
                 newDist = 0;
@@ -408,8 +408,8 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             source = upStations.get(upStations.size() - 1);
             nearbyStations = new ArrayList<>();
 
-            routeDatabase.database = DatabaseHelper.instance.getWritableDatabase();
-            Cursor cursor = routeDatabase.database.query("Connections", null, "_id=?",
+            routeDatabase.mDb = DatabaseHelper.instance.getWritableDatabase();
+            Cursor cursor = routeDatabase.mDb.query("Connections", null, "_id=?",
                     new String[]{source.code}, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
@@ -436,7 +436,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                     upStations = truncatePath(upStations, lastIndex);
                     upStations = extendPath(upStations, deadLockStation, previousStation, metroLine, lastIndex);
                 } else {
-                    upStations.add(stationRepository.findStation(nearestStationId));
+                    upStations.add(stationRepository.getStation(nearestStationId));
                     upStations = extendPath(upStations, deadLockStation, "", metroLine, lastIndex);
                 }
             }
@@ -472,7 +472,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
 
             //Collect the lines crossing the stations of this line that are not visited yet.
             for (String sId : stations) {
-                ArrayList<String> newStationLines = routeDatabase.getLinesFor(sId);
+                ArrayList<String> newStationLines = routeDatabase.getLinesForStation(sId);
 
                 for (String vStation : visitedStations) {
                     newStationLines.remove(vStation);
@@ -530,7 +530,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                     }
                 } else {
                     path.add(adjacentStationId);
-                    explorePaths(routeDatabase.getStationsOnLine(adjacentStationId), path);
+                    explorePaths(routeDatabase.getInterchangeStations(adjacentStationId), path);
                 }
 
                 //Remove current line from transfer map if all transfers are exhausted.
@@ -561,9 +561,9 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
     private boolean isOnDiversion(String stationLineId1, String stationLineId2, int recursionCount) {
         ArrayList<String> diversionList = new ArrayList<>();
 
-        routeDatabase.database = DatabaseHelper.instance.getWritableDatabase();
+        routeDatabase.mDb = DatabaseHelper.instance.getWritableDatabase();
 
-        Cursor cursor = routeDatabase.database.query("MetroLines",
+        Cursor cursor = routeDatabase.mDb.query("MetroLines",
                 null, "_id=?", new String[]{stationLineId1}, null, null, null);
 
         if (cursor.moveToFirst()) {
@@ -704,9 +704,9 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             Station s1 = upStations.get(i);
             Station s2 = upStations.get(i + 1);
 
-            routeDatabase.database = DatabaseHelper.instance.getWritableDatabase();
+            routeDatabase.mDb = DatabaseHelper.instance.getWritableDatabase();
 
-            Cursor cursor = routeDatabase.database.query("Connections", null,
+            Cursor cursor = routeDatabase.mDb.query("Connections", null,
                     "_id=? AND connection=?", new String[]{s1.code, s2.code}, null, null, null);
 
             float distance = 0;
@@ -872,14 +872,14 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                 String line2 = stationLines.get(j + 1);
 
                 if (j == 0) {
-                    upStations.add(stationRepository.findStation(fromStation.code));
+                    upStations.add(stationRepository.getStation(fromStation.code));
                 }
 
                 //Station shared by both lines.
-                routeDatabase.database = DatabaseHelper.instance.getWritableDatabase();
+                routeDatabase.mDb = DatabaseHelper.instance.getWritableDatabase();
                 // The first station listed on both consecutive lines is taken as the transfer
                 // between them. If there is none, the whole line sequence is dropped.
-                Cursor cursor = routeDatabase.database.query("Stations_Lines", new String[]{"_id"},
+                Cursor cursor = routeDatabase.mDb.query("Stations_Lines", new String[]{"_id"},
                         "id_line IN (" + line1 + "," + line2 + ") group by _id having count(_id) >= 2", null, null, null, null);
                 String transferStationId = null;
                 if (cursor.moveToFirst()) {
@@ -887,7 +887,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                 }
                 cursor.close();
 
-                Station currentStation1 = stationRepository.findStation(transferStationId);
+                Station currentStation1 = stationRepository.getStation(transferStationId);
                 if (currentStation1 == null) {
                     paths.remove(i);
                     i--;
@@ -940,7 +940,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                 // lines between the first transfer at or after the loop point and the current line
                 // are cut, and the build restarts.
                 if (loopStation != null) {
-                    int firstStationIndex = indexOfFirstReachable(upStations, downStations, upStations.indexOf(stationRepository.findStation(loopStation)));
+                    int firstStationIndex = indexOfFirstReachable(upStations, downStations, upStations.indexOf(stationRepository.getStation(loopStation)));
                     if (firstStationIndex != -1) {
                         if (destinationInLoop) {
                             // Once the destination is on the path, every later line is redundant,
@@ -985,7 +985,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                     stationInLoop = findRepeatedStation(upStations);
 
                     if (stationInLoop != null) {
-                        int firstStationIndex = indexOfFirstReachable(upStations, downStations, upStations.indexOf(stationRepository.findStation(stationInLoop)));
+                        int firstStationIndex = indexOfFirstReachable(upStations, downStations, upStations.indexOf(stationRepository.getStation(stationInLoop)));
 
                         if (firstStationIndex != -1) {
                             if (j == (firstStationIndex + 1)) {
@@ -1166,8 +1166,8 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                     public void run() {
                         // The countdown uses the first result, which after sorting is the fastest.
                         StationLine route = results.get(0);
-                        ArrayList<TrainTime> upTimes = routeDatabase.getTrainTimes(fromStation.code, 1);
-                        ArrayList<TrainTime> downTimes = routeDatabase.getTrainTimes(fromStation.code, 0);
+                        ArrayList<TrainTime> upTimes = routeDatabase.getTrainTimings(fromStation.code, 1);
+                        ArrayList<TrainTime> downTimes = routeDatabase.getTrainTimings(fromStation.code, 0);
                         TrainTime downTrainTime = null;
                         TrainTime upTrainTime = null;
 
@@ -1239,8 +1239,8 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             try {
                 ArrayList<Station> stationPath = new ArrayList<>();
                 stationPath.add(fromStation);
-                fromLines = routeDatabase.getLinesFor(fromStation.code);
-                toLines = routeDatabase.getLinesFor(toStation.code);
+                fromLines = routeDatabase.getLinesForStation(fromStation.code);
+                toLines = routeDatabase.getLinesForStation(toStation.code);
 
                 String commonLine = findCommonLine(fromStation.code, toStation.code);
                 // Both stations are on exactly one line, the same one, so the route is a single
@@ -1273,7 +1273,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                                 // All origin lines start out visited, so the search never hops
                                 // onto another line through the origin station.
                                 visitedStations.addAll(fromLines);
-                                ArrayList<String> firstLineStations = routeDatabase.getStationsOnLine(l1);
+                                ArrayList<String> firstLineStations = routeDatabase.getInterchangeStations(l1);
                                 ArrayList<String> routeLines = new ArrayList<>();
                                 routeLines.add(l1);
 
@@ -1319,8 +1319,8 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                         @Override
                         public void run() {
                             StationLine route = results.get(0);
-                            ArrayList<TrainTime> upTimes = routeDatabase.getTrainTimes(fromStation.code, 1);
-                            ArrayList<TrainTime> downTimes = routeDatabase.getTrainTimes(fromStation.code, 0);
+                            ArrayList<TrainTime> upTimes = routeDatabase.getTrainTimings(fromStation.code, 1);
+                            ArrayList<TrainTime> downTimes = routeDatabase.getTrainTimings(fromStation.code, 0);
                             TrainTime downTrainTime = null;
                             TrainTime upTrainTime = null;
 

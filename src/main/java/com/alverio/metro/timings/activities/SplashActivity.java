@@ -34,7 +34,7 @@ public class SplashActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                StationRepository.getInstance(getApplicationContext()).loadData(new BooleanListener()
+                StationRepository.getInstance(getApplicationContext()).loadStations(new BooleanListener()
                 {
                     @Override
                     public void onFlag(boolean flag)
@@ -49,9 +49,9 @@ public class SplashActivity extends AppCompatActivity
                         else
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
-                            builder.a("Error");
-                            builder.b("Unable to load data.");
-                            builder.c("OK", new DialogInterface.OnClickListener()
+                            builder.setTitle("Error");
+                            builder.setMessage("Unable to load data.");
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -61,8 +61,8 @@ public class SplashActivity extends AppCompatActivity
                                     finish();
                                 }
                             });
-                            builder.a.r = false;
-                            builder.b();
+                            builder.setCancelable(false);
+                            builder.show();
                         }
                     }
                 });

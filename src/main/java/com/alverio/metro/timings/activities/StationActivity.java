@@ -85,11 +85,11 @@ public class StationActivity extends ReferralActivity
                 // Every fragment reads the station under this key, so it is added after the switch
                 // for all tabs.
                 bundle.putSerializable("station", station);
-                fragment.e(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = d().a();
-                fragmentTransaction.b(fragment);
-                fragmentTransaction.d();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, fragment);
+                fragmentTransaction.commit();
             }
         }
     };
@@ -120,7 +120,7 @@ public class StationActivity extends ReferralActivity
         //for toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // station must be set before onCount(0), which reads station.name.
         station = (Station) getIntent().getSerializableExtra("station");

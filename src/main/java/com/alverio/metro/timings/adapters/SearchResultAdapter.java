@@ -1,6 +1,8 @@
 package com.alverio.metro.timings.adapters;
 
 import android.content.Context;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,12 +12,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
 import com.alverio.metro.timings.CommonUtils;
 import com.alverio.metro.timings.DatabaseHelper;
 import com.alverio.metro.timings.R;
 import com.alverio.metro.timings.models.Place;
 import com.alverio.metro.timings.models.StationDistance;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -139,15 +141,15 @@ public final class SearchResultAdapter extends BaseAdapter {
             final String distance = Math.round(stationDistance.distance / 1000.0 * 100.0) / 100.0 + " Kms";
             h.distanceView.setText(distance);
         } else {
-            final android.support.v4.b.a.b bitmapDrawable = android.support.v4.b.a.d.a(context.getResources(), d_2.a().a("assets://attractions/" + place.imageKey + ".jpg"));
-            bitmapDrawable.b();
+            final RoundedBitmapDrawable bitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), ImageLoader.getInstance().loadImageSync("assets://attractions/" + place.imageKey + ".jpg"));
+            bitmapDrawable.setCircular(true);
             h.placeImage.setImageDrawable(bitmapDrawable);
 
             h.nameView.setText(place.name);
             h.categoryView.setText(place.category);
             h.nearestMetroView.setText(place.nearestMetro);
 
-            final String distance = Math.round(place.distanceMeters / 1000.0 * 100.0) / 100.0 + " Kms";
+            final String distance = Math.round(place.distance / 1000.0 * 100.0) / 100.0 + " Kms";
             h.distanceView.setText(distance);
         }
         return view;

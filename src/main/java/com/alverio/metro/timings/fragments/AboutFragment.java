@@ -45,10 +45,10 @@ public final class AboutFragment extends Fragment implements View.OnClickListene
         switch(view.getId())
         {
             case R.id.tv_tnc:
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.a("Terms & Conditions");
-                builder.b(i().getString(R.string.tnc_text));
-                builder.c("OK", new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Terms & Conditions");
+                builder.setMessage(getResources().getString(R.string.tnc_text));
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -56,7 +56,7 @@ public final class AboutFragment extends Fragment implements View.OnClickListene
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 break;
 
             case R.id.tv_mail:

@@ -36,9 +36,9 @@ public final class FeederBusFragment extends Fragment
     {
         // The keys match those StationActivity puts: is_dtc only for tab 5, and station for every
         // tab.
-        isDtc = q.getBoolean("is_dtc");
+        isDtc = getArguments().getBoolean("is_dtc");
         View view = inflater.inflate(R.layout.fragment_stn_feeder_bus, null);
-        station = (Station) this.q.getSerializable("station");
+        station = (Station) getArguments().getSerializable("station");
         tableLayout = (TableLayout) view.findViewById(R.id.table_layout);
         TextView headerTitle = (TextView) view.findViewById(R.id.tv_header_title);
         headerTitle.setText(isDtc ? "DTC Bus Info" : "Feeder Bus Route");
@@ -47,21 +47,21 @@ public final class FeederBusFragment extends Fragment
 
     // fills the table from the database
     @Override
-    public final void c(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // DTC rows are queried directly here, while feeder rows come from the helper.
         ArrayList<LineInfo> feederBuses;
         if(isDtc)
         {
-            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(h());
+            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
             String stationCode = station.code;
-            databaseHelper.database = DatabaseHelper.openHelper.getWritableDatabase();
+            databaseHelper.mDb = DatabaseHelper.instance.getWritableDatabase();
             feederBuses = new ArrayList<>();
             // Selects every column of the DtcInfo rows whose station_id equals the station code,
             // passed as a bound argument.
-            Cursor cursor = databaseHelper.database.query("DtcInfo", null, "station_id=?",
+            Cursor cursor = databaseHelper.mDb.query("DtcInfo", null, "station_id=?",
                     new String[]{stationCode}, null, null, null);
             // moveToFirst is false for an empty result, which leaves the list empty.
             if(cursor.moveToFirst())
@@ -82,7 +82,7 @@ public final class FeederBusFragment extends Fragment
         }
         else
         {
-            feederBuses = DatabaseHelper.getInstance(h()).getFeederRoutes(station.code);
+            feederBuses = DatabaseHelper.getInstance(getActivity()).getFeederBuses(station.code);
         }
 
         TextView numberText, placeText, destinationText;
@@ -92,9 +92,9 @@ public final class FeederBusFragment extends Fragment
         // 15dp and 5dp converted to pixels and truncated by the cast. For example, at density 2.0
         // they give 30 and 10 px.
         int sidePadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
-                i().getDisplayMetrics());
+                getResources().getDisplayMetrics());
         int topPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
-                i().getDisplayMetrics());
+                getResources().getDisplayMetrics());
 
         // With no routes nothing is added, not even the header row.
         if(feederBuses.size() > 0)
@@ -103,14 +103,14 @@ public final class FeederBusFragment extends Fragment
             // n+1 rows.
             for(int i = -1; i < feederBuses.size(); i++)
             {
-                row = new TableRow(h());
+                row = new TableRow(getActivity());
 
-                numberText = new TextView(h());
-                placeText = new TextView(h());
-                destinationText = new TextView(h());
+                numberText = new TextView(getActivity());
+                placeText = new TextView(getActivity());
+                destinationText = new TextView(getActivity());
 
                 // The route number column uses the header colour and bold in data rows too.
-                numberText.setTextColor(i().getColor(R.color.table_header_text));
+                numberText.setTextColor(getResources().getColor(R.color.table_header_text));
 
                 numberText.setGravity(Gravity.CENTER);
                 placeText.setGravity(Gravity.CENTER_VERTICAL);
@@ -143,8 +143,8 @@ public final class FeederBusFragment extends Fragment
                     placeText.setTypeface(Typeface.DEFAULT_BOLD);
                     destinationText.setTypeface(Typeface.DEFAULT_BOLD);
 
-                    placeText.setTextColor(i().getColor(R.color.table_header_text));
-                    destinationText.setTextColor(i().getColor(R.color.table_header_text));
+                    placeText.setTextColor(getResources().getColor(R.color.table_header_text));
+                    destinationText.setTextColor(getResources().getColor(R.color.table_header_text));
 
                     numberText.setPadding(sidePadding, topPadding, sidePadding, topPadding);
                     placeText.setPadding(sidePadding, topPadding, sidePadding, topPadding);

@@ -35,7 +35,7 @@ public final class GatesFragment extends Fragment
     {
         // Reuses the feeder bus layout, and its header title is overwritten below.
         View view = inflater.inflate(R.layout.fragment_stn_feeder_bus, null);
-        station = (Station) this.q.getSerializable("station");
+        station = (Station) getArguments().getSerializable("station");
         tableLayout = (TableLayout) view.findViewById(R.id.table_layout);
         // Column 1, TOWARDS, stretches to fill the row. Its cells get width 0 and no weight,
         // unlike the feeder table.
@@ -49,11 +49,11 @@ public final class GatesFragment extends Fragment
 
     // fills the table from the database
     @Override
-    public final void c(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        ArrayList<CodeName> gates = DatabaseHelper.getInstance(h()).getGates(station.code);
+        ArrayList<CodeName> gates = DatabaseHelper.getInstance(getActivity()).getGates(station.code);
 
         TextView numberText, towardsText;
         TableRow row;
@@ -61,22 +61,22 @@ public final class GatesFragment extends Fragment
 
         // Padding in pixels from dp. For example, at density 3.0 this gives 45 and 15 px.
         int sidePadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
-                i().getDisplayMetrics());
+                getResources().getDisplayMetrics());
         int topPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
-                i().getDisplayMetrics());
+                getResources().getDisplayMetrics());
 
         if(gates.size() > 0)
         {
             // Index -1 builds the header row, so n gates give n+1 rows.
             for(int i = -1; i < gates.size(); i++)
             {
-                row = new TableRow(h());
+                row = new TableRow(getActivity());
 
-                numberText = new TextView(h());
-                towardsText = new TextView(h());
+                numberText = new TextView(getActivity());
+                towardsText = new TextView(getActivity());
 
                 // The gate number column is bold with the header colour in every row.
-                numberText.setTextColor(i().getColor(R.color.table_header_text));
+                numberText.setTextColor(getResources().getColor(R.color.table_header_text));
 
                 numberText.setGravity(Gravity.CENTER);
                 towardsText.setGravity(Gravity.CENTER_VERTICAL);
@@ -102,7 +102,7 @@ public final class GatesFragment extends Fragment
 
                     towardsText.setTypeface(Typeface.DEFAULT_BOLD);
 
-                    towardsText.setTextColor(i().getColor(R.color.table_header_text));
+                    towardsText.setTextColor(getResources().getColor(R.color.table_header_text));
 
                     numberText.setPadding(sidePadding, topPadding, sidePadding, topPadding);
                     towardsText.setPadding(sidePadding, topPadding, sidePadding, topPadding);
@@ -140,7 +140,7 @@ public final class GatesFragment extends Fragment
             // rows.
             TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,
                     TableLayout.LayoutParams.WRAP_CONTENT);
-            tableLayout.addView(CommonUtils.getEmptyView(h()), params);
+            tableLayout.addView(CommonUtils.createInfoView(getActivity()), params);
         }
     }
 }

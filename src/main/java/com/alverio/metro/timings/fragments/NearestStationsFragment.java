@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,7 +37,7 @@ import java.util.Comparator;
  * Lists every station sorted by distance from the device, with a search box that filters the list
  * by name.
  */
-public final class NearestStationsFragment extends android.support.v4.app.h implements View.OnClickListener {
+public final class NearestStationsFragment extends Fragment implements View.OnClickListener {
 
     ProgressBar progressBar;
 
@@ -52,7 +54,7 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
     ArrayList<StationDistance> nearbyStations, allStations, filteredStations;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_nearest_stations, null);
 
         stationList = (ListView) rootView.findViewById(R.id.lv_stations);
@@ -65,9 +67,9 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data)
+    public final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode)
         {
             // Depends on startLocationUpdates having run once, because locationHelper is created
@@ -82,8 +84,8 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
     }
 
     @Override
-    public final void a(int requestCode, String permissions[], int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public final void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         startLocationUpdates();
     }
@@ -91,17 +93,17 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
     AdapterView.OnItemClickListener stationClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent intent = new Intent(h(), StationActivity.class);
+            Intent intent = new Intent(getActivity(), StationActivity.class);
             // Reads from adapter.items, not nearbyStations, so a tap on a filtered row opens the
             // station that is actually shown.
             intent.putExtra("station", ((StationDistance) adapter.items.get(position)).station);
-            a(intent);
+            startActivity(intent);
         }
     };
 
     private void startLocationUpdates() {
-        locationHelper = new LocationHelper(h());
-        locationHelper.requestLocationUpdates(new LocationListener() {
+        locationHelper = new LocationHelper(getActivity());
+        locationHelper.requestLocation(new LocationListener() {
             @Override
             public final void onLocation(Location location) {
                 // Hidden before the early return below, so the spinner stops even when a fix is
@@ -111,10 +113,10 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
                 // Don't update if there is no significant change in Location
                 if (location != null) {
                     if (lastLocation != null) {
-                        double diff = CommonUtils.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(),
+                        double diff = CommonUtils.distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(),
                                 location.getLatitude(), location.getLongitude());
 
-                        // A fix closer than 100 (as measured by distanceBetween) to the last
+                        // A fix closer than 100 (as measured by distanceMeters) to the last
                         // accepted one is dropped. The first fix always passes because
                         // lastLocation is still null.
                         if (diff < 100.0) {
@@ -129,7 +131,7 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
                 {
                     // A null location sets every distance to 0, and the stable sort then leaves
                     // the stations in repository order.
-                    s.distance = location != null ? CommonUtils.distanceBetween(s.station.latitude, s.station.longitude, location.getLatitude(), location.getLongitude()) : 0.0d;
+                    s.distance = location != null ? CommonUtils.distanceMeters(s.station.latitude, s.station.longitude, location.getLatitude(), location.getLongitude()) : 0.0d;
                 }
 
                 Collections.sort(allStations, new Comparator() {
@@ -148,18 +150,18 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
                 nearbyStations.addAll(allStations);
                 // A new adapter is built for each accepted fix, so the list shows all stations
                 // again, unfiltered.
-                adapter = new SearchResultAdapter(h(), nearbyStations);
+                adapter = new SearchResultAdapter(getActivity(), nearbyStations);
                 stationList.setAdapter(adapter);
             }
         });
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ArrayList<StationDistance> stationDistances = new ArrayList<>();
         // Distances keep their default value until the first location arrives.
-        for (Station station : StationRepository.getInstance(h()).stations) {
+        for (Station station : StationRepository.getInstance(getActivity()).stations) {
             StationDistance stationDistance = new StationDistance();
             stationDistance.station = station;
             stationDistances.add(stationDistance);
@@ -170,18 +172,18 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
         stationList.setOnItemClickListener(stationClickListener);
         // Updates start only when both coarse and fine location are held. Otherwise both are
         // requested with code 100, and updates start from the permission result.
-        if (CommonUtils.hasPermission(h(), "android.permission.ACCESS_COARSE_LOCATION")
-                && CommonUtils.hasPermission(h(), "android.permission.ACCESS_FINE_LOCATION")) {
+        if (CommonUtils.hasPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION")
+                && CommonUtils.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             startLocationUpdates();
         } else {
-            a(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 100);
+            requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 100);
         }
 
-        k();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared first so that only places_menu items appear. The spinner in that menu filters
         // places, so it is hidden here.
         menu.clear();
@@ -190,19 +192,24 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
         spinnerItem.setVisible(false);
 
         MenuItem searchItem = menu.findItem(R.id.search);
-        SearchView searchView = (SearchView) android.support.v4.view.f.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         searchView.findViewById(R.id.search_plate).setBackgroundResource(R.drawable.abc_textfield_search_default_mtrl_alpha);
         ((ImageView) searchView.findViewById(R.id.search_close_btn)).setImageResource(R.drawable.ic_action_search_cross);
 
         SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
         searchText.setTextColor(Color.WHITE);
-        searchText.setHintTextColor(i().getColor(R.color.transparent_white));
+        searchText.setHintTextColor(getResources().getColor(R.color.transparent_white));
         searchText.setHint("Search a station");
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean a(String query) {
+            public final boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public final boolean onQueryTextChange(String query) {
 
                 // Searching does nothing until the first location has built the adapter. Matching
                 // is a case-insensitive substring test, so an empty query matches every station.
@@ -217,7 +224,7 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
                             filteredStations.add(stationDistance);
                     }
 
-                    adapter.updateItems(filteredStations);
+                    adapter.setItems(filteredStations);
                 }
                 return false;
             }
@@ -225,12 +232,12 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroy() {
+        super.onDestroy();
         // locationHelper stays null if updates never started, for example while permission is
         // still pending.
         if (locationHelper != null)
-            locationHelper.removeLocationUpdates();
+            locationHelper.stopLocationUpdates();
     }
 
     @Override
@@ -238,11 +245,11 @@ public final class NearestStationsFragment extends android.support.v4.app.h impl
         switch (v.getId())
         {
             case R.id.rate_us_layout:
-                ((ReferralActivity)h()).showRateUsDialog();
+                ((ReferralActivity)getActivity()).showRateUsDialog();
                 break;
 
             case R.id.invite_friends_layout:
-                ((ReferralActivity)h()).inviteFriends();
+                ((ReferralActivity)getActivity()).inviteFriends();
                 break;
         }
     }

@@ -11,10 +11,10 @@ import com.alverio.metro.timings.R;
 /**
  * The layout is shown as inflated. Only the header title is set from code.
  */
-public final class ParkingFragment extends android.support.v4.app.h {
+public final class ParkingFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_stn_parking, null);
 
         TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_header_title);

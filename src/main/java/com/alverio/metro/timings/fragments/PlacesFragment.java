@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,7 +41,7 @@ import java.util.Comparator;
  * Lists places sorted by distance from the device, or from a station passed in, with category and
  * name filters in the menu.
  */
-public final class PlacesFragment extends android.support.v4.app.h implements View.OnClickListener {
+public final class PlacesFragment extends Fragment implements View.OnClickListener {
 
     ProgressBar progressBar;
 
@@ -56,7 +58,7 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
     Location lastLocation;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_places, null);
 
         placeList = (ListView) rootView.findViewById(R.id.lv_places);
@@ -69,8 +71,8 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
     }
 
     @Override
-    public final void a(int requestCode, String permissions[], int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public final void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         startLocationUpdates();
     }
@@ -96,14 +98,14 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
                     // Position 0 means all categories. Other positions index the same string array
                     // that fills the spinner, so its order keeps the labels and the filter values
                     // aligned.
-                    String category = i().getStringArray(R.array.categories)[position];
+                    String category = getResources().getStringArray(R.array.categories)[position];
                     for (Place p : allPlaces) {
                         if (p.category.equals(category))
                             displayedPlaces.add(p);
                     }
                 }
 
-                adapter.updateItems(displayedPlaces);
+                adapter.setItems(displayedPlaces);
             }
         }
     };
@@ -111,11 +113,11 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
     AdapterView.OnItemClickListener placeClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent intent = new Intent(h(), PlaceDetailActivity.class);
+            Intent intent = new Intent(getActivity(), PlaceDetailActivity.class);
             // Taken from adapter.items so a tap on a filtered row opens the place that is actually
             // shown.
             intent.putExtra("place", (Place) adapter.items.get(position));
-            a(intent);
+            startActivity(intent);
         }
     };
 
@@ -125,7 +127,7 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
             // A latitude or longitude of exactly 0 counts as no location. Every distance then
             // becomes 0, and the stable sort keeps the database order.
             place.distance = (currentLatitude != 0 && currentLongitude != 0) ?
-                    CommonUtils.distanceBetween(place.latitude, place.longitude, currentLatitude, currentLongitude) : 0;
+                    CommonUtils.distanceMeters(place.latitude, place.longitude, currentLatitude, currentLongitude) : 0;
         }
 
         Collections.sort(allPlaces, new Comparator() {
@@ -145,8 +147,8 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
     }
 
     private void startLocationUpdates() {
-        locationHelper = new LocationHelper(h());
-        locationHelper.requestLocationUpdates(new LocationListener() {
+        locationHelper = new LocationHelper(getActivity());
+        locationHelper.requestLocation(new LocationListener() {
             @Override
             public final void onLocation(Location location) {
                 progressBar.setVisibility(View.GONE);
@@ -158,10 +160,10 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
                 // Don't update if there is no significant change in Location
                 if (location != null) {
                     if (lastLocation != null) {
-                        double diff = CommonUtils.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(),
+                        double diff = CommonUtils.distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(),
                                 location.getLatitude(), location.getLongitude());
 
-                        // A fix closer than 100 (as measured by distanceBetween) to the last
+                        // A fix closer than 100 (as measured by distanceMeters) to the last
                         // accepted one is dropped. The progress bar is already hidden at this
                         // point.
                         if (diff < 100.0) {
@@ -176,21 +178,21 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
 
                 updateDistances(currentLatitude, currentLongitude);
 
-                adapter = new SearchResultAdapter(h(), displayedPlaces);
+                adapter = new SearchResultAdapter(getActivity(), displayedPlaces);
                 placeList.setAdapter(adapter);
             }
         });
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         placeList.setOnItemClickListener(placeClickListener);
 
-        allPlaces = DatabaseHelper.getInstance(h()).getPlaces();
+        allPlaces = DatabaseHelper.getInstance(getActivity()).getAttractions();
         displayedPlaces = new ArrayList<>();
-        Station station = q != null ? (Station) q.getSerializable("station") : null;
+        Station station = getArguments() != null ? (Station) getArguments().getSerializable("station") : null;
 
         // The branch order matters. With no places, a centred no-data view is added and location
         // is never requested. A station from the arguments serves as the origin without any
@@ -200,36 +202,36 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
             RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             llp.addRule(RelativeLayout.CENTER_IN_PARENT);
-            ((ViewGroup) placeList.getParent()).addView(CommonUtils.createNoDataView(h()), llp);
+            ((ViewGroup) placeList.getParent()).addView(CommonUtils.createInfoView(getActivity()), llp);
         }
         else if (station != null) {
             progressBar.setVisibility(View.GONE);
             updateDistances(station.latitude, station.longitude);
 
-            adapter = new SearchResultAdapter(h(), displayedPlaces);
+            adapter = new SearchResultAdapter(getActivity(), displayedPlaces);
             placeList.setAdapter(adapter);
         }
-        else if (CommonUtils.hasPermission(h(), "android.permission.ACCESS_COARSE_LOCATION")
-                && CommonUtils.hasPermission(h(), "android.permission.ACCESS_FINE_LOCATION")) {
+        else if (CommonUtils.hasPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION")
+                && CommonUtils.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             startLocationUpdates();
         }
         else {
             // Updates then start from the permission result handler.
-            a(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 101);
+            requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 101);
         }
 
-        k();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.places_menu, menu);
         final MenuItem spinnerItem = menu.findItem(R.id.spinner);
-        Spinner spinner = (Spinner) android.support.v4.view.f.a(spinnerItem);
+        Spinner spinner = (Spinner) MenuItemCompat.getActionView(spinnerItem);
         spinner.setBackgroundResource(R.drawable.spinner_metro);
 
-        ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(h(), R.array.categories,
+        ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.categories,
                 android.R.layout.simple_spinner_item);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -237,19 +239,24 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
         spinner.setOnItemSelectedListener(categorySelectedListener);
 
         final MenuItem searchItem = menu.findItem(R.id.search);
-        SearchView searchView = (SearchView) android.support.v4.view.f.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         searchView.findViewById(R.id.search_plate).setBackgroundResource(R.drawable.abc_textfield_search_default_mtrl_alpha);
         ((ImageView) searchView.findViewById(R.id.search_close_btn)).setImageResource(R.drawable.ic_action_search_cross);
 
         SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
         searchText.setTextColor(Color.WHITE);
-        searchText.setHintTextColor(i().getColor(R.color.transparent_white));
+        searchText.setHintTextColor(getResources().getColor(R.color.transparent_white));
         searchText.setHint("Search a place");
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean a(String query) {
+            public final boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public final boolean onQueryTextChange(String query) {
                 // Search runs over displayedPlaces, so it narrows within the current category.
                 // Matching is case-insensitive, and an empty query matches every place.
                 if (adapter != null) {
@@ -263,22 +270,22 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
                             filteredPlaces.add(place);
                     }
 
-                    adapter.updateItems(filteredPlaces);
+                    adapter.setItems(filteredPlaces);
                 }
                 return false;
             }
         });
 
         // Hide the category spinner while the search view is expanded
-        android.support.v4.view.f.a(searchItem, new android.support.v4.view.f.d() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public final boolean a() {
+            public final boolean onMenuItemActionExpand(MenuItem item) {
                 spinnerItem.setVisible(false);
                 return true;
             }
 
             @Override
-            public final boolean b() {
+            public final boolean onMenuItemActionCollapse(MenuItem item) {
                 spinnerItem.setVisible(true);
                 return true;
             }
@@ -287,13 +294,13 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
 
 
     @Override
-    public final void e()
+    public final void onDestroy()
     {
-        super.e();
+        super.onDestroy();
         // Null when updates never started: there were no places, a station was the origin, or
         // permission is still pending.
         if (locationHelper != null)
-            locationHelper.removeLocationUpdates();
+            locationHelper.stopLocationUpdates();
     }
 
     @Override
@@ -301,11 +308,11 @@ public final class PlacesFragment extends android.support.v4.app.h implements Vi
         switch (v.getId())
         {
             case R.id.rate_us_layout:
-                ((ReferralActivity)h()).showRateUsDialog();
+                ((ReferralActivity)getActivity()).showRateUsDialog();
                 break;
 
             case R.id.invite_friends_layout:
-                ((ReferralActivity)h()).inviteFriends();
+                ((ReferralActivity)getActivity()).inviteFriends();
                 break;
         }
     }

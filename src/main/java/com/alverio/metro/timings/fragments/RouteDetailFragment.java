@@ -14,15 +14,15 @@ import com.alverio.metro.timings.activities.StationActivity;
 import com.alverio.metro.timings.adapters.RouteStepAdapter;
 import com.alverio.metro.timings.models.StationLine;
 
-public final class RouteDetailFragment extends android.support.v4.app.h {
+public final class RouteDetailFragment extends android.support.v4.app.Fragment {
 
     StationLine selectedRoute;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // q must be non-null and carry a StationLine under "result", or creating the view throws.
-        selectedRoute = (StationLine) q.getSerializable("result");
+        // The arguments must be non-null and carry a StationLine under "result", or creating the view throws.
+        selectedRoute = (StationLine) getArguments().getSerializable("result");
         // stopCount/60 is integer division, so 150 shows as "2". tv_stops shows one less than the
         // number of upStations, so 5 entries show "4".
         View rootView = inflater.inflate(R.layout.fragment_route_detail, null);
@@ -32,7 +32,7 @@ public final class RouteDetailFragment extends android.support.v4.app.h {
         ((TextView)rootView.findViewById(R.id.tv_switches)).setText(selectedRoute.downStations.size() + "");
 
         ListView routeList = (ListView)rootView.findViewById(R.id.lv_route);
-        routeList.setAdapter(new RouteStepAdapter(h(), selectedRoute));
+        routeList.setAdapter(new RouteStepAdapter(getActivity(), selectedRoute));
         routeList.setOnItemClickListener(stationClickListener);
         return rootView;
     }
@@ -40,11 +40,11 @@ public final class RouteDetailFragment extends android.support.v4.app.h {
     AdapterView.OnItemClickListener stationClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent intent = new Intent(h(), StationActivity.class);
+            Intent intent = new Intent(getActivity(), StationActivity.class);
             // The position indexes upStations directly, so the adapter's rows must match that list
             // one-to-one.
             intent.putExtra("station", selectedRoute.upStations.get(position));
-            a(intent);
+            startActivity(intent);
         }
     };
 }

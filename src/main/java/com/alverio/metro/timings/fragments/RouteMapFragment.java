@@ -9,15 +9,15 @@ import android.view.ViewGroup;
 import com.alverio.metro.timings.R;
 import com.alverio.metro.timings.ZoomableImageView;
 
-public final class RouteMapFragment extends android.support.v4.app.h {
+public final class RouteMapFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_metro_route, null);
 
         ZoomableImageView zoomableImageView = (ZoomableImageView) rootView.findViewById(R.id.iv_zoomable);
         // The full map bitmap is decoded from resources every time this view is created.
-        zoomableImageView.setImageBitmap(BitmapFactory.decodeResource(i(), R.drawable.metro_route_map));
+        zoomableImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.metro_route_map));
 
         return rootView;
     }

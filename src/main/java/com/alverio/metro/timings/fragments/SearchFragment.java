@@ -56,7 +56,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
     SharedPreferences historyPrefs;
     ArrayList<StationPair> history;
     /**
-     * The listeners are built here because c() attaches them to views that onCreateView creates.
+     * The listeners are built here because onActivityCreated() attaches them to views that onCreateView creates.
      */
     public SearchFragment() {
         this.history = new ArrayList<StationPair>();
@@ -140,15 +140,15 @@ public final class SearchFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public final void c(final Bundle bundle) {
-        super.c(bundle);
-        this.stationRepo = StationRepository.getInstance(this.h());
+    public final void onActivityCreated(final Bundle bundle) {
+        super.onActivityCreated(bundle);
+        this.stationRepo = StationRepository.getInstance(this.getActivity());
         this.cancelFromButton.setOnClickListener(this);
         this.cancelToButton.setOnClickListener(this);
         this.searchButton.setOnClickListener(this);
-        final ArrayList<Station> allStations = StationRepository.getInstance(this.h()).stations;
-        this.historyPrefs = this.h().getSharedPreferences("history_pref", 0);
-        this.stationAdapter = new ArrayAdapter<Station>(this.h(), 17367043, allStations);
+        final ArrayList<Station> allStations = StationRepository.getInstance(this.getActivity()).stations;
+        this.historyPrefs = this.getActivity().getSharedPreferences("history_pref", 0);
+        this.stationAdapter = new ArrayAdapter<Station>(this.getActivity(), 17367043, allStations);
         // Suggestions appear after a single typed character.
         this.fromStationInput.setThreshold(1);
         this.toStationInput.setThreshold(1);
@@ -192,7 +192,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
                 }
                 // Relies on Station.equals to detect that the same station was picked twice.
                 if (this.fromStation.equals(this.toStation)) {
-                    Toast.makeText(this.h(), "Select different stations", 0).show();
+                    Toast.makeText(this.getActivity(), "Select different stations", 0).show();
                     return;
                 }
                 try {
@@ -248,7 +248,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
                         edit.putString("history", jsonArray3.toString());
                     }
                     if (!b) {
-                        // commit writes synchronously, so r() reads the new entry the next time it
+                        // commit writes synchronously, so onResume() reads the new entry the next time it
                         // runs.
                         edit.commit();
                     }
@@ -273,8 +273,8 @@ public final class SearchFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         try {
             final String string = this.historyPrefs.getString("history", null);
             if (!TextUtils.isEmpty(string)) {
@@ -306,7 +306,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
                         this.swapButton.setEnabled(true);
                     }
                 }
-                final HistoryAdapter adapter = new HistoryAdapter(this.h(), this.history);
+                final HistoryAdapter adapter = new HistoryAdapter(this.getActivity(), this.history);
                 this.historyList.setAdapter(adapter);
             }
         }
@@ -319,7 +319,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
      * The extras hold whole Station objects, even though the keys end in "_id".
      */
     private void openSearchResult(final Station station, final Station station2) {
-        final Intent intent = new Intent(this.h(), SearchResultActivity.class);
+        final Intent intent = new Intent(this.getActivity(), SearchResultActivity.class);
         intent.putExtra("from_stn_id", station);
         intent.putExtra("to_stn_id", station2);
         this.startActivity(intent);

@@ -23,7 +23,7 @@ public final class ShareAppFragment extends Fragment {
         public final void onClick(View view) {
             String message = "Hey, Hyderabad Metro app is very helpful, " +
                     "install it using the link: https://play.google.com/store/apps/details?id=" +
-                    h().getPackageName();
+                    getActivity().getPackageName();
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);

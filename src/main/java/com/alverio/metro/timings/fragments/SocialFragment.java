@@ -16,7 +16,7 @@ import com.alverio.metro.timings.R;
 /**
  * Shows the Facebook and Twitter pages in one WebView, with two tabs that switch between them.
  */
-public final class SocialFragment extends android.support.v4.app.h implements View.OnClickListener {
+public final class SocialFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     WebView webView;
     ProgressBar progressBar;
@@ -24,7 +24,7 @@ public final class SocialFragment extends android.support.v4.app.h implements Vi
     int lastSelectedId;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_metro_news, null);
 
         webView = (WebView) rootView.findViewById(R.id.web_view);
@@ -40,9 +40,9 @@ public final class SocialFragment extends android.support.v4.app.h implements Vi
     }
 
     @Override
-    public final void c(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Facebook is the first tab shown, so it starts selected and its page is loaded below.
         facebookLayout.setSelected(true);
 

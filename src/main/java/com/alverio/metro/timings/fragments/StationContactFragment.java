@@ -21,7 +21,7 @@ public final class StationContactFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stn_contact, null);
         // Expects a Station stored under "station". Without one, the setText calls below fail.
-        station = (Station) this.q.getSerializable("station");
+        station = (Station) getArguments().getSerializable("station");
 
         ((TextView) view.findViewById(R.id.tv_header_title)).setText("Station Contact Number");
         ((TextView) view.findViewById(R.id.tv_mobile_no)).setText(station.hindiName);

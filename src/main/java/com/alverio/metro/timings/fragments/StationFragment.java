@@ -47,8 +47,8 @@ public final class StationFragment extends Fragment implements View.OnClickListe
         lineInfoView2 = (TextView) view.findViewById(R.id.tv_line_info_2);
         arrowView = (ImageView) view.findViewById(R.id.iv_doubly_arrow);
 
-        // Expects a Station stored under "station". Both this method and c() read it.
-        station = (Station) this.q.getSerializable("station");
+        // Expects a Station stored under "station". Both this method and onActivityCreated() read it.
+        station = (Station) getArguments().getSerializable("station");
 
         if (!station.isHidden) {
             view.findViewById(R.id.tv_parking_na).setVisibility(View.VISIBLE);
@@ -65,24 +65,24 @@ public final class StationFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        stationRepo = StationRepository.getInstance(h());
-        lineDatabase = DatabaseHelper.getInstance(h());
+        stationRepo = StationRepository.getInstance(getActivity());
+        lineDatabase = DatabaseHelper.getInstance(getActivity());
 
         nameView.setText(station.name);
 
-        ArrayList<String> stationLines = lineDatabase.getLines(station.code);
+        ArrayList<String> stationLines = lineDatabase.getLinesForStation(station.code);
         // A station with no lines keeps the line icon and text from the layout.
         if (stationLines.size() > 0) {
             boolean isJunction = station.isInterchange;
             if (!isJunction && station.isTerminal) {
                 // A terminal station is shown as a junction unless two or more lines start at it
-                lineDatabase.database = DatabaseHelper.openHelper.getWritableDatabase();
+                lineDatabase.mDb = DatabaseHelper.instance.getWritableDatabase();
                 // The HAVING clause returns a row only when the station code appears as SPOINT in
                 // two or more MetroLines rows.
-                Cursor cursor = lineDatabase.database.query("MetroLines", new String[]{"SPOINT"},
+                Cursor cursor = lineDatabase.mDb.query("MetroLines", new String[]{"SPOINT"},
                         "SPOINT=? group by SPOINT having count(SPOINT) >= 2", new String[]{station.code}, null, null, null);
                 boolean startsSeveralLines = cursor.moveToFirst();
                 cursor.close();
@@ -97,7 +97,7 @@ public final class StationFragment extends Fragment implements View.OnClickListe
                         + " and " + CommonUtils.getLineName(stationLines.get(1)) + " line.";
                 lineInfoView.setText(junctionText);
             } else {
-                lineColorView.setImageResource(CommonUtils.getLineIcon(stationLines.get(0)));
+                lineColorView.setImageResource(CommonUtils.getTrainIcon(stationLines.get(0)));
                 if (stationLines.size() > 1) {
                     // Diverging station
                     String divertText = "Diversion station for " + CommonUtils.getLineName(stationLines.get(0)) + " line.";
@@ -107,12 +107,12 @@ public final class StationFragment extends Fragment implements View.OnClickListe
                     lineInfoView2.setVisibility(View.VISIBLE);
                     arrowView.setVisibility(View.VISIBLE);
                     String upStation;
-                    // getLineTerminals is expected to return the line's two end station codes, at
+                    // getLineEndpoints is expected to return the line's two end station codes, at
                     // index 0 and index 1.
-                    upStation = stationRepo.getStation((String) lineDatabase.getLineTerminals(stationLines.get(0)).get(0)).name;
+                    upStation = stationRepo.getStation((String) lineDatabase.getLineEndpoints(stationLines.get(0)).get(0)).name;
                     lineInfoView.setText(upStation);
                     String downStation;
-                    downStation = stationRepo.getStation((String) lineDatabase.getLineTerminals(stationLines.get(0)).get(1)).name;
+                    downStation = stationRepo.getStation((String) lineDatabase.getLineEndpoints(stationLines.get(0)).get(1)).name;
                     lineInfoView2.setText(downStation);
                 }
             }

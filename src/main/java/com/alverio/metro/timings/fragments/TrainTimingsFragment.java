@@ -39,7 +39,7 @@ public final class TrainTimingsFragment extends Fragment {
 				null);
 		// The station is read from the "station" key; its code drives both timing queries in
 		// onActivityCreated.
-		station = (Station) this.q.getSerializable("station");
+		station = (Station) getArguments().getSerializable("station");
 		firstTrainsTable = (TableLayout) v
 				.findViewById(R.id.table_first_trains);
 		lastTrainsTable = (TableLayout) v.findViewById(R.id.table_last_trains);
@@ -59,9 +59,9 @@ public final class TrainTimingsFragment extends Fragment {
 		// Flag 1 selects first-train times and flag 0 last-train times, matching the table each
 		// list fills.
 		ArrayList<TrainTime> firstTrains = DatabaseHelper
-				.getInstance(getActivity()).getTrainTimes(station.code, 1);
+				.getInstance(getActivity()).getTrainTimings(station.code, 1);
 		ArrayList<TrainTime> lastTrains = DatabaseHelper
-				.getInstance(getActivity()).getTrainTimes(station.code, 0);
+				.getInstance(getActivity()).getTrainTimings(station.code, 0);
 
 		// 5dp in pixels for the current screen density, e.g. 10px at density 2.0.
 		int padding = (int) TypedValue.applyDimension(
@@ -96,7 +96,7 @@ public final class TrainTimingsFragment extends Fragment {
 				textTrain.setText(time.name);
 				// The destination name is looked up from the train's station code.
 				textTowards
-						.setText("Towards " + stationNames.getStationName(time.code));
+						.setText("Towards " + stationNames.getStation(time.code).name);
 				textTrain.setPadding(padding, padding, padding, padding);
 				textTowards.setPadding(padding, padding, padding, padding);
 				if (i == 0) {

@@ -18,10 +18,10 @@ import com.alverio.metro.timings.activities.GcmActivity;
 /**
  * Overrides default implementation to customise notification defaults, e.g. setting title.
  */
-public class GcmCustomListenerService extends com.google.android.gms.gcm.a {
+public class GcmCustomListenerService extends com.google.android.gms.gcm.GcmListenerService {
 
   @Override
-  public final void a(Bundle bundle) {
+  public final void onMessageReceived(String from, Bundle bundle) {
     // Null when the bundle has no "message", or when no title can be found; then nothing is
     // posted.
     NotificationData data = buildNotificationData(bundle);

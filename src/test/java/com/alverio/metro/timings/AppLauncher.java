@@ -1,0 +1,54 @@
+package com.alverio.metro.timings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.alverio.metro.timings.activities.MainActivity;
+import com.alverio.metro.timings.activities.SplashActivity;
+import com.cyveria.server.ReferralServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * Starts the app under Robolectric, its host here, and prints what the main screen shows:
+ * mvn -B -ntp test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void launch() throws Exception {
+        ReferralServer server = new ReferralServer().start(0);
+        System.setProperty("referral.server.url", server.url());
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            System.out.println("Screen: " + ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
+            Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+            for (int i = 0; i < drawer.size(); i++) {
+                System.out.println("Drawer item: " + drawer.getItem(i).getTitle());
+            }
+            for (int id : new int[] {R.id.auto_from_stn, R.id.auto_to_stn, R.id.btn_search}) {
+                TextView field = main.findViewById(id);
+                System.out.println("Field: " + main.getResources().getResourceEntryName(id) + " \"" + field.getText() + "\" hint \"" + field.getHint() + "\"");
+            }
+        } finally {
+            server.stop();
+        }
+    }
+}

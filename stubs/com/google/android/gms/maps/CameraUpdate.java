@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (com.google.android.gms:play-services-maps), which needs the Google Play
+// services app that no machine here has. Only the members the app calls (and those that read back
+// what was drawn) are kept.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/** A camera move to the given bounds. */
+public final class CameraUpdate {
+    final LatLngBounds bounds;
+
+    CameraUpdate(LatLngBounds bounds) {
+        this.bounds = bounds;
+    }
+}

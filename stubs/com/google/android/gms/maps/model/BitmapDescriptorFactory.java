@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (com.google.android.gms:play-services-maps), which needs the Google Play
+// services app that no machine here has. Only the members the app calls (and those that read back
+// what was drawn) are kept.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
