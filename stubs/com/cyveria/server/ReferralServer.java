@@ -186,7 +186,7 @@ public final class ReferralServer {
                 user.phone = loc.optString("Phone", user.phone);
                 user.pushToken = in.optString("pushDeviceToken", user.pushToken);
                 return referral(user.referrer).put("userKey", user.key).put("isExistingUser", existing)
-                        .put("isReferrerConfirmed", user.referrer != null).put("userReferralCode", user.code);
+                        .put("isReferrerConfirmed", user.referrer != null);
             }
             case "checkforattribution": {
                 String deviceId = decodeJson(in.optString("unqkey")).optString("deviceId");

@@ -60,7 +60,9 @@ public class ViralityManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        settle(vm);
+        resetSdk();
         server.stop();
         System.clearProperty("referral.server.url");
     }
@@ -180,6 +182,7 @@ public class ViralityManagerTest {
         vm.startInitialization((valid, info) -> down.set(valid));
         vm.trackGrowthEvent("Signup", CampaignType.Word_of_Mouth);
         assertFalse(result(down));
+        assertNotNull(vm.prefs.getFailedRequests());
         server.start(port);
         assertNotNull(init(vm));
         waitFor(() -> server.userByDevice("device-a") != null && server.userByDevice("device-a").conversions.contains("Signup"));
@@ -214,7 +217,7 @@ public class ViralityManagerTest {
     }
 
     @Test
-    public void serverErrorsAreRetriedTwiceOnlyForCallsThatNeedTheUserKey() throws Exception {
+    public void serverErrorsAreRetriedTwiceExceptForPostsThatNeedNoUserKey() throws Exception {
         server.failNext(2, 503);
         assertNotNull(init(vm));
         assertEquals(3, server.hits("ri"));
@@ -243,6 +246,13 @@ public class ViralityManagerTest {
     /** The app started anew on the device with that ANDROID_ID; wipe: a fresh install. */
     private ViralityManager device(String androidId, boolean wipe) throws Exception {
         if (wipe) app.getSharedPreferences("cyveria_user_details", 0).edit().clear().commit();
+        resetSdk();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        return ViralityManager.getInstance(app);
+    }
+
+    /** Drops the SDK's singletons (they outlive a test's application otherwise). */
+    private static void resetSdk() throws Exception {
         for (Class<?> type : new Class<?>[]{ViralityManager.class, UserPreferences.class, AppUtils.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
@@ -252,8 +262,6 @@ public class ViralityManagerTest {
             }
         }
         ViralityManager.resetting = ViralityManager.hasClickId = false;
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        return ViralityManager.getInstance(app);
     }
 
     /** The session info of a successful initialisation, or null; waits until the SDK is idle. */

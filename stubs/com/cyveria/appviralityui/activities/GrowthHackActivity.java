@@ -61,13 +61,7 @@ public class GrowthHackActivity extends Activity {
                         return;
                     }
                     StringBuilder text = new StringBuilder("Your earnings");
-                    Iterator<String> keys = userBalanceInfo.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        if (!key.equals("success") && !key.equals("Message")) {
-                            text.append('\n').append(key).append(": ").append(userBalanceInfo.opt(key));
-                        }
-                    }
+                    appendFields(text, userBalanceInfo);
                     balance.setText(text);
                 }
             });
@@ -76,6 +70,20 @@ public class GrowthHackActivity extends Activity {
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(layout);
         setContentView(scrollView);
+    }
+
+    /** One line per field, the fields of a nested object included; the status fields left out. */
+    private static void appendFields(StringBuilder text, JSONObject info) {
+        Iterator<String> keys = info.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = info.opt(key);
+            if (value instanceof JSONObject) {
+                appendFields(text, (JSONObject) value);
+            } else if (!key.equals("success") && !key.equals("Message")) {
+                text.append('\n').append(key).append(": ").append(value);
+            }
+        }
     }
 
     private TextView addText(LinearLayout layout, String text) {

@@ -42,7 +42,7 @@ public class RouteDetailActivity extends ReferralActivity {
                 cFragment = null;
             }
 
-            // fragments is indexed by the tab position, and selectedTab stores that same value, so the tab
+            // fragments is indexed by position, and selectedTab stores that same value, so the tab
             // order and the list order must match.
             final Fragment fragment = fragments.get(tab.getPosition());
             final FragmentTransaction fragmentTransaction;

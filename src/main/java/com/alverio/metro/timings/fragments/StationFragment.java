@@ -58,6 +58,7 @@ public final class StationFragment extends Fragment implements View.OnClickListe
         }
         view.findViewById(R.id.tv_train_timings).setOnClickListener(this);
         view.findViewById(R.id.tv_gates).setOnClickListener(this);
+        view.findViewById(R.id.tv_feeder_bus).setOnClickListener(this);
         view.findViewById(R.id.tv_contact).setOnClickListener(this);
         view.findViewById(R.id.tv_places).setOnClickListener(this);
 
@@ -132,6 +133,9 @@ public final class StationFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.tv_gates:
                 position = 2;
+                break;
+            case R.id.tv_feeder_bus:
+                position = 4;
                 break;
             case R.id.tv_contact:
                 position = 6;

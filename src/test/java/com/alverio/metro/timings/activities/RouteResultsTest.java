@@ -2,7 +2,6 @@ package com.alverio.metro.timings.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -43,6 +42,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * All Routes (job 3) and Route Detail's Route tab (job 4) on the shipped hyd_metro.sqlite, opened with
@@ -246,20 +246,32 @@ public class RouteResultsTest {
 
     @Test
     public void countdownWaitsForFirstTrainThenEveryEightMinutesThenNextDay() throws Exception {
-        Calendar now = Calendar.getInstance();
-        // Clock times a few hours either side of now must stay on today's date.
-        assumeTrue(now.get(Calendar.HOUR_OF_DAY) >= 2 && now.get(Calendar.HOUR_OF_DAY) < 22);
+        // The rule reads the clock: a zone where it is now about noon keeps the times below, from
+        // 1000 s before now to 120 s after, on today's date.
+        TimeZone saved = TimeZone.getDefault();
+        int offsetMinutes = Math.round((43200 - System.currentTimeMillis() / 1000 % 86400) / 60f);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offsetMinutes < 0 ? "-" : "+",
+                Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60)));
+        try {
+            countdownRule();
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    private void countdownRule() throws Exception {
         SearchResultActivity activity = allRoutes("1", "12");
         activity.onPause();
         Method rule = SearchResultActivity.class.getDeclaredMethod("secondsUntilTrain", String.class, String.class);
         rule.setAccessible(true);
+        Calendar now = Calendar.getInstance();
 
         // First train still to come: the wait is the time until it.
-        assertNear(90, (long) rule.invoke(activity, at(now, 90), at(now, 7200)));
+        assertNear(90, (long) rule.invoke(activity, at(now, 90), at(now, 120)));
         // Between first and last train: the next 8-minute step counted from the first train.
-        assertNear(480 - 1000 % 480, (long) rule.invoke(activity, at(now, -1000), at(now, 3600)));
+        assertNear(480 - 1000 % 480, (long) rule.invoke(activity, at(now, -1000), at(now, 120)));
         // After the last train: the first train of the next day.
-        assertNear(86400 - 3600, (long) rule.invoke(activity, at(now, -3600), at(now, -60)));
+        assertNear(86400 - 1000, (long) rule.invoke(activity, at(now, -1000), at(now, -60)));
     }
 
     static String at(Calendar now, int seconds) {

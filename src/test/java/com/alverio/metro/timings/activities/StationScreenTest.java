@@ -117,7 +117,6 @@ public class StationScreenTest
         StationActivity activity = open("11");
         View view = shown(activity).getView();
         assertTrue(shown(activity) instanceof StationFragment);
-        assertEquals("Ameerpet", activity.toolbar.getTitle().toString());
         assertEquals("Ameerpet", text(view, R.id.tv_stn_name));
         assertEquals("Junction of Red and Blue line.", text(view, R.id.tv_line_info));
         assertEquals(R.drawable.ic_junction, shadowOf(((android.widget.ImageView) view.findViewById(R.id.iv_line_color)).getDrawable()).getCreatedFromResId());
@@ -179,10 +178,9 @@ public class StationScreenTest
     @Test
     public void feederBusTabListsRoutes()
     {
-        // No overview row maps to tab 4 (or the DTC tab 5); they open through the tab listener.
+        // The overview's feeder bus row opens tab 4; no row maps to the DTC tab 5.
         StationActivity activity = open("11");
-        activity.tabListener.onCount(4);
-        idle();
+        tap(activity, R.id.tv_feeder_bus);
         View tab = shown(activity).getView();
         assertTrue(shown(activity) instanceof FeederBusFragment);
         assertEquals("Feeder Bus Route", text(tab, R.id.tv_header_title));

@@ -82,6 +82,7 @@ public class InfoScreensTest {
         assertEquals(activity.getString(R.string.tnc_text),
                 ((TextView) terms.findViewById(android.R.id.message)).getText().toString());
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(terms.isShowing());
 
         activity.findViewById(R.id.tv_mail).performClick();

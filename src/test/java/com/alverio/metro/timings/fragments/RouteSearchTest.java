@@ -63,14 +63,14 @@ public class RouteSearchTest {
     }
 
     /** Types the station's name and taps it in the suggestions. */
-    void pick(int inputId, String name) throws InterruptedException {
+    void pick(int inputId, String name) {
         AutoCompleteTextView input = (AutoCompleteTextView) main.findViewById(inputId);
         input.requestFocus();
         input.setText(name);
-        for (int i = 0; i < 200 && !input.isPopupShowing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        idle();
+        // Robolectric reports the window as GONE, so the widget does not open its dropdown itself.
+        input.showDropDown();
+        idle();
         ListAdapter suggestions = input.getAdapter();
         for (int i = 0; i < suggestions.getCount(); i++) {
             if (suggestions.getItem(i).toString().equals(name)) {
@@ -90,7 +90,7 @@ public class RouteSearchTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    void search(String from, String to) throws InterruptedException {
+    void search(String from, String to) {
         click(R.id.btn_cancel_from);
         click(R.id.btn_cancel_to);
         pick(R.id.auto_from_stn, from);
