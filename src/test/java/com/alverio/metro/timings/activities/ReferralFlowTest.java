@@ -96,8 +96,15 @@ public class ReferralFlowTest {
 
     @Test
     public void withNoCampaignInviteOpensThePlainShareText() throws Exception {
-        host.register(host.device("device-old", true));
+        // Registering fetches the campaigns as soon as the app handles the server's answer, so the
+        // campaign ends once the install check is answered, while the main looper stands still.
+        boolean[] registered = {false};
+        host.device("device-old", true).startInitialization((valid, info) -> registered[0] = true);
+        for (long end = System.currentTimeMillis() + 30000; host.server.hits("ri") == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         host.server.setCampaignActive(false);
+        waitFor(() -> registered[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         MainActivity main = host.launchMain().get();
         waitFor(() -> host.server.hits("getcampaign") > 0);
