@@ -66,6 +66,8 @@ public final class ReferralServer {
     private final Map<String, User> clicks = new HashMap<>(), deviceClicks = new HashMap<>();
     private final Map<String, Integer> hits = new HashMap<>();
     private boolean campaignActive = true;
+    /** The app's attribution setting on the service: "1" welcomes every new user, "0" only referred ones. */
+    private String attributionSetting = "1";
     private int failures, failStatus, seq;
     private HttpServer http;
     private int port;
@@ -106,6 +108,10 @@ public final class ReferralServer {
     /** An inactive campaign makes the RI check answer "no campaign, disable the SDK". */
     public synchronized void setCampaignActive(boolean active) {
         campaignActive = active;
+    }
+
+    public synchronized void setAttributionSetting(String setting) {
+        attributionSetting = setting;
     }
 
     /** The next count requests answer with this HTTP status (an overloaded service). */
@@ -306,10 +312,10 @@ public final class ReferralServer {
     }
 
     /** The referral details of a user referred by r (none when r is null). */
-    private static JSONObject referral(User r) throws JSONException {
+    private JSONObject referral(User r) throws JSONException {
         return result(true, null).put("hasReferrer", r != null).put("isReferrerConfirmed", false)
                 .put("referrerCode", r == null ? "" : r.code).put("referrerName", r == null ? "" : r.name != null ? r.name : r.code)
-                .put("attributionSetting", "1").put("growthhack", "Word_of_Mouth").put("rewardType", "2")
+                .put("attributionSetting", attributionSetting).put("growthhack", "Word_of_Mouth").put("rewardType", "2")
                 .put("friendReward", String.valueOf(FRIEND_REWARD)).put("friendRewardUnit", UNIT).put("friendRewardEvent", EVENT);
     }
 

@@ -156,6 +156,16 @@ public class ReferralFlowTest {
         assertTrue(other.isExistingUser());
     }
 
+    @Test
+    public void underAttributionSettingZeroAnUnreferredNewUserIsNotWelcomed() throws Exception {
+        host.server.setAttributionSetting("0");
+        host.device("device-unreferred", true);
+        host.launchMain();
+        waitFor(() -> host.app.getSharedPreferences("cyveria_user_details", 0).contains("check_attribution_response"));
+        ReferralTestHost.idle(1000);
+        assertEquals(null, next(WelcomeScreenActivity.class));
+    }
+
     /** Checks the pending request is for that permission and answers it as the user does. */
     private ShadowActivity.PermissionsRequest answer(Activity activity, String permission, int code, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
