@@ -38,9 +38,10 @@ import java.util.UUID;
 public final class ReferralServer {
     public static final String CAMPAIGN_ID = "101", EVENT = "Signup", UNIT = "Points";
     public static final int REFERRER_REWARD = 50, FRIEND_REWARD = 10;
-    /** Share actions of the campaign: id, name, display name. */
+    /** Share actions of the campaign: id, name, display name, share image (Twitter only). */
     private static final String[][] ACTIONS = {{"1", "CustomLink", "Copy link"}, {"2", "WhatsApp", "WhatsApp"},
-            {"3", "Messaging", "SMS"}, {"4", "Mail", "Email"}, {"5", "InviteContacts", "Contacts"}};
+            {"3", "Messaging", "SMS"}, {"4", "Mail", "Email"}, {"5", "InviteContacts", "Contacts"},
+            {"6", "Twitter", "Twitter", "metro_share.png"}};
     /** Reward pools: id, name, cost in Points. */
     private static final String[][] POOLS = {{"RECHARGE50", "Metro card recharge Rs 50", "50"}};
 
@@ -328,7 +329,7 @@ public final class ReferralServer {
         JSONArray actions = new JSONArray();
         for (String[] a : ACTIONS)
             actions.put(new JSONObject().put("socialActionId", a[0]).put("socialActionName", a[1]).put("displayName", a[2])
-                    .put("displayOrder", a[0]).put("shareMessageType", 1).put("shareImageUrl", "No-Image.png")
+                    .put("displayOrder", a[0]).put("shareMessageType", 1).put("shareImageUrl", a.length > 3 ? a[3] : "No-Image.png")
                     .put("shareTitle", enc("Hyderabad Metro timings"))
                     .put("shareMessage", enc("Plan your metro rides with the Hyderabad Metro app. Use my code SHARE_CODE at SHARE_URL")));
         return new JSONObject().put("campaignId", CAMPAIGN_ID).put("campaignName", enc("Invite friends")).put("growthHackType", "Word_of_Mouth")

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,8 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +96,7 @@ public class ViralityManagerTest {
         Campaign campaign = campaign(vm);
         assertEquals(ReferralServer.CAMPAIGN_ID, campaign.campaignId);
         assertEquals(server.userByDevice("device-a").code, campaign.referralCode);
-        assertEquals(6, campaign.socialActions.size()); // five actions, Mail also as GMail
+        assertEquals(7, campaign.socialActions.size()); // six actions, Mail also as GMail
         assertEquals(1, campaign.shareTargets.size());
         assertEquals("com.whatsapp", campaign.shareTargets.get(0).packageName);
     }
@@ -186,6 +195,64 @@ public class ViralityManagerTest {
         server.start(port);
         assertNotNull(init(vm));
         waitFor(() -> server.userByDevice("device-a") != null && server.userByDevice("device-a").conversions.contains("Signup"));
+    }
+
+    @Test
+    public void anInstallReferrerAttributesTheUserAndProductAttributionRecordsItsClick() throws Exception {
+        init(vm);
+        ReferralServer.User referrer = server.userByDevice("device-a");
+        vm = device("device-b", true);
+        init(vm);
+        String clickId = server.linkOpened(referrer.code, "device-b"); // the install referrer arrives after the first launch
+        ViralityManager.storeReferrer(app, URLEncoder.encode("referrer_key=" + clickId + "&referral_code=" + referrer.code + "&click_id=" + clickId, "UTF-8"));
+        waitFor(() -> server.userByDevice("device-b").referrer == referrer);
+        settle(vm);
+        JSONObject attributed = attribution(vm);
+        assertTrue(attributed.getBoolean("isReferrerConfirmed"));
+        assertEquals(referrer.code, attributed.getString("referrerCode"));
+        vm.trackProductAttribution(null);
+        waitFor(() -> vm.prefs.getProductReferrer() != null);
+        assertEquals(clickId, new JSONObject(vm.prefs.getProductReferrer()).getString("clickId"));
+    }
+
+    @Test
+    public void shakingTheDeviceRegistersItForDebugging() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putBoolean(AppUtils.META_SHAKE, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        init(vm);
+        for (int i = 0; i < 7; i++) { // back and forth, a sample every 150 ms
+            float g = i % 2 == 0 ? 15f : -15f;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{g, g, g}).build());
+            Thread.sleep(150);
+        }
+        waitFor(() -> server.userByDevice("device-a").debug);
+        waitFor(() -> "Your device started in debug mode.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aTwitterShareAttachesTheImageSetForTwitterThroughTheFileProvider() throws Exception {
+        ResolveInfo twitter = new ResolveInfo();
+        twitter.activityInfo = new ActivityInfo();
+        twitter.activityInfo.packageName = "com.twitter.android";
+        twitter.activityInfo.name = "com.twitter.composer.ComposerActivity";
+        twitter.nonLocalizedLabel = "Twitter";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
+        File image = new File(app.getFilesDir(), "metro_share.png");
+        Files.write(image.toPath(), new byte[]{1});
+        vm.setTwitterImagePath(image.getPath());
+        assertEquals(image.getPath(), vm.getTwitterImagePath());
+        init(vm);
+        Campaign campaign = campaign(vm);
+        for (ShareTarget target : campaign.shareTargets) if ("com.twitter.android".equals(target.packageName)) vm.share(target);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals("image/*", sent.getType());
+        assertEquals("content://" + app.getPackageName() + ".provider/files/metro_share.png", String.valueOf(sent.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        ReferralServer.User user = server.userByDevice("device-a");
+        waitFor(() -> user.shares.size() == 1);
+        assertTrue(user.shares.get(0).startsWith("Twitter: ") && user.shares.get(0).contains(campaign.shortUrl + "/6"));
     }
 
     // Rules the calls rest on.
