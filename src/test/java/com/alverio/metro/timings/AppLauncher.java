@@ -45,7 +45,8 @@ public class AppLauncher {
             }
             for (int id : new int[] {R.id.auto_from_stn, R.id.auto_to_stn, R.id.btn_search}) {
                 TextView field = main.findViewById(id);
-                System.out.println("Field: " + main.getResources().getResourceEntryName(id) + " \"" + field.getText() + "\" hint \"" + field.getHint() + "\"");
+                System.out.println("Field: " + main.getResources().getResourceEntryName(id) + " \"" + field.getText() + "\""
+                        + (field.getHint() != null ? " hint \"" + field.getHint() + "\"" : ""));
             }
         } finally {
             server.stop();
