@@ -11,14 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.alverio.metro.timings.TestApp;
 import com.cyveria.SdkTypes.CampaignType;
 import com.cyveria.server.ReferralServer;
 
@@ -59,12 +58,7 @@ public class ViralityManagerTest {
         server = new ReferralServer().start(0);
         System.setProperty("referral.server.url", server.url());
         app = RuntimeEnvironment.getApplication();
-        ResolveInfo whatsApp = new ResolveInfo();
-        whatsApp.activityInfo = new ActivityInfo();
-        whatsApp.activityInfo.packageName = "com.whatsapp";
-        whatsApp.activityInfo.name = "com.whatsapp.ContactPicker";
-        whatsApp.nonLocalizedLabel = "WhatsApp";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsApp);
+        TestApp.installShareApp("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
         vm = device("device-a", true);
     }
 
@@ -233,12 +227,7 @@ public class ViralityManagerTest {
 
     @Test
     public void aTwitterShareAttachesTheImageSetForTwitterThroughTheFileProvider() throws Exception {
-        ResolveInfo twitter = new ResolveInfo();
-        twitter.activityInfo = new ActivityInfo();
-        twitter.activityInfo.packageName = "com.twitter.android";
-        twitter.activityInfo.name = "com.twitter.composer.ComposerActivity";
-        twitter.nonLocalizedLabel = "Twitter";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
+        TestApp.installShareApp("com.twitter.android", "com.twitter.composer.ComposerActivity", "Twitter");
         File image = new File(app.getFilesDir(), "metro_share.png");
         Files.write(image.toPath(), new byte[]{1});
         vm.setTwitterImagePath(image.getPath());

@@ -1,16 +1,12 @@
 package com.alverio.metro.timings;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.TextView;
 
 import com.alverio.metro.timings.activities.MainActivity;
-import com.alverio.metro.timings.activities.SplashActivity;
 import com.cyveria.server.ReferralServer;
 
 import org.junit.Test;
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 /**
  * Starts the app under Robolectric, its host here, and prints what the main screen shows:
@@ -32,11 +27,7 @@ public class AppLauncher {
         ReferralServer server = new ReferralServer().start(0);
         System.setProperty("referral.server.url", server.url());
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivity main = TestApp.launchMain().get();
 
             System.out.println("Screen: " + ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
             Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();

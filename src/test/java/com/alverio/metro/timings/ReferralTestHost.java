@@ -4,25 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alverio.metro.timings.activities.MainActivity;
 import com.alverio.metro.timings.activities.ReferralActivity;
-import com.alverio.metro.timings.activities.SplashActivity;
 import com.cyveria.UserPreferences;
 import com.cyveria.ViralityManager;
 import com.cyveria.server.ReferralServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -41,19 +34,13 @@ public final class ReferralTestHost {
         server = new ReferralServer().start(0);
         System.setProperty("referral.server.url", server.url());
         // WhatsApp is the one share app on the device.
-        ResolveInfo whatsApp = new ResolveInfo();
-        whatsApp.activityInfo = new ActivityInfo();
-        whatsApp.activityInfo.packageName = "com.whatsapp";
-        whatsApp.activityInfo.name = "com.whatsapp.ContactPicker";
-        whatsApp.nonLocalizedLabel = "WhatsApp";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsApp);
+        TestApp.installShareApp("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
     }
 
     public void stop() {
         server.stop();
         System.clearProperty("referral.server.url");
-        DatabaseHelper.instance = null;
-        ReflectionHelpers.setStaticField(StationRepository.class, "instance", null);
+        TestApp.reset();
     }
 
     /** The app started anew on the device with that ANDROID_ID; wipe: a fresh install. */
@@ -74,16 +61,6 @@ public final class ReferralTestHost {
         ReflectionHelpers.setStaticField(ReferralActivity.class, "campaignList", new ArrayList<>());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         return ViralityManager.getInstance(app);
-    }
-
-    /** Splash, then MainActivity as the splash opens it. */
-    public ActivityController<MainActivity> launchMain() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idle(2000);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        idle(0);
-        return main;
     }
 
     /** Registers this device through the SDK, as the invite flow does, and waits for the answer. */

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.alverio.metro.timings.DatabaseHelper;
 import com.alverio.metro.timings.R;
-import com.alverio.metro.timings.StationRepository;
+import com.alverio.metro.timings.TestApp;
 import com.alverio.metro.timings.fragments.AboutFragment;
 import com.alverio.metro.timings.fragments.SearchFragment;
 import com.cyveria.server.ReferralServer;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -50,8 +49,7 @@ public class LaunchTest {
 
     @After
     public void forgetData() {
-        DatabaseHelper.instance = null;
-        ReflectionHelpers.setStaticField(StationRepository.class, "instance", null);
+        TestApp.reset();
     }
 
     private static SplashActivity splashPassed() {

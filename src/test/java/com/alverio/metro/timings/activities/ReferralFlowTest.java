@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.alverio.metro.timings.R;
 import com.alverio.metro.timings.ReferralTestHost;
+import com.alverio.metro.timings.TestApp;
 import com.cyveria.Campaign;
 import com.cyveria.ViralityManager;
 import com.cyveria.appviralityui.activities.GrowthHackActivity;
@@ -54,7 +55,7 @@ public class ReferralFlowTest {
     @Test
     public void inviteAsksBothPermissionsThenRegistersAndOpensTheCampaignScreen() throws Exception {
         host.device("device-new", true);
-        MainActivity main = host.launchMain().get();
+        MainActivity main = TestApp.launchMain().get();
         shadowOf(main).clickMenuItem(R.id.btn_invite_friends);
         answer(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, 102, true);
         answer(main, Manifest.permission.READ_PHONE_STATE, 103, true);
@@ -77,7 +78,7 @@ public class ReferralFlowTest {
     @Test
     public void aRefusedPermissionShowsItsRationaleWhoseTryAgainAsksAgain() throws Exception {
         host.device("device-new", true);
-        MainActivity main = host.launchMain().get();
+        MainActivity main = TestApp.launchMain().get();
         main.inviteFriends();
         ShadowActivity.PermissionsRequest first = answer(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, 102, false);
         AlertDialog rationale = rationale(main, R.string.write_perm_info);
@@ -106,7 +107,7 @@ public class ReferralFlowTest {
         host.server.setCampaignActive(false);
         waitFor(() -> registered[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        MainActivity main = host.launchMain().get();
+        MainActivity main = TestApp.launchMain().get();
         waitFor(() -> host.server.hits("getcampaign") > 0);
         ReferralTestHost.idle(500);
         shadowOf(main).clickMenuItem(R.id.btn_invite_friends);
@@ -121,14 +122,14 @@ public class ReferralFlowTest {
         host.server.linkOpened(code, "device-friend");
         ViralityManager friend = host.device("device-friend", true);
 
-        host.launchMain();
+        TestApp.launchMain();
         Intent welcome = started(WelcomeScreenActivity.class);
         Activity screen = Robolectric.buildActivity(WelcomeScreenActivity.class, welcome).setup().get();
         assertEquals("Invited by " + code, texts(screen.getWindow().getDecorView()).get(0));
         assertEquals("Your friend " + code + " has invited you to the Hyderabad Metro app!", texts(screen.getWindow().getDecorView()).get(1));
         assertTrue(friend.isExistingUser());
 
-        host.launchMain();
+        TestApp.launchMain();
         ReferralTestHost.idle(1000);
         assertEquals(null, next(WelcomeScreenActivity.class));
     }
@@ -137,20 +138,20 @@ public class ReferralFlowTest {
     public void theWelcomeRuleSkipsAKnownDeviceAndAFailedCheckButGreetsOtherNewUsers() throws Exception {
         host.register(host.device("device-known", true));
         host.device("device-known", true); // reinstalled
-        host.launchMain();
+        TestApp.launchMain();
         waitFor(() -> host.server.hits("checkforattribution") == 1);
         ReferralTestHost.idle(1000);
         assertEquals(null, next(WelcomeScreenActivity.class));
 
         host.server.failNext(100, 500);
         host.device("device-offline", true);
-        host.launchMain();
+        TestApp.launchMain();
         ReferralTestHost.idle(3000);
         assertEquals(null, next(WelcomeScreenActivity.class));
 
         host.server.failNext(0, 0);
         ViralityManager other = host.device("device-other", true);
-        host.launchMain();
+        TestApp.launchMain();
         Intent welcome = started(WelcomeScreenActivity.class);
         assertEquals(false, new org.json.JSONObject(welcome.getStringExtra("referrer_details")).getBoolean("hasReferrer"));
         assertTrue(other.isExistingUser());
@@ -160,7 +161,7 @@ public class ReferralFlowTest {
     public void underAttributionSettingZeroAnUnreferredNewUserIsNotWelcomed() throws Exception {
         host.server.setAttributionSetting("0");
         host.device("device-unreferred", true);
-        host.launchMain();
+        TestApp.launchMain();
         waitFor(() -> host.app.getSharedPreferences("cyveria_user_details", 0).contains("check_attribution_response"));
         ReferralTestHost.idle(1000);
         assertEquals(null, next(WelcomeScreenActivity.class));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.alverio.metro.timings.DatabaseHelper;
 import com.alverio.metro.timings.R;
 import com.alverio.metro.timings.StationRepository;
+import com.alverio.metro.timings.TestApp;
 import com.alverio.metro.timings.models.Station;
 import com.alverio.metro.timings.models.StationLine;
 
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
@@ -54,13 +54,8 @@ public class RouteResultsTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        if (DatabaseHelper.instance != null) DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
-        Field repo = StationRepository.class.getDeclaredField("instance");
-        repo.setAccessible(true);
-        repo.set(null, null);
+        TestApp.reset();
         context = RuntimeEnvironment.getApplication();
-        context.deleteDatabase("hyd_metro.sqlite");
     }
 
     static void idle() {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.alverio.metro.timings.DatabaseHelper;
 import com.alverio.metro.timings.R;
 import com.alverio.metro.timings.StationRepository;
+import com.alverio.metro.timings.TestApp;
 import com.alverio.metro.timings.fragments.FeederBusFragment;
 import com.alverio.metro.timings.fragments.GatesFragment;
 import com.alverio.metro.timings.fragments.ParkingFragment;
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,13 +53,8 @@ public class StationScreenTest
     public void freshDatabase() throws Exception
     {
         // Each test starts from the shipped database: the helpers are singletons.
-        if(DatabaseHelper.instance != null) DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
-        Field repo = StationRepository.class.getDeclaredField("instance");
-        repo.setAccessible(true);
-        repo.set(null, null);
+        TestApp.reset();
         context = RuntimeEnvironment.getApplication();
-        context.deleteDatabase("hyd_metro.sqlite");
     }
 
     // Opened as NearestStationsFragment / RouteDetailFragment do: the Station under "station".

@@ -19,19 +19,17 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alverio.metro.timings.R;
+import com.alverio.metro.timings.TestApp;
 import com.alverio.metro.timings.ZoomableImageView;
 import com.alverio.metro.timings.ZoomableImageViewTest;
 import com.alverio.metro.timings.activities.MainActivity;
-import com.alverio.metro.timings.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /** The drawer's route map, news, about and rate us items, and the share-app screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +37,7 @@ public class InfoScreensTest {
 
     /** Launches the app from the splash screen and picks a drawer item; checks the screen's title. */
     private static MainActivity openFromDrawer(int itemId, String title) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Intent main = shadowOf(splash).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity activity = TestApp.launchMain().get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
         shadowOf(Looper.getMainLooper()).idle();
         if (title != null) {

@@ -35,6 +35,7 @@ import com.alverio.metro.timings.CommonUtils;
 import com.alverio.metro.timings.DatabaseHelper;
 import com.alverio.metro.timings.R;
 import com.alverio.metro.timings.StationRepository;
+import com.alverio.metro.timings.TestApp;
 import com.alverio.metro.timings.activities.MainActivity;
 import com.alverio.metro.timings.activities.PlaceDetailActivity;
 import com.alverio.metro.timings.activities.StationActivity;
@@ -50,12 +51,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Jobs 5 (nearest stations) and 8 (places), driven from the drawer and the station screen. */
@@ -70,10 +69,7 @@ public class NearestAndPlacesTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the spinner hands over its row view
-        DatabaseHelper.instance = null;
-        Field repo = StationRepository.class.getDeclaredField("instance");
-        repo.setAccessible(true);
-        repo.set(null, null);
+        TestApp.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));

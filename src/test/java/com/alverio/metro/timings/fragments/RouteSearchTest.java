@@ -14,9 +14,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alverio.metro.timings.DatabaseHelper;
 import com.alverio.metro.timings.R;
-import com.alverio.metro.timings.StationRepository;
+import com.alverio.metro.timings.TestApp;
 import com.alverio.metro.timings.activities.MainActivity;
 import com.alverio.metro.timings.activities.SearchResultActivity;
 import com.alverio.metro.timings.activities.SplashActivity;
@@ -27,13 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 /** Route search (job 2) on the Search Route screen that SplashActivity -> MainActivity opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +39,9 @@ public class RouteSearchTest {
     @Before
     public void launch() throws Exception {
         // The helpers are singletons: each test starts from the shipped database.
-        if (DatabaseHelper.instance != null) DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
-        Field repo = StationRepository.class.getDeclaredField("instance");
-        repo.setAccessible(true);
-        repo.set(null, null);
-        RuntimeEnvironment.getApplication().deleteDatabase("hyd_metro.sqlite");
-
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        TestApp.reset();
+        controller = TestApp.launchMain();
         main = controller.get();
-        idle();
     }
 
     static void idle() {

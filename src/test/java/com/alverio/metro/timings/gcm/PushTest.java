@@ -15,6 +15,7 @@ import android.net.Uri;
 
 import com.alverio.metro.timings.R;
 import com.alverio.metro.timings.ReferralTestHost;
+import com.alverio.metro.timings.TestApp;
 import com.alverio.metro.timings.activities.GcmActivity;
 import com.alverio.metro.timings.activities.ReferralActivity;
 import com.cyveria.appviralityui.activities.GrowthHackActivity;
@@ -43,7 +44,7 @@ public class PushTest {
         host = new ReferralTestHost();
         notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.register(host.device("device-push", true));
-        host.launchMain();
+        TestApp.launchMain();
     }
 
     @After
