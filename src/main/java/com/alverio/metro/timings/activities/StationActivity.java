@@ -119,14 +119,15 @@ public class StationActivity extends ReferralActivity
 
         //for toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // station must be set before onCount(0), which reads station.name.
         station = (Station) getIntent().getSerializableExtra("station");
 
         stationFragment = new StationFragment();
         stationFragment.listener = tabListener;
+        // The title set by onCount(0) before setSupportActionBar is kept over the activity's label.
         tabListener.onCount(0);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -112,6 +112,7 @@ public class StationScreenTest
         StationActivity activity = open("11");
         View view = shown(activity).getView();
         assertTrue(shown(activity) instanceof StationFragment);
+        assertEquals("Ameerpet", activity.toolbar.getTitle().toString());
         assertEquals("Ameerpet", text(view, R.id.tv_stn_name));
         assertEquals("Junction of Red and Blue line.", text(view, R.id.tv_line_info));
         assertEquals(R.drawable.ic_junction, shadowOf(((android.widget.ImageView) view.findViewById(R.id.iv_line_color)).getDrawable()).getCreatedFromResId());
