@@ -395,7 +395,11 @@ public final class AppUtils {
 //  Failed requests, time and referrer
 //==============================================================================================
 
-    /** Removes the stored failed request with that id. */
+    /**
+     * Removes the stored failed request with that id. The kept ones are numbered by position again,
+     * as saveFailedRequest numbers them, to match the queued replays that refreshQueuedRequests
+     * moves down by one.
+     */
     static void removeFailedRequest(UserPreferences prefs, int id) {
         try {
             JSONArray failed = new JSONArray(prefs.getFailedRequests());
@@ -406,7 +410,7 @@ public final class AppUtils {
                 if (!removed && request.optInt("id", -1) == id) {
                     removed = true;
                 } else {
-                    kept.put(request);
+                    kept.put(request.put("id", kept.length()));
                 }
             }
             prefs.saveString("failed_requests", kept.toString());

@@ -1284,7 +1284,8 @@ public class ViralityManager {
     }
 
     /**
-     * Only queued requests rebuild their post data. The running one is left as it is.
+     * Only queued requests move their stored id down by one, after the running one's entry was
+     * removed. The running one is left as it is.
      */
     protected final void refreshQueuedRequests() {
         for (int i = 0; i < requestQueue.size(); i++) {

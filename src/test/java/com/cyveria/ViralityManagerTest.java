@@ -183,12 +183,19 @@ public class ViralityManagerTest {
         server.stop();
         AtomicReference<Boolean> down = new AtomicReference<>();
         vm.startInitialization((valid, info) -> down.set(valid));
-        vm.trackGrowthEvent("Signup", CampaignType.Word_of_Mouth);
+        vm.trackGrowthEvent("MetroCardRecharge", CampaignType.Word_of_Mouth);
+        vm.trackGrowthEvent("ParkingPaid", CampaignType.Word_of_Mouth);
         assertFalse(result(down));
-        assertNotNull(vm.prefs.getFailedRequests());
+        waitFor(() -> vm.prefs.getFailedRequests() != null && vm.prefs.getFailedRequests().contains("ParkingPaid"));
         server.start(port);
         assertNotNull(init(vm));
-        waitFor(() -> server.userByDevice("device-a") != null && server.userByDevice("device-a").conversions.contains("Signup"));
+        waitFor(() -> server.userByDevice("device-a") != null && server.userByDevice("device-a").conversions.size() == 2);
+        settle(vm);
+        assertEquals("[]", vm.prefs.getFailedRequests());
+        // The same install started again sends nothing twice.
+        vm = device("device-a", false);
+        assertNotNull(init(vm));
+        assertEquals("[MetroCardRecharge, ParkingPaid]", server.userByDevice("device-a").conversions.toString());
     }
 
     @Test
