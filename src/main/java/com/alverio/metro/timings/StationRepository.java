@@ -40,10 +40,11 @@ public final class StationRepository {
         listener = l;
         boolean success = false;
         if (stations.size() <= 0) {
+            Cursor stationCursor = null;
             try {
                 DatabaseHelper db = DatabaseHelper.getInstance(context);
                 db.mDb = DatabaseHelper.instance.getWritableDatabase();
-                Cursor stationCursor = db.mDb.query("MasterTable", null, null, null, null, null, null);
+                stationCursor = db.mDb.query("MasterTable", null, null, null, null, null, null);
                 if (stationCursor.moveToFirst()) {
                     do {
                         Station station = new Station();
@@ -65,9 +66,10 @@ public final class StationRepository {
                     } while (stationCursor.moveToNext());
                     success = true;
                 }
-                stationCursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (stationCursor != null) stationCursor.close();
             }
         } else {
             success = true;

@@ -127,8 +127,8 @@ public class MainActivity extends ReferralActivity {
 
         switch (requestCode) {
             case 104:
-                // The fragment found under currentTitle must exist here, or this call throws
-                // NullPointerException.
+                // The fragment that asked for the result is the one shown, found under
+                // currentTitle.
                 getSupportFragmentManager().findFragmentByTag(currentTitle).onActivityResult(requestCode, resultCode, data);
                 break;
 
@@ -240,12 +240,14 @@ public class MainActivity extends ReferralActivity {
             }
         });
 
-        // currentTitle is set only here and on navigation, so after recreation it stays null until
-        // a drawer item is chosen.
+        // After recreation the restored fragment keeps its tag, so currentTitle is taken from the
+        // kept currentIndex.
         if (savedInstanceState == null) {
             currentIndex = 0;
             currentTitle = drawerTitles[currentIndex];
             selectFragment();
+        } else {
+            currentTitle = drawerTitles[currentIndex];
         }
 
         {

@@ -113,6 +113,16 @@ public class RouteDetailActivity extends ReferralActivity {
         fragments.add(fragment1);
         fragments.add(fragment2);
 
+        // After recreation the fragment manager brings back the fragments it had. They are
+        // removed, so that only the new instances above are added and shown.
+        if (saveInstanceState != null) {
+            final FragmentTransaction restoredTransaction = getSupportFragmentManager().beginTransaction();
+            for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                restoredTransaction.remove(restored);
+            }
+            restoredTransaction.commitNow();
+        }
+
         tabLayout.setOnTabSelectedListener(tabListener);
         // Calls the listener for tab 0 directly so the first fragment is shown at start.
         tabListener.onTabSelected(tabLayout.getTabAt(0));

@@ -174,7 +174,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
      * @param downStations list of transfer stations
      * @param lines        list of Metro Lines traversed
      * @param isHindi      flag set when line 14 is part of the route
-     * @return StationLine object containing all elements of the path result.
+     * @return StationLine object containing all elements of the path result, or null when it cannot be built.
      */
     private StationLine buildRouteResult(ArrayList<Station> upStations, ArrayList<Station> downStations, ArrayList<String> lines, boolean isHindi) {
         StationLine result = new StationLine();
@@ -234,7 +234,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             ArrayList<String> upDirections = new ArrayList<>();
             if (downStations.size() == 0) {
                 // The direction comes from the last hop, so the path needs at least two stations.
-                // With fewer, get throws and the catch returns the partly filled result.
+                // With fewer, get throws and the catch returns null.
                 List<String> directions = routeDatabase.getConnections(upStations.get(upStations.size() - 2).code, upStations.get(upStations.size() - 1).code);
                 result.stopNames = directions;
                 String nextStation = "";
@@ -290,6 +290,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             result.isActive = isHindi;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return result;
@@ -1028,7 +1029,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                 }
 
                 StationLine result = buildRouteResult(upStations, downStations, stationLines, stationLines.contains("14"));
-                results.add(result);
+                if (result != null) results.add(result);
             }
         }
     }
@@ -1251,7 +1252,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                     routes.add(commonLine);
 
                     StationLine result = buildRouteResult(routeStations, new ArrayList<Station>(), routes, commonLine.equals("14"));
-                    results.add(result);
+                    if (result != null) results.add(result);
                 } else {
                     transferMap = new HashMap<>();
                     paths = new ArrayList<>();
@@ -1264,7 +1265,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                                 routes.add(commonLine);
 
                                 StationLine result = buildRouteResult(stationPath, new ArrayList<Station>(), routes, commonLine.equals("14"));
-                                results.add(result);
+                                if (result != null) results.add(result);
                             } else {
                                 // Visited lines and pending transfers are cleared for each start
                                 // line so that earlier searches do not prune this one.
@@ -1311,9 +1312,10 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                 menu.findItem(R.id.btn_sort).setVisible(true);
             }
 
-            liveTimeLayout.setVisibility(View.VISIBLE);
+            // The countdown follows the first route, so it is shown only when there is one.
+            liveTimeLayout.setVisibility(results.isEmpty() ? View.GONE : View.VISIBLE);
             try {
-                if (scheduler != null) {
+                if (scheduler != null && !results.isEmpty()) {
                     // Runs at once and then every second on the scheduler created in onCreate.
                     scheduler.scheduleAtFixedRate(new Runnable() {
                         @Override

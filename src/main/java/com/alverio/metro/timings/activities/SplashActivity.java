@@ -22,6 +22,8 @@ public class SplashActivity extends AppCompatActivity
      */
     private final long splashDelay = 2000;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -29,7 +31,7 @@ public class SplashActivity extends AppCompatActivity
 
         // Called only for its side effect, since the returned instance is not kept.
         DatabaseHelper.getInstance(this);
-        new Handler().postDelayed(new Runnable()
+        handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -68,5 +70,13 @@ public class SplashActivity extends AppCompatActivity
                 });
             }
         }, splashDelay);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A splash left during the delay neither opens MainActivity nor shows the dialog.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

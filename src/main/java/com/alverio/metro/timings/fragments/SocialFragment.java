@@ -45,6 +45,7 @@ public final class SocialFragment extends android.support.v4.app.Fragment implem
         super.onActivityCreated(savedInstanceState);
         // Facebook is the first tab shown, so it starts selected and its page is loaded below.
         facebookLayout.setSelected(true);
+        lastSelectedId = R.id.layout_facebook;
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

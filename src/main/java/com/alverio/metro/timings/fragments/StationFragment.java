@@ -79,7 +79,7 @@ public final class StationFragment extends Fragment implements View.OnClickListe
         if (stationLines.size() > 0) {
             boolean isJunction = station.isInterchange;
             if (!isJunction && station.isTerminal) {
-                // A terminal station is shown as a junction unless two or more lines start at it
+                // A terminal station is shown as a junction only when two or more lines start at it
                 lineDatabase.mDb = DatabaseHelper.instance.getWritableDatabase();
                 // The HAVING clause returns a row only when the station code appears as SPOINT in
                 // two or more MetroLines rows.
@@ -87,7 +87,7 @@ public final class StationFragment extends Fragment implements View.OnClickListe
                         "SPOINT=? group by SPOINT having count(SPOINT) >= 2", new String[]{station.code}, null, null, null);
                 boolean startsSeveralLines = cursor.moveToFirst();
                 cursor.close();
-                isJunction = !startsSeveralLines;
+                isJunction = startsSeveralLines;
             }
             if (isJunction) {
                 // Interchange station

@@ -17,12 +17,16 @@ public final class Station implements Serializable {
   @Override
   public boolean equals(Object o) {
     // Stations are equal when their codes match ignoring case; no other field is compared.
-    if (code.equalsIgnoreCase(((Station) o).code)) {
+    if (o instanceof Station && code.equalsIgnoreCase(((Station) o).code)) {
       return true;
     }
     return false;
   }
 
+  @Override
+  public int hashCode() {
+    return code.toLowerCase().hashCode();
+  }
 
 
   @Override

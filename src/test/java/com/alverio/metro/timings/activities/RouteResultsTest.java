@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Method;
@@ -189,7 +190,8 @@ public class RouteResultsTest {
         results.onPause();
         Intent detailIntent = shadowOf(results).getNextStartedActivity();
 
-        RouteDetailActivity detail = Robolectric.buildActivity(RouteDetailActivity.class, detailIntent).setup().get();
+        ActivityController<RouteDetailActivity> controller = Robolectric.buildActivity(RouteDetailActivity.class, detailIntent).setup();
+        RouteDetailActivity detail = controller.get();
         idle();
         ListView stops = (ListView) detail.findViewById(R.id.lv_route);
         List<String> expected = stopNames("1", "51");
@@ -208,6 +210,18 @@ public class RouteResultsTest {
         Intent stationIntent = shadowOf(detail).getNextStartedActivity();
         assertEquals(StationActivity.class.getName(), stationIntent.getComponent().getClassName());
         assertEquals(station("11"), stationIntent.getSerializableExtra("station"));
+
+        // Recreated, e.g. on rotation, it shows the Route tab once, not over the restored one.
+        assertEquals(1, controller.recreate().get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void aRouteThatCannotBeWalkedIsLeftOut() throws Exception {
+        // JNTU College "2" loses its link to KPHB Colony "3", so the Red line walk from Miyapur
+        // to Kukatpally "4" fails.
+        DatabaseHelper.getInstance(context).getWritableDatabase().delete("Connections",
+                "_id IN (?, ?) AND connection IN (?, ?)", new String[]{"2", "3", "2", "3"});
+        assertEquals(0, ((ListView) allRoutes("1", "4").findViewById(R.id.routes_info)).getAdapter().getCount());
     }
 
     static StationLine route(int seconds, int fare, int stations, int changes) {

@@ -233,10 +233,10 @@ public class StationScreenTest
         assertEquals("Diversion station for Red line.", text(view, R.id.tv_line_info));
         assertEquals(View.GONE, view.findViewById(R.id.tv_line_info_2).getVisibility());
 
-        // A terminal is a junction unless two lines start at it; then it is a diversion station.
+        // A terminal is a junction only when two lines start at it; else it shows as its lines do.
         Station terminal = StationRepository.getInstance(context).getStation("4");
         terminal.isTerminal = true;
-        assertEquals("Junction of Red and Blue line.", text(shown(open("4")).getView(), R.id.tv_line_info));
+        assertEquals("Diversion station for Red line.", text(shown(open("4")).getView(), R.id.tv_line_info));
         for(String id : new String[]{"3", "4"})
         {
             ContentValues line = new ContentValues();
@@ -244,7 +244,9 @@ public class StationScreenTest
             line.put("SPOINT", "4");
             db().insert("MetroLines", null, line);
         }
-        assertEquals("Diversion station for Red line.", text(shown(open("4")).getView(), R.id.tv_line_info));
+        assertEquals("Junction of Red and Blue line.", text(shown(open("4")).getView(), R.id.tv_line_info));
+        StationRepository.getInstance(context).getStation("3").isTerminal = true;
+        assertEquals("LB Nagar", text(shown(open("3")).getView(), R.id.tv_line_info_2));
 
         // No line at all: the layout's empty line info stays.
         db().delete("Stations_Lines", "_id=?", new String[]{"2"});

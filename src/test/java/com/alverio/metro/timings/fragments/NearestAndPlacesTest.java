@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -65,6 +66,7 @@ public class NearestAndPlacesTest {
 
     Application app;
     ShadowLocationManager location;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -95,7 +97,8 @@ public class NearestAndPlacesTest {
     }
 
     MainActivity openDrawerItem(int itemId) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
         idle();
         return activity;
@@ -180,6 +183,21 @@ public class NearestAndPlacesTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         idle();
         assertEquals("MG Bus Station", text(row(list, 0), R.id.tv_place_name));
+    }
+
+    @Test
+    public void settingsResultReachesTheListAfterTheActivityIsRecreated() {
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        openDrawerItem(R.id.nearest_stations);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Recreated while the settings screen is open; the result comes back to the new instance.
+        MainActivity activity = controller.recreate().get();
+        idle();
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(activity).callOnActivityResult(104, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("MG Bus Station", text(row((ListView) activity.findViewById(R.id.lv_stations), 0), R.id.tv_place_name));
     }
 
     @Test
