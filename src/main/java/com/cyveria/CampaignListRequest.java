@@ -169,9 +169,9 @@ class CampaignListRequest extends BaseRequest {
                 if (currentCampaigns.length() > 0) {
                     boolean saveCampaignJson = false;
                     // Details, validation and remind-later pruning run only when campaignData has
-                    // entries. Otherwise saveCampaignJson stays false unless stale campaigns are
-                    // found below.
-                    if (responseBody.optJSONArray("campaignData").length() > 0) {
+                    // entries. Otherwise, or when it is missing, saveCampaignJson stays false unless
+                    // stale campaigns are found below.
+                    if (responseBody.optJSONArray("campaignData") != null && responseBody.optJSONArray("campaignData").length() > 0) {
                         //If campaign data response from server contains data
                         final JSONArray campaigns =
                                 responseBody.getJSONArray("campaignData");

@@ -35,7 +35,7 @@ final class PoolRedeemRequest extends BaseRequest {
         String responseMsg = "Exception while parsing response data.";
         try {
             responseBool = resp.body.getBoolean("success");
-            responseMsg = resp.body.getString("Message");
+            responseMsg = resp.body.optString("Message");
         } catch (Exception e) {
         }
         if (responseBool) {

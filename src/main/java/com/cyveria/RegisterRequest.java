@@ -161,12 +161,12 @@ class RegisterRequest extends BaseRequest {
 				responseMsg = null;
 			}
 			callback.notifyInitResult(false, null);
+			return;
 		}
 		JSONObject responseJObj = resp.body;
 		if (!TextUtils.isEmpty(responseMsg) && responseMsg.equalsIgnoreCase("success")) {
 			responseMsg = null;
 		}
-		// This runs even after the catch reported false, so the init listener can be called twice.
 		callback.notifyInitResult(true, responseJObj);
 	}
 

@@ -34,7 +34,7 @@ class RequestQueue {
 
     protected static RequestQueue getInstance(Context context) {
         synchronized (RequestQueue.class) {
-            instance = new RequestQueue(context);
+            if (instance == null) instance = new RequestQueue(context);
         }
         return instance;
     }

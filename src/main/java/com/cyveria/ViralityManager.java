@@ -173,7 +173,7 @@ public class ViralityManager {
                 // Adding GMail as separate action for Mail if available
                 if (socialInfo.actionName.equalsIgnoreCase(ShareChannel.Mail.toString())) {
                     SocialActionInfo gmailAction = new SocialActionInfo();
-                    gmailAction.actionName = socialInfo.displayName = ShareChannel.GMail.toString();
+                    gmailAction.actionName = gmailAction.displayName = ShareChannel.GMail.toString();
                     gmailAction.actionId = socialInfo.actionId;
                     gmailAction.shareMessage = socialInfo.shareMessage;
                     gmailAction.shareTitle = socialInfo.shareTitle;
@@ -386,7 +386,7 @@ public class ViralityManager {
             Collections.sort(shareIntentList, new Comparator<ShareTarget>() {
                 @Override
                 public int compare(ShareTarget hh1, ShareTarget hh2) {
-                    return (hh1.maxCount <= hh2.maxCount ? -1 : 1);
+                    return Integer.compare(hh1.maxCount, hh2.maxCount);
                 }
             });
         } catch (Exception ignored) {

@@ -56,7 +56,8 @@ public class WhiteLabel extends ImageView {
 			final int action = ev.getAction();
 			switch (action) {
 				case MotionEvent.ACTION_UP: {
-					if(settings.isWhiteLabel()){
+					// A finger lifted outside the view cancels the tap.
+					if(settings.isWhiteLabel() && ev.getX() >= 0 && ev.getX() < getWidth() && ev.getY() >= 0 && ev.getY() < getHeight()){
 						// The host package name is sent as utm_source.
 						Intent browser = new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.referralsdk.example/?utm_source="+context.getPackageName()));
 						context.startActivity(browser);

@@ -316,7 +316,7 @@ public class ViralityManagerTest {
 
     /** Drops the SDK's singletons (they outlive a test's application otherwise). */
     private static void resetSdk() throws Exception {
-        for (Class<?> type : new Class<?>[]{ViralityManager.class, UserPreferences.class, AppUtils.class}) {
+        for (Class<?> type : new Class<?>[]{ViralityManager.class, UserPreferences.class, AppUtils.class, RequestQueue.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);

@@ -47,7 +47,7 @@ public final class ReferralTestHost {
     public ViralityManager device(String androidId, boolean wipe) throws Exception {
         if (wipe) app.getSharedPreferences("cyveria_user_details", 0).edit().clear().commit();
         for (Class<?> type : new Class<?>[]{ViralityManager.class, UserPreferences.class,
-                Class.forName("com.cyveria.AppUtils")}) {
+                Class.forName("com.cyveria.AppUtils"), Class.forName("com.cyveria.RequestQueue")}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
