@@ -186,7 +186,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
 
             if (isHindi) {
                 if (downStations.size() == 0) {
-                    result.code = routeDatabase.getFare(fromStation.code, toStation.code, true) + "";
+                    result.fare = routeDatabase.getFare(fromStation.code, toStation.code, true) + "";
                     // There are no transfers, so the base is 0 and it is replaced by the direct
                     // time.
                     totalTime = showPermissionRationale(routeDatabase.getRunTime(fromStation.code, toStation.code, true));
@@ -217,26 +217,26 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                         totalTime = totalTime + estimateTravelTime(downStations, true, isPurple);
                     }
 
-                    // code carries the fare as integer text, which sortResults parses back for the
+                    // The fare is kept as integer text, which sortResults parses back for the
                     // fare order.
-                    result.code = String.valueOf(fare);
+                    result.fare = String.valueOf(fare);
                 }
 
             } else {
-                result.code = routeDatabase.getFare(fromStation.code, toStation.code, false) + "";
+                result.fare = routeDatabase.getFare(fromStation.code, toStation.code, false) + "";
                 totalTime = totalTime + estimateTravelTime(downStations, false, false);
             }
 
-            // stopCount carries the total time in seconds, and the run-time sort and filterResults
+            // runTime carries the total time in seconds, and the run-time sort and filterResults
             // use it.
-            result.stopCount = totalTime;
+            result.runTime = totalTime;
 
             ArrayList<String> upDirections = new ArrayList<>();
             if (downStations.size() == 0) {
                 // The direction comes from the last hop, so the path needs at least two stations.
                 // With fewer, get throws and the catch returns null.
                 List<String> directions = routeDatabase.getConnections(upStations.get(upStations.size() - 2).code, upStations.get(upStations.size() - 1).code);
-                result.stopNames = directions;
+                result.directionCodes = directions;
                 String nextStation = "";
                 for (int j = 0; j < directions.size(); j++) {
                     if (j == 0) {
@@ -248,7 +248,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                 }
                 upDirections.add(nextStation);
             } else {
-                result.stopNames = new ArrayList<>();
+                result.directionCodes = new ArrayList<>();
 
                 // One direction text per leg, taken from the hop into each transfer and the final
                 // hop, which gives downStations.size() + 1 entries.
@@ -265,7 +265,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                     }
 
                     List<String> directions = routeDatabase.getConnections(station1, station2);
-                    result.stopNames.addAll(directions);
+                    result.directionCodes.addAll(directions);
                     String nextStation = "";
                     for (int j = 0; j < directions.size(); j++) {
                         if (j == 0) {
@@ -281,13 +281,13 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             result.distance = totalDistance(upStations);
             String fareNumber = routeDatabase.getConcessionFare(result.distance);
             // Falls back to the fare text when no fare is stored for the distance.
-            result.name = (fareNumber == null) ? result.code : fareNumber;
+            result.concessionFare = (fareNumber == null) ? result.fare : fareNumber;
             result.upStations = upStations;
             result.downStations = downStations;
-            result.upTimes = upDirections;
-            result.hindiNames = lines;
-            result.teluguNames = uniqueRoutes(lines);
-            result.isActive = isHindi;
+            result.directions = upDirections;
+            result.lines = lines;
+            result.uniqueLines = uniqueRoutes(lines);
+            result.usesAirportLine = isHindi;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -736,14 +736,14 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             public int compare(StationLine lhs, StationLine rhs) {
                 switch (sortParameter) {
                     case 0:
-                        if (lhs.stopCount >= rhs.stopCount) {
-                            return lhs.stopCount == rhs.stopCount ? 0 : 1;
+                        if (lhs.runTime >= rhs.runTime) {
+                            return lhs.runTime == rhs.runTime ? 0 : 1;
                         }
                         break;
                     case 1:
-                        // code must be integer text, as set by buildRouteResult.
-                        if (Integer.parseInt(lhs.code) >= Integer.parseInt(rhs.code)) {
-                            return Integer.parseInt(lhs.code) == Integer.parseInt(rhs.code) ? 0 : 1;
+                        // fare must be integer text, as set by buildRouteResult.
+                        if (Integer.parseInt(lhs.fare) >= Integer.parseInt(rhs.fare)) {
+                            return Integer.parseInt(lhs.fare) == Integer.parseInt(rhs.fare) ? 0 : 1;
                         }
                         break;
                     case 2:
@@ -831,12 +831,12 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
      * Filters the Metro Route results by Run Time, Stations and transfers compared to the first route without line 14.
      */
     private void filterResults() {
-        // After sortResults(0) this is the fastest route with isActive false, that is one without
+        // After sortResults(0) this is the fastest route with usesAirportLine false, that is one without
         // line "14".
         StationLine zeroRoute = null;
 
         for (StationLine route : results) {
-            if (!route.isActive) {
+            if (!route.usesAirportLine) {
                 zeroRoute = route;
                 break;
             }
@@ -851,7 +851,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                 // 2 more transfers. For a baseline of 1200 s, 15 stations and 1 transfer, the
                 // limits are 2400 s, 25 stations and 3 transfers. With no such baseline, nothing
                 // is filtered.
-                if (route.stopCount > 2 * zeroRoute.stopCount || route.upStations.size() > zeroRoute.upStations.size() + 10 || route.downStations.size() > zeroRoute.downStations.size() + 2) {
+                if (route.runTime > 2 * zeroRoute.runTime || route.upStations.size() > zeroRoute.upStations.size() + 10 || route.downStations.size() > zeroRoute.downStations.size() + 2) {
                     iterator.remove();
                 }
             }
@@ -1175,7 +1175,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                         // The inner break leaves only the inner loop, so the time for the last
                         // direction code that matches wins. Both directions must match for any
                         // update.
-                        for (String code : route.stopNames) {
+                        for (String code : route.directionCodes) {
                             for (TrainTime t : downTimes) {
                                 if (t.code.equals(code)) {
                                     downTrainTime = t;
@@ -1184,7 +1184,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                             }
                         }
 
-                        for (String code : route.stopNames) {
+                        for (String code : route.directionCodes) {
                             for (TrainTime t : upTimes) {
                                 if (t.code.equals(code)) {
                                     upTrainTime = t;
@@ -1326,7 +1326,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                             TrainTime downTrainTime = null;
                             TrainTime upTrainTime = null;
 
-                            for (String code : route.stopNames) {
+                            for (String code : route.directionCodes) {
                                 for (TrainTime t : downTimes) {
                                     if (t.code.equals(code)) {
                                         downTrainTime = t;
@@ -1335,7 +1335,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                                 }
                             }
 
-                            for (String code : route.stopNames) {
+                            for (String code : route.directionCodes) {
                                 for (TrainTime t : upTimes) {
                                     if (t.code.equals(code)) {
                                         upTrainTime = t;

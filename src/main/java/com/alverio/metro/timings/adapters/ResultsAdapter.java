@@ -62,8 +62,8 @@ public final class ResultsAdapter extends BaseAdapter {
         final LinearLayout routeInfo = (LinearLayout) v.findViewById(R.id.route_info);
 
         // Integer division: 150 shows "2", and anything under 60 shows "0".
-        runTimeView.setText(route.stopCount / 60 + "");
-        fareView.setText(route.code);
+        runTimeView.setText(route.runTime / 60 + "");
+        fareView.setText(route.fare);
         // The start station is not counted: a route with 5 stations shows 4.
         stopsView.setText((route.upStations.size() - 1) + "");
         switchesView.setText(route.downStations.size() + "");
@@ -82,25 +82,25 @@ public final class ResultsAdapter extends BaseAdapter {
 
             switch (t) {
                 case 0:
-                    startLine = endLine = route.teluguNames.get(0);
+                    startLine = endLine = route.uniqueLines.get(0);
                     startStn = route.upStations.get(0).name;
-                    // upTimes is read at index i for the source and each interchange, so it needs
+                    // directions is read at index i for the source and each interchange, so it needs
                     // at least downStations.size() + 1 entries. The destination reads none.
-                    dateTime = route.upTimes.get(i);
+                    dateTime = route.directions.get(i);
                     break;
 
                 case 1:
-                    startLine = endLine = route.teluguNames.get(route.teluguNames.size() - 1);
+                    startLine = endLine = route.uniqueLines.get(route.uniqueLines.size() - 1);
                     startStn = route.upStations.get(route.upStations.size() - 1).name;
                     break;
 
                 case 2:
                     // At row i the change is from line i-1 to line i at interchange i-1, so
-                    // teluguNames needs downStations.size() + 1 entries.
-                    startLine = route.teluguNames.get(i - 1);
-                    endLine = route.teluguNames.get(i);
+                    // uniqueLines needs downStations.size() + 1 entries.
+                    startLine = route.uniqueLines.get(i - 1);
+                    endLine = route.uniqueLines.get(i);
                     startStn = route.downStations.get(i - 1).name;
-                    dateTime = route.upTimes.get(i);
+                    dateTime = route.directions.get(i);
                     break;
 
                 default:

@@ -15,7 +15,7 @@ import com.alverio.metro.timings.models.StationLine;
 
 /**
  * Lists every stop of one route in order. Stops found in downStations are drawn as interchanges,
- * and teluguNames gives the line for each segment.
+ * and uniqueLines gives the line for each segment.
  */
 public final class RouteStepAdapter extends BaseAdapter {
 
@@ -95,12 +95,12 @@ public final class RouteStepAdapter extends BaseAdapter {
                 fromIndex = i;
                 break;
             } else if (i == route.downStations.size() - 1) {
-                fromIndex = route.teluguNames.size() - 1;
+                fromIndex = route.uniqueLines.size() - 1;
                 break;
             }
         }
 
-        h.lineColor.setImageResource(CommonUtils.getTrainIcon(route.teluguNames.get(fromIndex)));
+        h.lineColor.setImageResource(CommonUtils.getTrainIcon(route.uniqueLines.get(fromIndex)));
 
         h.stationName.setText(station.name);
 

@@ -23,11 +23,11 @@ public final class RouteDetailFragment extends android.support.v4.app.Fragment {
 
         // The arguments must be non-null and carry a StationLine under "result", or creating the view throws.
         selectedRoute = (StationLine) getArguments().getSerializable("result");
-        // stopCount/60 is integer division, so 150 shows as "2". tv_stops shows one less than the
+        // runTime/60 is integer division, so 150 shows as "2". tv_stops shows one less than the
         // number of upStations, so 5 entries show "4".
         View rootView = inflater.inflate(R.layout.fragment_route_detail, null);
-        ((TextView)rootView.findViewById(R.id.tv_run_time)).setText(selectedRoute.stopCount/60 + "");
-        ((TextView)rootView.findViewById(R.id.tv_fare)).setText(selectedRoute.code);
+        ((TextView)rootView.findViewById(R.id.tv_run_time)).setText(selectedRoute.runTime/60 + "");
+        ((TextView)rootView.findViewById(R.id.tv_fare)).setText(selectedRoute.fare);
         ((TextView)rootView.findViewById(R.id.tv_stops)).setText((selectedRoute.upStations.size() - 1) + "");
         ((TextView)rootView.findViewById(R.id.tv_switches)).setText(selectedRoute.downStations.size() + "");
 

@@ -65,10 +65,10 @@ public final class RouteMapFragment2 extends Fragment implements OnMapReadyCallb
             MarkerOptions iVar = new MarkerOptions();
             iVar.position(latLng);
             iVar.title(station.name);
-            // The marker colour comes from teluguNames at index i: "2" picks blue and any other
+            // The marker colour comes from uniqueLines at index i: "2" picks blue and any other
             // value picks red. i only moves on after a station that is also in downStations or is
-            // the last up station, so teluguNames needs an entry for every value i reaches.
-            switch ((String) this.result.teluguNames.get(i)) {
+            // the last up station, so uniqueLines needs an entry for every value i reaches.
+            switch ((String) this.result.uniqueLines.get(i)) {
                 case "1":
                     i2 = R.drawable.map_marker_red;
                     break;

@@ -9,15 +9,15 @@ import java.util.List;
  */
 public final class StationLine implements Serializable {
 
-    public String code;
-    public String name;
-    public boolean isActive;
-    public int stopCount;
+    public String fare;
+    public String concessionFare;
+    public boolean usesAirportLine;
+    public int runTime;
     public float distance;
     public ArrayList<Station> downStations;
     public ArrayList<Station> upStations;
-    public List<String> stopNames;
-    public ArrayList<String> teluguNames;
-    public ArrayList<String> hindiNames;
-    public ArrayList<String> upTimes;
+    public List<String> directionCodes;
+    public ArrayList<String> uniqueLines;
+    public ArrayList<String> lines;
+    public ArrayList<String> directions;
 }

@@ -158,10 +158,10 @@ public class RouteResultsTest {
         assertEquals(1, activity.results.size());
         StationLine route = activity.results.get(0);
         assertEquals(Collections.singletonList(station("11")), route.downStations);
-        assertEquals(Arrays.asList("1", "2"), route.teluguNames);
+        assertEquals(Arrays.asList("1", "2"), route.uniqueLines);
         // Three minutes for the change plus each leg's run time; the fare is the whole trip's.
-        assertEquals(180 + runTimeSeconds("1", "11") + runTimeSeconds("11", "51"), route.stopCount);
-        assertEquals(dbString("select [51] from Fare where station_id=?", "1"), route.code);
+        assertEquals(180 + runTimeSeconds("1", "11") + runTimeSeconds("11", "51"), route.runTime);
+        assertEquals(dbString("select [51] from Fare where station_id=?", "1"), route.fare);
         assertEquals(stopNames("1", "51").size(), route.upStations.size());
 
         ListView routes = (ListView) activity.findViewById(R.id.routes_info);
@@ -177,7 +177,7 @@ public class RouteResultsTest {
         activity = allRoutes("11", "51");
         assertEquals(1, activity.results.size());
         assertEquals(0, activity.results.get(0).downStations.size());
-        assertEquals(Collections.singletonList("2"), activity.results.get(0).teluguNames);
+        assertEquals(Collections.singletonList("2"), activity.results.get(0).uniqueLines);
         assertEquals(stopNames("11", "51").size(), activity.results.get(0).upStations.size());
         activity.onPause();
     }
@@ -226,8 +226,8 @@ public class RouteResultsTest {
 
     static StationLine route(int seconds, int fare, int stations, int changes) {
         StationLine route = new StationLine();
-        route.stopCount = seconds;
-        route.code = String.valueOf(fare);
+        route.runTime = seconds;
+        route.fare = String.valueOf(fare);
         route.upStations = new ArrayList<>(Collections.nCopies(stations, station("1")));
         route.downStations = new ArrayList<>(Collections.nCopies(changes, station("11")));
         return route;
