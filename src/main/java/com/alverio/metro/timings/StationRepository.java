@@ -57,11 +57,9 @@ public final class StationRepository {
                         station.isTerminal = stationCursor.getString(stationCursor.getColumnIndex("isJunction")).equals("2");
                         station.latitude = stationCursor.getDouble(stationCursor.getColumnIndex("Lat"));
                         station.longitude = stationCursor.getDouble(stationCursor.getColumnIndex("Long"));
-                        // isHidden, hindiName and teluguName are read from the isParking,
-                        // MobileNumber and LandlineNo columns.
-                        station.isHidden = stationCursor.getInt(stationCursor.getColumnIndex("isParking")) == 1;
-                        station.hindiName = stationCursor.getString(stationCursor.getColumnIndex("MobileNumber"));
-                        station.teluguName = stationCursor.getString(stationCursor.getColumnIndex("LandlineNo"));
+                        station.hasParking = stationCursor.getInt(stationCursor.getColumnIndex("isParking")) == 1;
+                        station.mobileNumber = stationCursor.getString(stationCursor.getColumnIndex("MobileNumber"));
+                        station.landlineNumber = stationCursor.getString(stationCursor.getColumnIndex("LandlineNo"));
                         stations.add(station);
                     } while (stationCursor.moveToNext());
                     success = true;

@@ -24,8 +24,8 @@ public final class StationContactFragment extends Fragment {
         station = (Station) getArguments().getSerializable("station");
 
         ((TextView) view.findViewById(R.id.tv_header_title)).setText("Station Contact Number");
-        ((TextView) view.findViewById(R.id.tv_mobile_no)).setText(station.hindiName);
-        ((TextView) view.findViewById(R.id.tv_land_line)).setText(station.teluguName);
+        ((TextView) view.findViewById(R.id.tv_mobile_no)).setText(station.mobileNumber);
+        ((TextView) view.findViewById(R.id.tv_land_line)).setText(station.landlineNumber);
 
         return view;
     }

@@ -50,7 +50,7 @@ public final class StationFragment extends Fragment implements View.OnClickListe
         // Expects a Station stored under "station". Both this method and onActivityCreated() read it.
         station = (Station) getArguments().getSerializable("station");
 
-        if (!station.isHidden) {
+        if (!station.hasParking) {
             view.findViewById(R.id.tv_parking_na).setVisibility(View.VISIBLE);
             view.findViewById(R.id.layout_parking).setOnClickListener(null);
         } else {

@@ -8,11 +8,11 @@ public final class Station implements Serializable {
   public String name;
   public boolean isInterchange;
   public boolean isTerminal;
-  public String teluguName;
-  public String hindiName;
+  public String landlineNumber;
+  public String mobileNumber;
   public double latitude;
   public double longitude;
-  public boolean isHidden;
+  public boolean hasParking;
   
   @Override
   public boolean equals(Object o) {
