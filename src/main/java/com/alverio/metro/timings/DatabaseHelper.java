@@ -229,8 +229,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * isFirst 0 or 1 filters on the isFirst column. Any other value, such as -1, returns every
-     * timing for the station. TrainTime.name holds the time and TrainTime.code holds the terminal
-     * station.
+     * timing for the station.
      */
     public ArrayList<TrainTime> getTrainTimings(String stationId, int isFirst) {
 
@@ -249,8 +248,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         if (fareCursor.moveToFirst()) {
             do {
                 TrainTime trainTime = new TrainTime();
-                trainTime.name = fareCursor.getString(fareCursor.getColumnIndex("time"));
-                trainTime.code = fareCursor.getString(fareCursor.getColumnIndex("terminal_station"));
+                trainTime.time = fareCursor.getString(fareCursor.getColumnIndex("time"));
+                trainTime.terminalCode = fareCursor.getString(fareCursor.getColumnIndex("terminal_station"));
                 availability.add(trainTime);
             } while (fareCursor.moveToNext());
         }
@@ -357,9 +356,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         return gateInfoArrayList;
     }
 
-    /**
-     * LineInfo.color carries to_addr here, not a color.
-     */
     public ArrayList<LineInfo> getFeederBuses(String stationId) {
 
         mDb = instance.getWritableDatabase();
@@ -371,7 +367,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 LineInfo lineInfo = new LineInfo();
                 lineInfo.code = fareCursor.getString(fareCursor.getColumnIndex("route_no"));
                 lineInfo.name = fareCursor.getString(fareCursor.getColumnIndex("from_addr"));
-                lineInfo.color = fareCursor.getString(fareCursor.getColumnIndex("to_addr"));
+                lineInfo.destination = fareCursor.getString(fareCursor.getColumnIndex("to_addr"));
                 lineInfoList.add(lineInfo);
             } while (fareCursor.moveToNext());
         }

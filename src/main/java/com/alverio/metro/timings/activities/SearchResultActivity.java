@@ -1177,7 +1177,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                         // update.
                         for (String code : route.directionCodes) {
                             for (TrainTime t : downTimes) {
-                                if (t.code.equals(code)) {
+                                if (t.terminalCode.equals(code)) {
                                     downTrainTime = t;
                                     break;
                                 }
@@ -1186,7 +1186,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
 
                         for (String code : route.directionCodes) {
                             for (TrainTime t : upTimes) {
-                                if (t.code.equals(code)) {
+                                if (t.terminalCode.equals(code)) {
                                     upTrainTime = t;
                                     break;
                                 }
@@ -1194,7 +1194,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                         }
 
                         if (upTrainTime != null && downTrainTime != null) {
-                            final long timeDiff = secondsUntilTrain(upTrainTime.name, downTrainTime.name);
+                            final long timeDiff = secondsUntilTrain(upTrainTime.time, downTrainTime.time);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1328,7 +1328,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
 
                             for (String code : route.directionCodes) {
                                 for (TrainTime t : downTimes) {
-                                    if (t.code.equals(code)) {
+                                    if (t.terminalCode.equals(code)) {
                                         downTrainTime = t;
                                         break;
                                     }
@@ -1337,7 +1337,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
 
                             for (String code : route.directionCodes) {
                                 for (TrainTime t : upTimes) {
-                                    if (t.code.equals(code)) {
+                                    if (t.terminalCode.equals(code)) {
                                         upTrainTime = t;
                                         break;
                                     }
@@ -1345,7 +1345,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                             }
 
                             if (upTrainTime != null && downTrainTime != null) {
-                                final long timeDiff = secondsUntilTrain(upTrainTime.name, downTrainTime.name);
+                                final long timeDiff = secondsUntilTrain(upTrainTime.time, downTrainTime.time);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

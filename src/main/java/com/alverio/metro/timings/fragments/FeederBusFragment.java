@@ -68,12 +68,12 @@ public final class FeederBusFragment extends Fragment
             {
                 do
                 {
-                    // LineInfo is reused for bus rows. code holds the route number, name the
-                    // origin and color the destination, matching how the table reads them.
+                    // LineInfo is reused for bus rows. code holds the route number and name the
+                    // origin, matching how the table reads them.
                     LineInfo busInfo = new LineInfo();
                     busInfo.code = cursor.getString(cursor.getColumnIndex("dtc_bus_routeno"));
                     busInfo.name = cursor.getString(cursor.getColumnIndex("originating_from"));
-                    busInfo.color = cursor.getString(cursor.getColumnIndex("destination"));
+                    busInfo.destination = cursor.getString(cursor.getColumnIndex("destination"));
                     feederBuses.add(busInfo);
                 }
                 while(cursor.moveToNext());
@@ -158,7 +158,7 @@ public final class FeederBusFragment extends Fragment
                 {
                     numberText.setText(feederBuses.get(i).code);
                     placeText.setText(feederBuses.get(i).name);
-                    destinationText.setText(feederBuses.get(i).color);
+                    destinationText.setText(feederBuses.get(i).destination);
 
                     numberText.setPadding(sidePadding, sidePadding, sidePadding, sidePadding);
                     placeText.setPadding(sidePadding, sidePadding, sidePadding, sidePadding);

@@ -77,7 +77,7 @@ public final class TrainTimingsFragment extends Fragment {
 			}
 			int size = trainsList.size();
 			for (int j = 0; j < size; j++) {
-				TrainTime time = trainsList.get(j);
+				TrainTime train = trainsList.get(j);
 				TableRow row = new TableRow(getActivity());
 				TextView textTrain = new TextView(getActivity());
 				TextView textTowards = new TextView(getActivity());
@@ -93,10 +93,10 @@ public final class TrainTimingsFragment extends Fragment {
 				textTowards.setLayoutParams(towardsLayout);
 				row.addView(textTrain);
 				row.addView(textTowards);
-				textTrain.setText(time.name);
+				textTrain.setText(train.time);
 				// The destination name is looked up from the train's station code.
 				textTowards
-						.setText("Towards " + stationNames.getStation(time.code).name);
+						.setText("Towards " + stationNames.getStation(train.terminalCode).name);
 				textTrain.setPadding(padding, padding, padding, padding);
 				textTowards.setPadding(padding, padding, padding, padding);
 				if (i == 0) {
