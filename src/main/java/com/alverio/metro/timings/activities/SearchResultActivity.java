@@ -72,10 +72,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
     Station toStation;
     ArrayList<String> fromLines;
     ArrayList<String> toLines;
-    /**
-     * Holds line ids, not station ids.
-     */
-    HashSet<String> visitedStations;
+    HashSet<String> visitedLines;
     /**
      * Line id mapped to the lines still queued for exploration from it.
      */
@@ -93,7 +90,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
      * @param time time in HH:MM:SS format.
      * @return seconds of the day
      */
-    private static int showPermissionRationale(String time) {
+    private static int toSeconds(String time) {
         // For example, "01:02:03" gives 3723 s. "05:30" is read as hours and minutes, giving 19800
         // s. Parts beyond the third are ignored, and non-numeric text throws
         // NumberFormatException.
@@ -160,7 +157,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             // The line "14" flag is set only for the first leg when the route starts on it, or for
             // the last leg when it does not.
             boolean purple = ((i == 0) && hasTwoLegs && isPurple) || ((i == downStations.size()) && hasTwoLegs && !isPurple);
-            int travelTime = showPermissionRationale(routeDatabase.getRunTime(upStation, downStation, purple));
+            int travelTime = toSeconds(routeDatabase.getRunTime(upStation, downStation, purple));
             totalTime = totalTime + travelTime;
         }
 
@@ -173,10 +170,10 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
      * @param upStations   stations of the path
      * @param downStations list of transfer stations
      * @param lines        list of Metro Lines traversed
-     * @param isHindi      flag set when line 14 is part of the route
+     * @param usesAirportLine flag set when line 14 is part of the route
      * @return StationLine object containing all elements of the path result, or null when it cannot be built.
      */
-    private StationLine buildRouteResult(ArrayList<Station> upStations, ArrayList<Station> downStations, ArrayList<String> lines, boolean isHindi) {
+    private StationLine buildRouteResult(ArrayList<Station> upStations, ArrayList<Station> downStations, ArrayList<String> lines, boolean usesAirportLine) {
         StationLine result = new StationLine();
 
         try {
@@ -184,27 +181,27 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             // time is added.
             int totalTime = downStations.size() * 3 * 60;
 
-            if (isHindi) {
+            if (usesAirportLine) {
                 if (downStations.size() == 0) {
                     result.fare = routeDatabase.getFare(fromStation.code, toStation.code, true) + "";
                     // There are no transfers, so the base is 0 and it is replaced by the direct
                     // time.
-                    totalTime = showPermissionRationale(routeDatabase.getRunTime(fromStation.code, toStation.code, true));
+                    totalTime = toSeconds(routeDatabase.getRunTime(fromStation.code, toStation.code, true));
                 } else {
-                    ArrayList<Station> hindiInterchanges = filterTransferStations(downStations);
+                    ArrayList<Station> airportInterchanges = filterTransferStations(downStations);
                     int fare = 0;
                     // With both listed stations on the route, the fare is three parts: the origin
                     // to the first one, the stretch between them on "14", and the second one to
                     // the destination.
-                    if (hindiInterchanges.size() == 2) {
+                    if (airportInterchanges.size() == 2) {
                         for (Station t : downStations) {
-                            if (hindiInterchanges.get(0).equals(t)) {
+                            if (airportInterchanges.get(0).equals(t)) {
                                 fare += routeDatabase.getFare(fromStation.code, t.code, false)
-                                        + routeDatabase.getFare(hindiInterchanges.get(0).code, hindiInterchanges.get(1).code, true)
-                                        + routeDatabase.getFare(hindiInterchanges.get(1).code, toStation.code, false);
-                                totalTime = totalTime + showPermissionRationale(routeDatabase.getRunTime(fromStation.code, t.code, false))
-                                        + showPermissionRationale(routeDatabase.getRunTime(hindiInterchanges.get(0).code, hindiInterchanges.get(1).code, true))
-                                        + showPermissionRationale(routeDatabase.getRunTime(hindiInterchanges.get(1).code, toStation.code, false));
+                                        + routeDatabase.getFare(airportInterchanges.get(0).code, airportInterchanges.get(1).code, true)
+                                        + routeDatabase.getFare(airportInterchanges.get(1).code, toStation.code, false);
+                                totalTime = totalTime + toSeconds(routeDatabase.getRunTime(fromStation.code, t.code, false))
+                                        + toSeconds(routeDatabase.getRunTime(airportInterchanges.get(0).code, airportInterchanges.get(1).code, true))
+                                        + toSeconds(routeDatabase.getRunTime(airportInterchanges.get(1).code, toStation.code, false));
                             }
                         }
 
@@ -212,8 +209,8 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                         // With one listed station, the "14" fare applies to whichever side of it
                         // lies on "14", judged by whether the origin is on that line.
                         boolean isPurple = fromLines.contains("14");
-                        fare += routeDatabase.getFare(fromStation.code, hindiInterchanges.get(0).code, isPurple)
-                                + routeDatabase.getFare(hindiInterchanges.get(0).code, toStation.code, !isPurple);
+                        fare += routeDatabase.getFare(fromStation.code, airportInterchanges.get(0).code, isPurple)
+                                + routeDatabase.getFare(airportInterchanges.get(0).code, toStation.code, !isPurple);
                         totalTime = totalTime + estimateTravelTime(downStations, true, isPurple);
                     }
 
@@ -287,7 +284,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             result.directions = upDirections;
             result.lines = lines;
             result.uniqueLines = uniqueRoutes(lines);
-            result.usesAirportLine = isHindi;
+            result.usesAirportLine = usesAirportLine;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -456,9 +453,8 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
      * @param lines lines to be marked as visited
      */
     private void resetVisited(ArrayList<String> lines) {
-        // Despite its name, the visited set holds line ids.
-        visitedStations.clear();
-        visitedStations.addAll(lines);
+        visitedLines.clear();
+        visitedLines.addAll(lines);
     }
 
     /**
@@ -475,7 +471,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
             for (String sId : stations) {
                 ArrayList<String> newStationLines = routeDatabase.getLinesForStation(sId);
 
-                for (String vStation : visitedStations) {
+                for (String vStation : visitedLines) {
                     newStationLines.remove(vStation);
                 }
 
@@ -543,7 +539,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                 if (i == adjacentStations.size() - 1) {
                     // Candidates are unmarked only after the last one, so they stay excluded while
                     // their siblings are explored.
-                    visitedStations.removeAll(adjacentStations);
+                    visitedLines.removeAll(adjacentStations);
                 }
             }
         } catch (Exception e) {
@@ -831,8 +827,8 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
      * Filters the Metro Route results by Run Time, Stations and transfers compared to the first route without line 14.
      */
     private void filterResults() {
-        // After sortResults(0) this is the fastest route with usesAirportLine false, that is one without
-        // line "14".
+        // After sortResults(0) this is the fastest route with usesAirportLine false, that is one
+        // without line "14".
         StationLine zeroRoute = null;
 
         for (StationLine route : results) {
@@ -1093,8 +1089,8 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
         Intent intent = getIntent();
         fromStation = (Station) intent.getSerializableExtra("from_stn_id");
         toStation = (Station) intent.getSerializableExtra("to_stn_id");
-        TextView fromStaionTextView = (TextView) findViewById(R.id.tv_from_stn);
-        fromStaionTextView.setText(fromStation.name);
+        TextView fromStationTextView = (TextView) findViewById(R.id.tv_from_stn);
+        fromStationTextView.setText(fromStation.name);
 
         TextView toStationTextView = (TextView) findViewById(R.id.tv_to_stn);
         toStationTextView.setText(toStation.name);
@@ -1256,7 +1252,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                 } else {
                     transferMap = new HashMap<>();
                     paths = new ArrayList<>();
-                    visitedStations = new HashSet<>();
+                    visitedLines = new HashSet<>();
                     for (String l1 : fromLines) {
                         for (String l2 : toLines) {
                             if (l2.equals(l1)) {
@@ -1269,11 +1265,11 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                             } else {
                                 // Visited lines and pending transfers are cleared for each start
                                 // line so that earlier searches do not prune this one.
-                                visitedStations.clear();
+                                visitedLines.clear();
                                 transferMap.clear();
                                 // All origin lines start out visited, so the search never hops
                                 // onto another line through the origin station.
-                                visitedStations.addAll(fromLines);
+                                visitedLines.addAll(fromLines);
                                 ArrayList<String> firstLineStations = routeDatabase.getInterchangeStations(l1);
                                 ArrayList<String> routeLines = new ArrayList<>();
                                 routeLines.add(l1);
