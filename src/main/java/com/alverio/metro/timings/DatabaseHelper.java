@@ -142,13 +142,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Fare tables are matrices with one row per source station and one column per destination
-     * code. isBasic selects AirportFare. The result is 0 when the source has no row.
+     * code. isAirport selects AirportFare. The result is 0 when the source has no row.
      */
-    public int getFare(String sourceCode, String destinationCode, boolean isBasic) {
+    public int getFare(String sourceCode, String destinationCode, boolean isAirport) {
 
         int fare = 0;
         mDb = instance.getWritableDatabase();
-        Cursor fareCursor = mDb.query((isBasic) ? "AirportFare" : "Fare", null, "station_id=?",
+        Cursor fareCursor = mDb.query((isAirport) ? "AirportFare" : "Fare", null, "station_id=?",
                 new String[]{sourceCode}, null, null, null);
         if (fareCursor.moveToFirst()) {
             fare = fareCursor.getInt(fareCursor.getColumnIndex(destinationCode));
@@ -262,12 +262,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * towards is a comma-separated list, so "A,B" gives [A, B]. With no matching row, the list is
      * empty.
      */
-    public List<String> getConnections(String sourceCode, String line) {
+    public List<String> getConnections(String sourceCode, String connectionCode) {
 
         mDb = instance.getWritableDatabase();
         List<String> connectingStations = new ArrayList<>();
         Cursor fareCursor = mDb.query("Connections", null, "_id=? AND connection=?",
-                new String[]{sourceCode, line}, null, null, null);
+                new String[]{sourceCode, connectionCode}, null, null, null);
         if (fareCursor.moveToFirst()) {
             connectingStations.addAll(Arrays.asList(fareCursor.getString(fareCursor.getColumnIndex("towards")).split(",")));
         }
@@ -279,10 +279,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * Uses the same source-row and destination-column layout as getFare. The result is "0" when
      * the source has no row.
      */
-    public String getRunTime(String sourceCode, String destinationCode, boolean isBasic) {
+    public String getRunTime(String sourceCode, String destinationCode, boolean isAirport) {
 
         mDb = instance.getWritableDatabase();
-        Cursor fareCursor = mDb.query((isBasic) ? "AirportRunTime" : "RunTime", null, "station_id=?",
+        Cursor fareCursor = mDb.query((isAirport) ? "AirportRunTime" : "RunTime", null, "station_id=?",
                 new String[]{sourceCode}, null, null, null);
         String runTime = "0";
         if (fareCursor.moveToFirst()) {
