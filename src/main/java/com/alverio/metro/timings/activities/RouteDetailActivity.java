@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.alverio.metro.timings.R;
 import com.alverio.metro.timings.fragments.RouteDetailFragment;
-import com.alverio.metro.timings.fragments.RouteMapFragment2;
+import com.alverio.metro.timings.fragments.RouteDetailMapFragment;
 import com.alverio.metro.timings.models.StationLine;
 
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class RouteDetailActivity extends ReferralActivity {
         fragment1 = new RouteDetailFragment();
         fragment1.setArguments(data);
 
-        fragment2 = new RouteMapFragment2();
+        fragment2 = new RouteDetailMapFragment();
         fragment2.setArguments(data);
 
         fragments.add(fragment1);

@@ -1,5 +1,6 @@
 package com.alverio.metro.timings.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -25,7 +26,7 @@ import com.alverio.metro.timings.models.StationLine;
  * Draws the stations of a StationLine as markers joined by one polyline, then points the camera at
  * bounds that hold every station.
  */
-public final class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
+public final class RouteDetailMapFragment extends Fragment implements OnMapReadyCallback {
     StationLine result;
     private GoogleMap googleMap;
 
@@ -51,43 +52,43 @@ public final class RouteMapFragment2 extends Fragment implements OnMapReadyCallb
     @Override
     public final void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        PolylineOptions a = new PolylineOptions();
-        a.width(5.0F);
-        a.color(-16776961);
-        a.geodesic(true);
+        PolylineOptions polyline = new PolylineOptions();
+        polyline.width(5.0F);
+        polyline.color(Color.BLUE);
+        polyline.geodesic(true);
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         int i = 0;
         // Each up station adds one marker and one polyline vertex in list order, so the line is
         // drawn in the order of upStations.
         for (Station station : this.result.upStations) {
-            int i2;
+            int markerIcon;
             LatLng latLng = new LatLng(station.latitude, station.longitude);
-            MarkerOptions iVar = new MarkerOptions();
-            iVar.position(latLng);
-            iVar.title(station.name);
+            MarkerOptions marker = new MarkerOptions();
+            marker.position(latLng);
+            marker.title(station.name);
             // The marker colour comes from uniqueLines at index i: "2" picks blue and any other
             // value picks red. i only moves on after a station that is also in downStations or is
             // the last up station, so uniqueLines needs an entry for every value i reaches.
-            switch ((String) this.result.uniqueLines.get(i)) {
+            switch (this.result.uniqueLines.get(i)) {
                 case "1":
-                    i2 = R.drawable.map_marker_red;
+                    markerIcon = R.drawable.map_marker_red;
                     break;
                 case "2":
-                    i2 = R.drawable.map_marker_blue;
+                    markerIcon = R.drawable.map_marker_blue;
                     break;
                 default:
-                    i2 = R.drawable.map_marker_red;
+                    markerIcon = R.drawable.map_marker_red;
                     break;
             }
-            iVar.icon(BitmapDescriptorFactory.fromResource(i2));
-            this.googleMap.addMarker(iVar);
-            a.add(latLng);
-            if (this.result.downStations.contains(station) || ((Station) this.result.upStations.get(this.result.upStations.size() - 1)).equals(station)) {
+            marker.icon(BitmapDescriptorFactory.fromResource(markerIcon));
+            this.googleMap.addMarker(marker);
+            polyline.add(latLng);
+            if (this.result.downStations.contains(station) || this.result.upStations.get(this.result.upStations.size() - 1).equals(station)) {
                 i++;
             }
             builder.include(latLng);
         }
-        this.googleMap.addPolyline(a);
+        this.googleMap.addPolyline(polyline);
         // Throws when upStations is empty, because no point has set the bounds yet.
         LatLngBounds bounds = builder.build();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 0);
