@@ -1,5 +1,6 @@
 package com.alverio.metro.timings.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
                 // read from the adapter rather than from the full station list.
                 SearchFragment.this.fromStation = SearchFragment.this.stationAdapter.getItem(n);
                 SearchFragment.this.fromStationInput.setEnabled(false);
-                SearchFragment.this.cancelFromButton.setVisibility(0);
+                SearchFragment.this.cancelFromButton.setVisibility(View.VISIBLE);
                 SearchFragment.this.fromLayout.setSelected(false);
                 if (SearchFragment.this.toStation != null) {
                     SearchFragment.this.swapButton.setEnabled(true);
@@ -79,7 +80,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
             public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
                 SearchFragment.this.toStation = SearchFragment.this.stationAdapter.getItem(n);
                 SearchFragment.this.toStationInput.setEnabled(false);
-                SearchFragment.this.cancelToButton.setVisibility(0);
+                SearchFragment.this.cancelToButton.setVisibility(View.VISIBLE);
                 SearchFragment.this.toLayout.setSelected(false);
                 if (SearchFragment.this.fromStation != null) {
                     SearchFragment.this.swapButton.setEnabled(true);
@@ -91,17 +92,13 @@ public final class SearchFragment extends Fragment implements OnClickListener {
             public final void onFocusChange(final View view, boolean selected) {
                 switch (view.getId()) {
                     case R.id.auto_from_stn: {
-                        final RelativeLayout access$2 = SearchFragment.this.fromLayout;
                         // The field is highlighted only while it has focus and no station is
                         // chosen yet.
-                        final boolean b = selected && SearchFragment.this.fromStation == null;
-                        access$2.setSelected(b);
+                        SearchFragment.this.fromLayout.setSelected(selected && SearchFragment.this.fromStation == null);
                         break;
                     }
                     case R.id.auto_to_stn: {
-                        final RelativeLayout access$3 = SearchFragment.this.toLayout;
-                        selected = (selected && SearchFragment.this.toStation == null);
-                        access$3.setSelected(selected);
+                        SearchFragment.this.toLayout.setSelected(selected && SearchFragment.this.toStation == null);
                         break;
                     }
                 }
@@ -147,8 +144,8 @@ public final class SearchFragment extends Fragment implements OnClickListener {
         this.cancelToButton.setOnClickListener(this);
         this.searchButton.setOnClickListener(this);
         final ArrayList<Station> allStations = StationRepository.getInstance(this.getActivity()).stations;
-        this.historyPrefs = this.getActivity().getSharedPreferences("history_pref", 0);
-        this.stationAdapter = new ArrayAdapter<Station>(this.getActivity(), 17367043, allStations);
+        this.historyPrefs = this.getActivity().getSharedPreferences("history_pref", Context.MODE_PRIVATE);
+        this.stationAdapter = new ArrayAdapter<Station>(this.getActivity(), android.R.layout.simple_list_item_1, allStations);
         // Suggestions appear after a single typed character.
         this.fromStationInput.setThreshold(1);
         this.toStationInput.setThreshold(1);
@@ -168,7 +165,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
                 this.fromStationInput.setText("");
                 this.fromStation = null;
                 this.fromStationInput.setEnabled(true);
-                this.cancelFromButton.setVisibility(8);
+                this.cancelFromButton.setVisibility(View.GONE);
                 // Clearing either station disables swap, because swap needs both.
                 this.swapButton.setEnabled(false);
                 break;
@@ -176,7 +173,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
                 this.toStationInput.setText("");
                 this.toStation = null;
                 this.toStationInput.setEnabled(true);
-                this.cancelToButton.setVisibility(8);
+                this.cancelToButton.setVisibility(View.GONE);
                 this.swapButton.setEnabled(false);
                 break;
             case R.id.btn_search:
@@ -192,27 +189,27 @@ public final class SearchFragment extends Fragment implements OnClickListener {
                 }
                 // Relies on Station.equals to detect that the same station was picked twice.
                 if (this.fromStation.equals(this.toStation)) {
-                    Toast.makeText(this.getActivity(), "Select different stations", 0).show();
+                    Toast.makeText(this.getActivity(), "Select different stations", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
                     // History is a JSON array of {source, dest} station codes, oldest first,
                     // capped at three entries.
-                    final String string = this.historyPrefs.getString("history", null);
+                    final String savedHistory = this.historyPrefs.getString("history", null);
                     final JSONObject jsonObject = new JSONObject();
                     jsonObject.put("source", this.fromStation.code);
                     jsonObject.put("dest", this.toStation.code);
                     final SharedPreferences.Editor edit = this.historyPrefs.edit();
                     // Set when the route is already in the history; nothing is saved then
-                    boolean b = false;
-                    if (!TextUtils.isEmpty(string)) {
-                        final JSONArray jsonArray = new JSONArray(string);
+                    boolean alreadySaved = false;
+                    if (!TextUtils.isEmpty(savedHistory)) {
+                        final JSONArray jsonArray = new JSONArray(savedHistory);
                         int i = 0;
                         while (true) {
                             if (i < jsonArray.length()) {
-                                final JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                                if (jsonObject2.optString("source").equals(this.fromStation.code) && jsonObject2.optString("dest").equals(this.toStation.code)) {
-                                    b = true;
+                                final JSONObject entry = jsonArray.getJSONObject(i);
+                                if (entry.optString("source").equals(this.fromStation.code) && entry.optString("dest").equals(this.toStation.code)) {
+                                    alreadySaved = true;
                                     break;
                                 }
                                 ++i;
@@ -222,7 +219,7 @@ public final class SearchFragment extends Fragment implements OnClickListener {
                         }
                         // A repeated route keeps its old position; it is not moved to the newest
                         // end.
-                        if (!b) {
+                        if (!alreadySaved) {
                             // Appends while the array holds at most two entries. Otherwise the
                             // oldest entry is dropped, e.g. [A,B,C] plus D becomes [B,C,D].
                             if (jsonArray.length() <= 2) {
@@ -231,23 +228,23 @@ public final class SearchFragment extends Fragment implements OnClickListener {
                             }
                             else {
                                 // Keep only the newest entries: drop the oldest one
-                                final JSONArray jsonArray2 = new JSONArray();
+                                final JSONArray trimmedArray = new JSONArray();
                                 for (int j = 0; j < jsonArray.length(); ++j) {
                                     if (j > 0) {
-                                        jsonArray2.put(jsonArray.getJSONObject(j));
+                                        trimmedArray.put(jsonArray.getJSONObject(j));
                                     }
                                 }
-                                jsonArray2.put(jsonObject);
-                                edit.putString("history", jsonArray2.toString());
+                                trimmedArray.put(jsonObject);
+                                edit.putString("history", trimmedArray.toString());
                             }
                         }
                     }
                     else {
-                        final JSONArray jsonArray3 = new JSONArray();
-                        jsonArray3.put(jsonObject);
-                        edit.putString("history", jsonArray3.toString());
+                        final JSONArray newArray = new JSONArray();
+                        newArray.put(jsonObject);
+                        edit.putString("history", newArray.toString());
                     }
-                    if (!b) {
+                    if (!alreadySaved) {
                         // commit writes synchronously, so onResume() reads the new entry the next time it
                         // runs.
                         edit.commit();
@@ -276,33 +273,33 @@ public final class SearchFragment extends Fragment implements OnClickListener {
     public final void onResume() {
         super.onResume();
         try {
-            final String string = this.historyPrefs.getString("history", null);
-            if (!TextUtils.isEmpty(string)) {
-                this.historyLayout.setVisibility(0);
+            final String savedHistory = this.historyPrefs.getString("history", null);
+            if (!TextUtils.isEmpty(savedHistory)) {
+                this.historyLayout.setVisibility(View.VISIBLE);
                 // Cleared first, so running this again does not duplicate entries.
                 this.history.clear();
-                final JSONArray jsonArray = new JSONArray(string);
+                final JSONArray jsonArray = new JSONArray(savedHistory);
                 // Walks the array backwards so that the newest entry comes first.
                 for (int i = jsonArray.length() - 1; i >= 0; --i) {
                     final JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    final String string2 = jsonObject.getString("source");
-                    final String string3 = jsonObject.getString("dest");
+                    final String source = jsonObject.getString("source");
+                    final String dest = jsonObject.getString("dest");
                     final StationPair e = new StationPair();
-                    e.from = this.stationRepo.getStation(string2);
-                    e.to = this.stationRepo.getStation(string3);
+                    e.from = this.stationRepo.getStation(source);
+                    e.to = this.stationRepo.getStation(dest);
                     this.history.add(e);
                     // The newest entry pre-fills the search fields
                     if (i == jsonArray.length() - 1) {
-                        this.fromStation = this.stationRepo.getStation(string2);
-                        this.toStation = this.stationRepo.getStation(string3);
+                        this.fromStation = this.stationRepo.getStation(source);
+                        this.toStation = this.stationRepo.getStation(dest);
                         this.fromStationInput.setText(this.fromStation.name);
                         this.toStationInput.setText(this.toStation.name);
                         this.fromStationInput.setEnabled(false);
                         this.toStationInput.setEnabled(false);
                         this.fromStationInput.dismissDropDown();
                         this.toStationInput.dismissDropDown();
-                        this.cancelFromButton.setVisibility(0);
-                        this.cancelToButton.setVisibility(0);
+                        this.cancelFromButton.setVisibility(View.VISIBLE);
+                        this.cancelToButton.setVisibility(View.VISIBLE);
                         this.swapButton.setEnabled(true);
                     }
                 }
