@@ -17,7 +17,7 @@ public final class CommonUtils {
 
         float[] results = new float[1];
         Location.distanceBetween(startLat, startLong, endLat, endLong, results);
-        return (double) results[0];
+        return results[0];
     }
 
     /**

@@ -16,11 +16,11 @@ public class GcmActivity extends ReferralActivity {
         super.onCreate(saveInstanceState);
 
         if (campaignList.size() > 0) {
-            final Intent goMainIntent = new Intent(this, GrowthHackActivity.class);
-            goMainIntent.putExtra("is_earnings", true);
-            goMainIntent.putExtra("campaign_details", campaignList);
+            final Intent growthHackIntent = new Intent(this, GrowthHackActivity.class);
+            growthHackIntent.putExtra("is_earnings", true);
+            growthHackIntent.putExtra("campaign_details", campaignList);
 
-            startActivity(goMainIntent);
+            startActivity(growthHackIntent);
             finish();
         }
     }

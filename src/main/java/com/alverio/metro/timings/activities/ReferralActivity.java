@@ -155,12 +155,12 @@ public class ReferralActivity extends AppCompatActivity implements ActivityCompa
                             referralManager.getCampaigns(com.cyveria.SdkTypes.CampaignType.Word_of_Mouth, new com.cyveria.ViralityManager.CampaignsCallback()
                             {
                                 @Override
-                                public void onCampaigns(ArrayList<com.cyveria.Campaign> campaignList1, boolean showReward)
+                                public void onCampaigns(ArrayList<com.cyveria.Campaign> campaigns, boolean showReward)
                                 {
                                     // Replaces the shared static list. With campaigns the
                                     // growth-hack screen opens, and with none the plain share
                                     // intent is used.
-                                    campaignList = campaignList1;
+                                    campaignList = campaigns;
                                     if(campaignList.size() > 0 && showReward)
                                     {
                                         com.cyveria.appviralityui.b_2 fragment =
@@ -229,9 +229,9 @@ public class ReferralActivity extends AppCompatActivity implements ActivityCompa
         referralManager.getCampaigns(com.cyveria.SdkTypes.CampaignType.Word_of_Mouth, new com.cyveria.ViralityManager.CampaignsCallback()
         {
             @Override
-            public void onCampaigns(ArrayList<com.cyveria.Campaign> campaignList1, boolean showReward)
+            public void onCampaigns(ArrayList<com.cyveria.Campaign> campaigns, boolean showReward)
             {
-                campaignList = campaignList1;
+                campaignList = campaigns;
                 if(campaignList.size() > 0 && showReward)
                 {
                     com.cyveria.appviralityui.b_2 fragment =

@@ -34,12 +34,12 @@ public class RouteDetailActivity extends ReferralActivity {
     TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(final TabLayout.Tab tab) {
-            final Fragment cFragment;
+            final Fragment previousFragment;
 
             if (selectedTab >= 0) {
-                cFragment = fragments.get(selectedTab);
+                previousFragment = fragments.get(selectedTab);
             } else {
-                cFragment = null;
+                previousFragment = null;
             }
 
             // fragments is indexed by position, and selectedTab stores that same value, so the tab
@@ -52,8 +52,8 @@ public class RouteDetailActivity extends ReferralActivity {
 
             // The previous tab's fragment is hidden. A fragment already in the getFragments() list
             // is shown, so add(fragment) runs at most once per fragment.
-            if (cFragment != null) {
-                fragmentTransaction.hide(cFragment);
+            if (previousFragment != null) {
+                fragmentTransaction.hide(previousFragment);
             }
 
             // getFragments() can return null, which is handled the same as not containing the fragment.

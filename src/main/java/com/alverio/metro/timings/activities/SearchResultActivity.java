@@ -1211,7 +1211,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                                             @Override
                                             public void run() {
                                                 nextTrainText.setText("Next metro for " + toStation.name + " will come in :");
-                                                nextTrainTimeText.setText(String.format("%02d:%02d:%02d", (int) 0 / 3600, (int) (0 % 3600) / 60, (int) 0 % 60));
+                                                nextTrainTimeText.setText("00:00:00");
                                             }
                                         }, 1000);
                                     }
@@ -1357,7 +1357,7 @@ public class SearchResultActivity extends ReferralActivity implements PopupMenu.
                                                 @Override
                                                 public void run() {
                                                     nextTrainText.setText("Next metro for " + toStation.name + " will come in :");
-                                                    nextTrainTimeText.setText(String.format("%02d:%02d:%02d", (int) 0 / 3600, (int) (0 % 3600) / 60, (int) 0 % 60));
+                                                    nextTrainTimeText.setText("00:00:00");
                                                 }
                                             }, 1000);
                                         }

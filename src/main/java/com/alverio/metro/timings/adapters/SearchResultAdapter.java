@@ -47,8 +47,7 @@ public final class SearchResultAdapter extends BaseAdapter {
         // Only the first element decides the mode. An empty list here means Place mode, and every
         // element must be of that same type or the casts in getView throw ClassCastException.
         if (items.size() > 0) {
-            final Object temp = items.get(0);
-            if (temp instanceof StationDistance) {
+            if (items.get(0) instanceof StationDistance) {
                 isStationList = true;
             }
         }
@@ -130,9 +129,9 @@ public final class SearchResultAdapter extends BaseAdapter {
 
         if (isStationList) {
             // Each station must be on at least one line: with an empty list, get(0) throws.
-            final ArrayList<String> tLineList = DatabaseHelper.getInstance(context).getLinesForStation(stationDistance.station.code);
+            final ArrayList<String> stationLines = DatabaseHelper.getInstance(context).getLinesForStation(stationDistance.station.code);
             // Stations served by more than one line show the junction icon
-            h.stationIcon.setImageResource(tLineList.size() > 1 ? R.drawable.ic_junction : CommonUtils.getTrainIcon(tLineList.get(0)));
+            h.stationIcon.setImageResource(stationLines.size() > 1 ? R.drawable.ic_junction : CommonUtils.getTrainIcon(stationLines.get(0)));
 
             h.nameView.setText(stationDistance.station.name);
 

@@ -110,10 +110,10 @@ public final class StationFragment extends Fragment implements View.OnClickListe
                     String upStation;
                     // getLineEndpoints is expected to return the line's two end station codes, at
                     // index 0 and index 1.
-                    upStation = stationRepo.getStation((String) lineDatabase.getLineEndpoints(stationLines.get(0)).get(0)).name;
+                    upStation = stationRepo.getStation(lineDatabase.getLineEndpoints(stationLines.get(0)).get(0)).name;
                     lineInfoView.setText(upStation);
                     String downStation;
-                    downStation = stationRepo.getStation((String) lineDatabase.getLineEndpoints(stationLines.get(0)).get(1)).name;
+                    downStation = stationRepo.getStation(lineDatabase.getLineEndpoints(stationLines.get(0)).get(1)).name;
                     lineInfoView2.setText(downStation);
                 }
             }
