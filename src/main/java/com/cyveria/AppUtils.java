@@ -366,7 +366,7 @@ public final class AppUtils {
         return findAction(actions, actionName) != null;
     }
 
-    /** The custom action with that id (a custom share target carries it as its description). */
+    /** The custom action with that id (a custom share target carries it as its actionId). */
     static SocialActionInfo findCustomAction(List<SocialActionInfo> actions, String actionId, boolean hasRewards) {
         for (SocialActionInfo action : actions) {
             if (action.isCustom && action.actionId != null && action.actionId.equals(actionId)) {

@@ -7,18 +7,18 @@ import java.io.Serializable;
  * package, but every field stays publicly writable.
  */
 public final class ShareTarget implements Serializable {
-    public int id, maxCount, sortOrder;
-    public String channelName, packageName, title, description;
-    public boolean enabled;
+    public int iconId, displayOrder, color;
+    public String channelName, packageName, className, actionId;
+    public boolean isCustom;
 
-    ShareTarget(int id, String channelName, String packageName, String title, String description, int maxCount, int sortOrder, boolean enabled) {
-        this.id = id;
+    ShareTarget(int iconId, String channelName, String packageName, String className, String actionId, int displayOrder, int color, boolean isCustom) {
+        this.iconId = iconId;
         this.channelName = channelName;
-        this.title = title;
+        this.className = className;
         this.packageName = packageName;
-        this.description = description;
-        this.maxCount = maxCount;
-        this.sortOrder = sortOrder;
-        this.enabled = enabled;
+        this.actionId = actionId;
+        this.displayOrder = displayOrder;
+        this.color = color;
+        this.isCustom = isCustom;
     }
 }

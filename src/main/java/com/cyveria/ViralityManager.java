@@ -382,11 +382,11 @@ public class ViralityManager {
                 }
             } catch (Exception ignored) {
             }
-            // Sorted ascending by maxCount.
+            // Sorted ascending by displayOrder.
             Collections.sort(shareIntentList, new Comparator<ShareTarget>() {
                 @Override
-                public int compare(ShareTarget hh1, ShareTarget hh2) {
-                    return Integer.compare(hh1.maxCount, hh2.maxCount);
+                public int compare(ShareTarget first, ShareTarget second) {
+                    return Integer.compare(first.displayOrder, second.displayOrder);
                 }
             });
         } catch (Exception ignored) {
@@ -458,7 +458,7 @@ public class ViralityManager {
 
             ComponentName comp = null;
             if (!isContacts)
-                comp = new ComponentName(shareWithApp, shareIntent.title);
+                comp = new ComponentName(shareWithApp, shareIntent.className);
 
             Intent intent = new Intent();
             intent.setComponent(comp);
@@ -469,8 +469,8 @@ public class ViralityManager {
             ShareChannel shareChannel = ShareChannel.fromPackageName(shareWithApp);
             String shareMessage = null;
             SocialActionInfo socialActionInfo = new SocialActionInfo();
-            if (shareIntent.enabled) {
-                socialActionInfo = com.cyveria.AppUtils.findCustomAction(campaign.socialActions, shareIntent.description, hasRewards);
+            if (shareIntent.isCustom) {
+                socialActionInfo = com.cyveria.AppUtils.findCustomAction(campaign.socialActions, shareIntent.actionId, hasRewards);
             } else if (shareChannel != null) {
                 socialActionInfo = com.cyveria.AppUtils.findAction(campaign.socialActions, shareChannel.toString());
             }
@@ -478,7 +478,7 @@ public class ViralityManager {
             String actionName, actionId, shortUrl;
             // Standard or custom targets use the matching action's id and URL. Any other app falls
             // back to the first action, the CustomLink id and the campaign short URL.
-            if ((shareChannel != null || shareIntent.enabled) && socialActionInfo != null) {
+            if ((shareChannel != null || shareIntent.isCustom) && socialActionInfo != null) {
                 actionName = shareChannel != null ? shareChannel.toString() : shareIntent.channelName;
                 actionId = socialActionInfo.actionId;
                 shortUrl = socialActionInfo.shareUrl;
