@@ -7,7 +7,7 @@ import com.cyveria.SdkTypes.RequestType;
 import org.json.JSONObject;
 
 /**
- * A null retryCount means a fresh request. A non-null one means it was rebuilt from stored failed
+ * A null storedId means a fresh request. A non-null one means it was rebuilt from stored failed
  * requests, and that changes the failure and success handling in subclasses.
  */
 abstract class BaseRequest {
@@ -16,7 +16,7 @@ abstract class BaseRequest {
     protected Context context;
     protected AppUtils deviceInfo;
     protected UserPreferences prefs;
-    protected Integer retryCount = null;
+    protected Integer storedId = null;
 
     BaseRequest(Context context, RequestType type) {
         this.context = context;
@@ -38,8 +38,8 @@ abstract class BaseRequest {
         prefs = UserPreferences.getInstance(context);
     }
 
-    final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    final void setStoredId(int storedId) {
+        this.storedId = storedId;
     }
 
     boolean requiresUserKey() {
@@ -65,9 +65,9 @@ abstract class BaseRequest {
     /**
      * Never goes below 0 and does nothing for a fresh request.
      */
-    final void decrementRetry() {
-        if (retryCount != null && retryCount > 0) {
-            retryCount--;
+    final void decrementStoredId() {
+        if (storedId != null && storedId > 0) {
+            storedId--;
         }
     }
 }

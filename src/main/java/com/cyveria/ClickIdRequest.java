@@ -31,15 +31,15 @@ final class ClickIdRequest extends BaseRequest {
 
     @Override
     public final void onFailure(int statusCode, String message, ViralityManager callback) {
-        if (retryCount == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
+        if (storedId == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
             callback.saveFailedRequest(type, postData);
         }
     }
 
     @Override
     public final void onSuccess(ServerResponse serverResponse, ViralityManager callback) {
-        if (retryCount != null) {
-            AppUtils.removeFailedRequest(prefs, retryCount);
+        if (storedId != null) {
+            AppUtils.removeFailedRequest(prefs, storedId);
             callback.refreshQueuedRequests();
         }
         try {

@@ -16,7 +16,7 @@ final class ConversionRequest extends BaseRequest {
 	public final void onFailure(int statusCode, String result, ViralityManager callback) {
 		// The request is stored for retry only on a first attempt, and only when the status is
 		// neither 400 nor 103.
-		if (retryCount == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
+		if (storedId == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
 			callback.saveFailedRequest(type, postData);
 		}
 		// The pending listener is cleared on every failure, whether the request was stored or not.
@@ -25,8 +25,8 @@ final class ConversionRequest extends BaseRequest {
 
 	@Override
 	public final void onSuccess(ServerResponse resp, ViralityManager callback) {
-		if (retryCount != null) {
-			AppUtils.removeFailedRequest(prefs, retryCount);
+		if (storedId != null) {
+			AppUtils.removeFailedRequest(prefs, storedId);
 			callback.refreshQueuedRequests();
 		}
 		JSONObject responseJObj = resp.body;

@@ -21,8 +21,8 @@ final class ProductAttributionRequest extends BaseRequest {
     @Override
     public final void onSuccess(ServerResponse resp, ViralityManager listener) {
         boolean isFinished = true;
-        if (retryCount != null) {
-            AppUtils.removeFailedRequest(prefs, retryCount);
+        if (storedId != null) {
+            AppUtils.removeFailedRequest(prefs, storedId);
             listener.refreshQueuedRequests();
         }
         try {
@@ -48,7 +48,7 @@ final class ProductAttributionRequest extends BaseRequest {
             // A request sent without a user key is stored for retry, but only once finished and
             // only if it was not itself a retry.
             if ((!postData.has("userkey") || TextUtils.isEmpty(postData.getString("userkey"))) &&
-                    isFinished && retryCount == null) {
+                    isFinished && storedId == null) {
                 listener.saveFailedRequest(type, postData);
             }
         } catch (Exception e) {

@@ -14,7 +14,7 @@ final class ProductShareRequest extends BaseRequest {
 	public final void onFailure(int statusCode, String result, ViralityManager listener) {
 		// The request is kept for retry only on a first attempt whose status is neither 400 nor
 		// 103.
-		if (retryCount == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
+		if (storedId == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
 			listener.saveFailedRequest(type, postData);
 		}
 	}
@@ -22,8 +22,8 @@ final class ProductShareRequest extends BaseRequest {
 	@Override
 	public final void onSuccess(ServerResponse resp, ViralityManager listener) {
 		// A successful retry clears its stored count.
-		if (retryCount != null) {
-			AppUtils.removeFailedRequest(prefs, retryCount);
+		if (storedId != null) {
+			AppUtils.removeFailedRequest(prefs, storedId);
 			listener.refreshQueuedRequests();
 		}
 	}

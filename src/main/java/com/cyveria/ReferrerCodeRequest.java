@@ -47,7 +47,7 @@ class ReferrerCodeRequest extends BaseRequest {
     public final void onFailure(int statusCode, String message, ViralityManager callback) {
         // Only a first attempt is stored for retry, and never for status 400 or 103. Every
         // negative status passes this check.
-        if (retryCount == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
+        if (storedId == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
             callback.saveFailedRequest(type, postData);
         }
         callback.notifyReferral(false, message == null ? ErrorMessages.getErrorMessage(statusCode) : message);
@@ -56,8 +56,8 @@ class ReferrerCodeRequest extends BaseRequest {
     @Override
     public final void onSuccess(ServerResponse serverResponse, ViralityManager callback) {
         // A replayed request clears its stored entry by its id once it succeeds.
-        if (retryCount != null) {
-            AppUtils.removeFailedRequest(prefs, retryCount);
+        if (storedId != null) {
+            AppUtils.removeFailedRequest(prefs, storedId);
             callback.refreshQueuedRequests();
         }
         String strMessage = null;

@@ -101,9 +101,9 @@ class RequestQueue {
                     break;
             }
 
-            // The stored id goes into retryCount. This marks the request as a replay, so it is not
+            // Setting the stored id marks the request as a replay, so it is not
             // stored again when it fails.
-            request.setRetryCount(id);
+            request.setStoredId(id);
 
         } catch (Exception ignored) {
             ignored.printStackTrace();

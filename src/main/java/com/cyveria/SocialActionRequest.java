@@ -21,15 +21,15 @@ class SocialActionRequest extends BaseRequest {
 	public final void onFailure(int statusCode, String result, ViralityManager listener) {
 		// The request is stored for retry only on a first attempt, and only when the status is
 		// neither 400 nor 103.
-		if (retryCount == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
+		if (storedId == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
 			listener.saveFailedRequest(type, postData);
 		}
 	}
 
 	@Override
 	public final void onSuccess(ServerResponse resp, ViralityManager listener) {
-		if (retryCount != null) {
-			AppUtils.removeFailedRequest(prefs, retryCount);
+		if (storedId != null) {
+			AppUtils.removeFailedRequest(prefs, storedId);
 			listener.refreshQueuedRequests();
 		}
 	}

@@ -86,7 +86,7 @@ final class UserInfoRequest extends BaseRequest {
     public final void onFailure(int statusCode, String message, ViralityManager callback) {
         // The retry rule is the same as the other requests: store a first attempt unless it got
         // 400 or 103.
-        if (retryCount == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
+        if (storedId == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
             callback.saveFailedRequest(type, postData);
         }
         callback.clearPendingAction();
@@ -94,8 +94,8 @@ final class UserInfoRequest extends BaseRequest {
 
     @Override
     public final void onSuccess(ServerResponse serverResponse, ViralityManager callback) {
-        if (retryCount != null) {
-            AppUtils.removeFailedRequest(prefs, retryCount);
+        if (storedId != null) {
+            AppUtils.removeFailedRequest(prefs, storedId);
             callback.refreshQueuedRequests();
         }
         String message = null;

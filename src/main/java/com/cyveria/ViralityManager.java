@@ -1289,7 +1289,7 @@ public class ViralityManager {
      */
     protected final void refreshQueuedRequests() {
         for (int i = 0; i < requestQueue.size(); i++) {
-            requestQueue.getRequest(i).decrementRetry();
+            requestQueue.getRequest(i).decrementStoredId();
         }
     }
 
