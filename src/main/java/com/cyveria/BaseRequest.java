@@ -58,7 +58,7 @@ abstract class BaseRequest {
         return AppUtils.serverUrl("https://sdk.referrals.example/sdk/v2_0" + type.endpoint + "/" + deviceInfo.getAppKey());
     }
 
-    boolean isDeferrable() {
+    boolean isGetRequest() {
         return false;
     }
 

@@ -96,7 +96,7 @@ class CampaignRequest extends BaseRequest {
 	}
 
 	@Override
-	public final boolean isDeferrable() {
+	public final boolean isGetRequest() {
 		return true;
 	}
 

@@ -1684,9 +1684,9 @@ public class ViralityManager {
             String str = String.format(" Starting %s execution.", request.type.name());
 
             ServerResponse response;
-            // Deferrable requests and the rest go through different send paths of the same client.
+            // GET requests and the POST ones go through different send paths of the same client.
             // Both start at retry count 0.
-            if (request.isDeferrable()) {
+            if (request.isGetRequest()) {
                 response = networkClient.sendWithRetry(request, 0);
             } else {
                 response = networkClient.sendPostWithRetry(request, 0);
