@@ -42,7 +42,7 @@ abstract class BaseRequest {
         this.storedId = storedId;
     }
 
-    boolean requiresUserKey() {
+    boolean retriesServerErrors() {
         return false;
     }
 

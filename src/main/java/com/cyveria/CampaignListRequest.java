@@ -394,7 +394,7 @@ class CampaignListRequest extends BaseRequest {
     }
 
     @Override
-    final boolean requiresUserKey() {
+    final boolean retriesServerErrors() {
         return true;
     }
 

@@ -72,7 +72,7 @@ final class ConversionRequest extends BaseRequest {
 	}
 
 	@Override
-	final boolean requiresUserKey() {
+	final boolean retriesServerErrors() {
 		return true;
 	}
 

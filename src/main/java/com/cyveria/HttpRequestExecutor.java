@@ -102,7 +102,7 @@ final class HttpRequestExecutor
 	/**
 	 * POST variant with a JSON body. "userkey" is filled in from prefs unless already present or
 	 * the request is a AttributionRequest or ProductAttributionRequest. A 5xx is retried only when
-	 * requiresUserKey() is true.
+	 * retriesServerErrors() is true.
 	 */
 	final ServerResponse sendPostWithRetry(BaseRequest request, int retryCount)
 	{
@@ -149,9 +149,9 @@ final class HttpRequestExecutor
 			osw.flush();
 			AppUtils.log("CyveRiaSDK", "Trying " + request.type.name() + " request. Retry count is " + retryCount);
 
-			// Requests that don't require a user key get no retry, so their 5xx status is returned
+			// Other requests get no retry, so their 5xx status is returned
 			// immediately.
-			if (con.getResponseCode() >= 500 && request.requiresUserKey() && retryCount < 2)
+			if (con.getResponseCode() >= 500 && request.retriesServerErrors() && retryCount < 2)
 			{
 				disconnectQuietly(con);
 				AppUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is " + retryCount);

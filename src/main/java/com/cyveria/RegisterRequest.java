@@ -171,7 +171,7 @@ class RegisterRequest extends BaseRequest {
 	}
 
 	@Override
-	final boolean requiresUserKey() {
+	final boolean retriesServerErrors() {
 		return true;
 	}
 

@@ -118,7 +118,7 @@ final class UserInfoRequest extends BaseRequest {
     }
 
     @Override
-    final boolean requiresUserKey() {
+    final boolean retriesServerErrors() {
         return true;
     }
 }

@@ -280,7 +280,7 @@ public class ViralityManagerTest {
     }
 
     @Test
-    public void serverErrorsAreRetriedTwiceExceptForPostsThatNeedNoUserKey() throws Exception {
+    public void serverErrorsAreRetriedTwiceExceptForPostsThatDoNotAskForIt() throws Exception {
         server.failNext(2, 503);
         assertNotNull(init(vm));
         assertEquals(3, server.hits("ri"));
