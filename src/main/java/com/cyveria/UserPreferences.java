@@ -89,16 +89,16 @@ public final class UserPreferences {
         return prefs.getBoolean("is_existing_user", false);
     }
 
-    protected final void clearPopupLastShown(String style) {
-        removePref("popup_last_shown_date_" + style);
+    protected final void clearPopupLastShown(String campaignId) {
+        removePref("popup_last_shown_date_" + campaignId);
     }
 
-    protected final void clearPopupShownCount(String style) {
-        removePref("popup_shown_count_" + style);
+    protected final void clearPopupShownCount(String campaignId) {
+        removePref("popup_shown_count_" + campaignId);
     }
 
-    protected final void setAppCampaign(String campaignType, String jsonResult) {
-        saveString("app_campaign_" + campaignType, jsonResult);
+    protected final void setAppCampaign(String campaignId, String jsonResult) {
+        saveString("app_campaign_" + campaignId, jsonResult);
     }
 
     protected final String getAdvertisingId() {
@@ -109,8 +109,8 @@ public final class UserPreferences {
         return prefs.getString("app_user_info", null);
     }
 
-    protected final String getAppCampaign(String campaignType) {
-        return prefs.getString("app_campaign_" + campaignType, null);
+    protected final String getAppCampaign(String campaignId) {
+        return prefs.getString("app_campaign_" + campaignId, null);
     }
 
     protected final String getReferrerKey() {
@@ -126,14 +126,14 @@ public final class UserPreferences {
     }
 
     /**
-     * The flag is keyed by appURN, so each app URN is tracked on its own.
+     * The flag is keyed by campaign id, so each campaign is tracked on its own.
      */
-    protected final void markImagesForRefresh(String appURN) {
-        saveBoolean("should_refresh_images_" + appURN, true);
+    protected final void markImagesForRefresh(String campaignId) {
+        saveBoolean("should_refresh_images_" + campaignId, true);
     }
 
-    protected final void clearAppCampaign(String campaignType) {
-        removePref("app_campaign_" + campaignType);
+    protected final void clearAppCampaign(String campaignId) {
+        removePref("app_campaign_" + campaignId);
     }
 
     /**
@@ -147,8 +147,8 @@ public final class UserPreferences {
         return prefs.getString("check_attribution_response", null);
     }
 
-    protected final void clearImageRefresh(String appURN) {
-        removePref("should_refresh_images_" + appURN);
+    protected final void clearImageRefresh(String campaignId) {
+        removePref("should_refresh_images_" + campaignId);
     }
 
     protected final String getAttributionSetting() {
