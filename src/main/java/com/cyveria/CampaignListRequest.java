@@ -375,8 +375,8 @@ class CampaignListRequest extends BaseRequest {
                 }
             }
             // Reached only when nothing above threw, including when the body is null.
-            manager.fetchUserStats();
-            manager.fetchStatistics();
+            manager.sendUserStats();
+            manager.sendDevProfile();
         } catch (Exception e) {
             e.printStackTrace();
             if (!TextUtils.isEmpty(responseMessage)) {

@@ -68,8 +68,8 @@ class CampaignRequest extends BaseRequest {
 						if (!prefs.isCampaignReady()) {
 							callback.fetchCampaigns();
 						} else {
-							callback.fetchUserStats();
-							callback.fetchStatistics();
+							callback.sendUserStats();
+							callback.sendDevProfile();
 						}
 					}
 					break;

@@ -139,7 +139,7 @@ class RegisterRequest extends BaseRequest {
 				AppUtils.saveSession(prefs, jObj);
 				AppUtils.saveUserInfo(prefs, userInfo);
 				// The key and session are saved and initialized is set before pending events
-				// resume and the queue is cleared.
+				// resume and the failed requests are loaded.
 				callback.initialized = true;
 				callback.resumePendingEvent();
 				// getBoolean throws when these flags are missing, which reaches the catch after
@@ -147,7 +147,7 @@ class RegisterRequest extends BaseRequest {
 				if (!jObj.getBoolean("isReferrerConfirmed") && jObj.getBoolean("hasReferrer")) {
 					callback.checkProductReferral();
 				}
-				callback.clearRequestQueue();
+				callback.loadFailedRequests();
 				callback.fetchCampaigns();
 			}
 			resp.body.put("isNewSession", true);

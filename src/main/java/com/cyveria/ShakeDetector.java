@@ -80,7 +80,7 @@ final class ShakeDetector implements SensorEventListener {
 
                         ViralityManager shareMgr = ViralityManager.getInstance(context);
                         if (shareMgr != null && AppUtils.getInstance(context).isNetworkAvailable()) {
-                            shareMgr.sendStatusReport();
+                            shareMgr.registerDebugDevice();
                         } else {
                             // Without a manager or a network, the detector unregisters itself and
                             // stays off until start is called again.

@@ -1191,7 +1191,7 @@ public class ViralityManager {
         }
     }
 
-    protected final void fetchUserStats() {
+    protected final void sendUserStats() {
         // Runs at most once a day (dayMillis) and only when no stats request is pending. The
         // queue is processed on the UI thread because AsyncTask must be started there.
         if (System.currentTimeMillis() - prefs.prefs.getLong("last_user_stats_time", 0L) > SdkTypes.dayMillis
@@ -1249,7 +1249,7 @@ public class ViralityManager {
         }
     }
 
-    protected final void fetchStatistics() {
+    protected final void sendDevProfile() {
         // The request is queued on a pool thread, and processing is handed back to the UI thread.
         if (utils.shouldFetchDevProfile(prefs)) {
             if (!isRequestPending(com.cyveria.DevProfileRequest.class, DevProfileRequest.class.getName())) {
@@ -1273,7 +1273,7 @@ public class ViralityManager {
         prefs.setImagePath(ShareChannel.Pinterest, path);
     }
 
-    protected final void sendStatusReport() {
+    protected final void registerDebugDevice() {
 
         dispatch(new DebugRegisterRequest(appContext));
         processRequestQueue();
@@ -1458,7 +1458,7 @@ public class ViralityManager {
         share(new ShareTarget(0, "Copy", "copyclicked", null, null, 0, 0, false), null, null);
     }
 
-    protected final void clearRequestQueue() {
+    protected final void loadFailedRequests() {
         requestQueue.loadFailedRequests(appContext);
     }
 
