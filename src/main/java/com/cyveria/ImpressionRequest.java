@@ -26,10 +26,10 @@ final class ImpressionRequest extends BaseRequest {
 			listener.refreshQueuedRequests();
 		}
 		try {
-			// The statsId is read only for impressions. A missing flag or id leaves referrerCode
+			// The statsId is read only for impressions. A missing flag or id leaves statsId
 			// unchanged.
 			if (resp.body != null && postData.getBoolean("impression")) {
-				listener.referrerCode = resp.body.getString("statsId");
+				listener.statsId = resp.body.getString("statsId");
 			}
 		} catch (Exception e) {
 		}

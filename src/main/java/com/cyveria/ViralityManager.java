@@ -38,7 +38,7 @@ public class ViralityManager {
 
     /** Request currently being sent */
     protected com.cyveria.BaseRequest runningRequest;
-    protected String referrerCode;
+    protected String statsId;
     protected boolean initialized = false;
     CampaignType growthHack;
     String campaignShortCode;
@@ -669,7 +669,7 @@ public class ViralityManager {
                 launchInProgress = false;
                 initialized = false;
                 runningRequest = null;
-                referrerCode = null;
+                statsId = null;
                 growthHack = null;
                 campaignShortCode = null;
                 lastTimestamp = 0;
