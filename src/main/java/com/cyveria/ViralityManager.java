@@ -263,8 +263,8 @@ public class ViralityManager {
      * holds the known channels that are not configured. Any failure returns the entries gathered
      * so far.
      */
-    private ArrayList<ShareTarget> getShareTargets(List<SocialActionInfo> socActionList, int mColor, boolean hasCustomLink) {
-        ArrayList<ShareTarget> shareIntentList = new ArrayList<>();
+    private ArrayList<ShareTarget> getShareTargets(List<SocialActionInfo> socActionList, int color, boolean hasCustomLink) {
+        ArrayList<ShareTarget> targets = new ArrayList<>();
         try {
             PackageManager pManager = appContext.getPackageManager();
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -284,7 +284,7 @@ public class ViralityManager {
                             String actionName = entry.getKey();
                             if (actionName.equalsIgnoreCase(socialActionInfo.actionName)) {
                                 if (p.optBoolean("is_custom_impl")) {
-                                    shareIntentList.add(new ShareTarget(p.optInt("icon_id"), socialActionInfo.actionName, null, null, socialActionInfo.actionId, socialActionInfo.displayOrder, mColor, true));
+                                    targets.add(new ShareTarget(p.optInt("icon_id"), socialActionInfo.actionName, null, null, socialActionInfo.actionId, socialActionInfo.displayOrder, color, true));
                                     break;
                                 }
                             }
@@ -311,7 +311,7 @@ public class ViralityManager {
 
             for (ResolveInfo info : resInfo) {
                 String packageName = info.activityInfo.packageName;
-                String title = info.activityInfo.name;
+                String className = info.activityInfo.name;
                 CharSequence label = info.loadLabel(pManager);
                 int iconId = info.getIconResource();
 
@@ -324,13 +324,13 @@ public class ViralityManager {
                         JSONObject customChannel = entry.getValue();
                         if (!customChannel.optString("pkg_name").equals("")) {
                             String customPackageName = customChannel.optString("pkg_name");
-                            String customTitle = customChannel.optString("cls_name");
+                            String customClassName = customChannel.optString("cls_name");
                             if (!customChannel.optBoolean("is_custom_impl")) {
                                 if (com.cyveria.AppUtils.containsAction(socActionList, entry.getKey())) {
                                     if (customPackageName.equals(packageName)) {
-                                        if (customTitle.equals("") || customTitle.equalsIgnoreCase(title)) {
+                                        if (customClassName.equals("") || customClassName.equalsIgnoreCase(className)) {
                                             if (!nonSocialPackage.contains(packageName)) {
-                                                shareIntentList.add(new ShareTarget(iconId, label.toString(), packageName, title, findCustomActionId(socActionList, entry.getKey()), getSocialActionOrder(socActionList, null, entry.getKey()), mColor, true));
+                                                targets.add(new ShareTarget(iconId, label.toString(), packageName, className, findCustomActionId(socActionList, entry.getKey()), getSocialActionOrder(socActionList, null, entry.getKey()), color, true));
                                                 foundCustom = true;
                                                 break;
                                             }
@@ -353,7 +353,7 @@ public class ViralityManager {
                     // When the channel names a specific activity, only the app entry with that
                     // label is kept.
                     if (compareCodeCls == null || compareCodeCls.equalsIgnoreCase(label.toString())) {
-                        shareIntentList.add(new ShareTarget(iconId, label.toString(), packageName, title, null, socialPackageList.contains(packageName) ? getSocialActionOrder(socActionList, packageName, null) : 1000, mColor, false));
+                        targets.add(new ShareTarget(iconId, label.toString(), packageName, className, null, socialPackageList.contains(packageName) ? getSocialActionOrder(socActionList, packageName, null) : 1000, color, false));
                     }
                 }
 
@@ -362,7 +362,7 @@ public class ViralityManager {
                 if (fbPackage.equals(packageName)) {
                     if (socialPackageList.contains(ShareChannel.AppInvite.packageName)) {
                         if (com.cyveria.AppUtils.isAppInviteAvailable()) {
-                            shareIntentList.add(new ShareTarget(iconId, "App Invites", ShareChannel.AppInvite.packageName, title, null, socialPackageList.contains(packageName) ? getSocialActionOrder(socActionList, packageName, null) : 1000, mColor, false));
+                            targets.add(new ShareTarget(iconId, "App Invites", ShareChannel.AppInvite.packageName, className, null, socialPackageList.contains(packageName) ? getSocialActionOrder(socActionList, packageName, null) : 1000, color, false));
                         }
                     }
                 }
@@ -375,15 +375,15 @@ public class ViralityManager {
                     resInfo = pManager.queryIntentActivities(shareInstagram, 0);
                     ResolveInfo info = resInfo.get(0);
                     String packageName = info.activityInfo.packageName;
-                    String title = info.activityInfo.name;
+                    String className = info.activityInfo.name;
                     CharSequence label = info.loadLabel(pManager);
                     int iconId = info.getIconResource();
-                    shareIntentList.add(new ShareTarget(iconId, label.toString(), packageName, title, null, getSocialActionOrder(socActionList, packageName, null), mColor, false));
+                    targets.add(new ShareTarget(iconId, label.toString(), packageName, className, null, getSocialActionOrder(socActionList, packageName, null), color, false));
                 }
             } catch (Exception ignored) {
             }
             // Sorted ascending by displayOrder.
-            Collections.sort(shareIntentList, new Comparator<ShareTarget>() {
+            Collections.sort(targets, new Comparator<ShareTarget>() {
                 @Override
                 public int compare(ShareTarget first, ShareTarget second) {
                     return Integer.compare(first.displayOrder, second.displayOrder);
@@ -391,7 +391,7 @@ public class ViralityManager {
             });
         } catch (Exception ignored) {
         }
-        return shareIntentList;
+        return targets;
     }
 
     private JSONObject buildShareRequest(String actionId, String campaignId, String shortCode, String msg) {
@@ -428,9 +428,9 @@ public class ViralityManager {
     public static void storeReferrer(Context context, String referrerInfo) {
         try {
             createInstance(context);
-            String attributionId = AppUtils.parseReferrer(referrerInfo, true);
-            if (!TextUtils.isEmpty(attributionId)) {
-                myInstance.prefs.saveString("referrer_key", attributionId);
+            String referrerKey = AppUtils.parseReferrer(referrerInfo, true);
+            if (!TextUtils.isEmpty(referrerKey)) {
+                myInstance.prefs.saveString("referrer_key", referrerKey);
             }
 
             String referralCode = AppUtils.parseReferrer(referrerInfo, false);
@@ -451,14 +451,14 @@ public class ViralityManager {
      * Contacts and copy targets get no explicit component. Every other target is sent to its own
      * package and activity.
      */
-    private void shareWithTarget(Campaign campaign, ShareTarget shareIntent, boolean hasRewards, ArrayList<String> smsList, ArrayList<String> emailList) {
+    private void shareWithTarget(Campaign campaign, ShareTarget target, boolean hasRewards, ArrayList<String> smsList, ArrayList<String> emailList) {
         try {
-            String shareWithApp = shareIntent.packageName;
-            boolean isContacts = shareIntent.packageName.equals("copyclicked") || shareIntent.channelName.equalsIgnoreCase("InviteContacts");
+            String shareWithApp = target.packageName;
+            boolean isContacts = target.packageName.equals("copyclicked") || target.channelName.equalsIgnoreCase("InviteContacts");
 
             ComponentName comp = null;
             if (!isContacts)
-                comp = new ComponentName(shareWithApp, shareIntent.className);
+                comp = new ComponentName(shareWithApp, target.className);
 
             Intent intent = new Intent();
             intent.setComponent(comp);
@@ -469,8 +469,8 @@ public class ViralityManager {
             ShareChannel shareChannel = ShareChannel.fromPackageName(shareWithApp);
             String shareMessage = null;
             SocialActionInfo socialActionInfo = new SocialActionInfo();
-            if (shareIntent.isCustom) {
-                socialActionInfo = com.cyveria.AppUtils.findCustomAction(campaign.socialActions, shareIntent.actionId, hasRewards);
+            if (target.isCustom) {
+                socialActionInfo = com.cyveria.AppUtils.findCustomAction(campaign.socialActions, target.actionId, hasRewards);
             } else if (shareChannel != null) {
                 socialActionInfo = com.cyveria.AppUtils.findAction(campaign.socialActions, shareChannel.toString());
             }
@@ -478,8 +478,8 @@ public class ViralityManager {
             String actionName, actionId, shortUrl;
             // Standard or custom targets use the matching action's id and URL. Any other app falls
             // back to the first action, the CustomLink id and the campaign short URL.
-            if ((shareChannel != null || shareIntent.isCustom) && socialActionInfo != null) {
-                actionName = shareChannel != null ? shareChannel.toString() : shareIntent.channelName;
+            if ((shareChannel != null || target.isCustom) && socialActionInfo != null) {
+                actionName = shareChannel != null ? shareChannel.toString() : target.channelName;
                 actionId = socialActionInfo.actionId;
                 shortUrl = socialActionInfo.shareUrl;
             } else {
