@@ -199,8 +199,8 @@ class CampaignListRequest extends BaseRequest {
                                 prefs.setAppCampaign(currentCampaigns.getJSONObject(i)
                                                 .getString("campaignId"),
                                         activeCampaign.toString());
-                                boolean isPCricCampaign = false;
-                                boolean isImgAvailable = false;
+                                boolean hadImage = false;
+                                boolean hasImage = false;
                                 // The reference comes from manager.campaigns, which was loaded
                                 // from the previously stored list.
                                 final Campaign refCampaign =
@@ -208,11 +208,11 @@ class CampaignListRequest extends BaseRequest {
                                                 .getJSONObject(i)
                                                 .getString("growthHackType")), manager.campaigns);
                                 if (refCampaign != null) {
-                                    isPCricCampaign = !refCampaign.campaignImage
+                                    hadImage = !refCampaign.campaignImage
                                             .equalsIgnoreCase("");
                                 }
                                 if (refCampaign != null) {
-                                    isImgAvailable = !activeCampaign
+                                    hasImage = !activeCampaign
                                             .optString("campaignImage")
                                             .equalsIgnoreCase("");
                                 }
@@ -222,7 +222,7 @@ class CampaignListRequest extends BaseRequest {
                                 // the new one. An empty new image always passes the containment
                                 // check. Anything else is invalidated.
                                 if (refCampaign != null
-                                        && isPCricCampaign == isImgAvailable
+                                        && hadImage == hasImage
                                         && refCampaign.campaignImage
                                         .contains(activeCampaign.optString("campaignImage"))) {
                                     final JSONArray visibleSocialActions =
