@@ -71,8 +71,8 @@ class AttributionRequest extends BaseRequest {
                 postData.put("unqkey", encodedRequestData);
             }
             if (deviceModelParams.length() > 0) {
-                String encodedUA = deviceInfo.encode(deviceModelParams.toString());
-                postData.put("keydid", encodedUA);
+                String encodedDeviceModel = deviceInfo.encode(deviceModelParams.toString());
+                postData.put("keydid", encodedDeviceModel);
             }
 
         } catch (Exception ignored) {

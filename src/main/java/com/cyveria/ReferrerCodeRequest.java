@@ -61,15 +61,15 @@ class ReferrerCodeRequest extends BaseRequest {
             callback.refreshQueuedRequests();
         }
         String strMessage = null;
-        boolean err = false;
+        boolean success = false;
         try {
             JSONObject response = serverResponse.body;
             if (response != null) {
                 // The flag holds the server's "success" value. When the call fails, the message is
                 // passed on with it.
-                err = response.getBoolean("success");
+                success = response.getBoolean("success");
                 strMessage = response.optString("Message");
-                if (err) {
+                if (success) {
                     // Returned user data is saved only when the device is not flagged as an
                     // existing user.
                     if (!deviceInfo.isExistingUser())
@@ -82,7 +82,7 @@ class ReferrerCodeRequest extends BaseRequest {
             strMessage = "Exception while parsing response data.";
         }
         // An empty message, or "Success", is reported as null.
-        callback.notifyReferral(err, TextUtils.isEmpty(strMessage) || strMessage.equalsIgnoreCase("Success") ? null : strMessage);
+        callback.notifyReferral(success, TextUtils.isEmpty(strMessage) || strMessage.equalsIgnoreCase("Success") ? null : strMessage);
     }
 
     public String toString() {

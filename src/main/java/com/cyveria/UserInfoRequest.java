@@ -104,8 +104,8 @@ final class UserInfoRequest extends BaseRequest {
             // clearPendingAction still runs.
             JSONObject response = serverResponse.body;
             message = response.optString("Message");
-            boolean err = response.getBoolean("success");
-            if (err) {
+            boolean success = response.getBoolean("success");
+            if (success) {
                 // The sent profile is saved locally only after the server confirms success.
                 deviceInfo.saveProfile(postData, prefs);
             }
