@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.cyveria.SdkTypes.RequestType;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +33,7 @@ final class ClickIdRequest extends BaseRequest {
 
     @Override
     public final void onFailure(int statusCode, String message, ViralityManager callback) {
-        if (storedId == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
+        if (storedId == null && (statusCode < 0 || (statusCode != HttpURLConnection.HTTP_BAD_REQUEST && statusCode != 103))) {
             callback.saveFailedRequest(type, postData);
         }
     }

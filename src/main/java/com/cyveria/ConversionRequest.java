@@ -3,6 +3,8 @@ package com.cyveria;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -16,7 +18,7 @@ final class ConversionRequest extends BaseRequest {
 	public final void onFailure(int statusCode, String result, ViralityManager callback) {
 		// The request is stored for retry only on a first attempt, and only when the status is
 		// neither 400 nor 103.
-		if (storedId == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
+		if (storedId == null && (statusCode < 0 || statusCode != HttpURLConnection.HTTP_BAD_REQUEST && statusCode != 103)) {
 			callback.saveFailedRequest(type, postData);
 		}
 		// The pending listener is cleared on every failure, whether the request was stored or not.

@@ -1,5 +1,7 @@
 package com.cyveria;
 
+import java.net.HttpURLConnection;
+
 final class ErrorMessages
 {
     /**
@@ -10,20 +12,20 @@ final class ErrorMessages
     static String getErrorMessage(int code)
     {
         String message = "Some unknown error occurred.";
-        if (code >= 500)
+        if (code >= HttpURLConnection.HTTP_INTERNAL_ERROR)
             message = "Service Unavailable";
         else {
             switch (code) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     message = "Bad Request.";
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     message = "Unauthorized Request.";
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     message = "Forbidden Request.";
                     break;
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     message = "Request Not Found.";
                     break;
                 case 103:

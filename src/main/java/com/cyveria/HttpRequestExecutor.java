@@ -51,7 +51,7 @@ final class HttpRequestExecutor
 			AppUtils.log("CyveRiaSDK", "Trying " + request.type.name() + " request. Retry count is " + retryCount);
 			// With retryCount starting at 0, attempts 0, 1 and 2 run. A third 5xx fails this test
 			// and falls through to the non-200 branch, which returns that status.
-			if (con.getResponseCode() >= 500 && retryCount < 2)
+			if (con.getResponseCode() >= HttpURLConnection.HTTP_INTERNAL_ERROR && retryCount < 2)
 			{
 				// The connection is released before the 2 s sleep so it is not held open across
 				// the recursive attempt.
@@ -60,7 +60,7 @@ final class HttpRequestExecutor
 				// An interrupt is swallowed and the retry still goes ahead.
 				try { Thread.sleep(2000L); } catch (InterruptedException e) { e.printStackTrace(); }
 				return sendWithRetry(request, ++retryCount);
-			} else if (con.getResponseCode() != 200)
+			} else if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				AppUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is "
 												+ retryCount + ". Aborting request.");
@@ -151,13 +151,13 @@ final class HttpRequestExecutor
 
 			// Other requests get no retry, so their 5xx status is returned
 			// immediately.
-			if (con.getResponseCode() >= 500 && request.retriesServerErrors() && retryCount < 2)
+			if (con.getResponseCode() >= HttpURLConnection.HTTP_INTERNAL_ERROR && request.retriesServerErrors() && retryCount < 2)
 			{
 				disconnectQuietly(con);
 				AppUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is " + retryCount);
 				try { Thread.sleep(2000L); } catch (InterruptedException e) { e.printStackTrace(); }
 				return sendPostWithRetry(request, ++retryCount);
-			} else if (con.getResponseCode() != 200)
+			} else if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				AppUtils.log("CyveRiaSDK", request.type.name() + " request got failed. Retry count is "
 												+ retryCount + ". Aborting request.");

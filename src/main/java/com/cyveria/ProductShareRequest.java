@@ -2,6 +2,8 @@ package com.cyveria;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 final class ProductShareRequest extends BaseRequest {
@@ -14,7 +16,7 @@ final class ProductShareRequest extends BaseRequest {
 	public final void onFailure(int statusCode, String result, ViralityManager listener) {
 		// The request is kept for retry only on a first attempt whose status is neither 400 nor
 		// 103.
-		if (storedId == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
+		if (storedId == null && (statusCode < 0 || statusCode != HttpURLConnection.HTTP_BAD_REQUEST && statusCode != 103)) {
 			listener.saveFailedRequest(type, postData);
 		}
 	}

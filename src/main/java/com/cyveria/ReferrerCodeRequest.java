@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.cyveria.SdkTypes.RequestType;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 class ReferrerCodeRequest extends BaseRequest {
@@ -47,7 +49,7 @@ class ReferrerCodeRequest extends BaseRequest {
     public final void onFailure(int statusCode, String message, ViralityManager callback) {
         // Only a first attempt is stored for retry, and never for status 400 or 103. Every
         // negative status passes this check.
-        if (storedId == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
+        if (storedId == null && (statusCode < 0 || (statusCode != HttpURLConnection.HTTP_BAD_REQUEST && statusCode != 103))) {
             callback.saveFailedRequest(type, postData);
         }
         callback.notifyReferral(false, message == null ? ErrorMessages.getErrorMessage(statusCode) : message);

@@ -2,6 +2,8 @@ package com.cyveria;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 class SocialActionRequest extends BaseRequest {
@@ -21,7 +23,7 @@ class SocialActionRequest extends BaseRequest {
 	public final void onFailure(int statusCode, String result, ViralityManager listener) {
 		// The request is stored for retry only on a first attempt, and only when the status is
 		// neither 400 nor 103.
-		if (storedId == null && (statusCode < 0 || statusCode != 400 && statusCode != 103)) {
+		if (storedId == null && (statusCode < 0 || statusCode != HttpURLConnection.HTTP_BAD_REQUEST && statusCode != 103)) {
 			listener.saveFailedRequest(type, postData);
 		}
 	}

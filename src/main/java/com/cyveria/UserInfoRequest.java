@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.cyveria.SdkTypes.RequestType;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -86,7 +88,7 @@ final class UserInfoRequest extends BaseRequest {
     public final void onFailure(int statusCode, String message, ViralityManager callback) {
         // The retry rule is the same as the other requests: store a first attempt unless it got
         // 400 or 103.
-        if (storedId == null && (statusCode < 0 || (statusCode != 400 && statusCode != 103))) {
+        if (storedId == null && (statusCode < 0 || (statusCode != HttpURLConnection.HTTP_BAD_REQUEST && statusCode != 103))) {
             callback.saveFailedRequest(type, postData);
         }
         callback.clearPendingAction();
