@@ -78,11 +78,11 @@ public final class SdkTypes {
      * channelName matches that channel name, ignoring case. An unknown package makes name() throw
      * on null; that exception is caught and null is returned.
      */
-    protected static String findPackage(List<SocialActionInfo> socialActions, String channel) {
+    protected static String findPackage(List<SocialActionInfo> socialActions, String packageName) {
         try {
-            String sharedTo = ShareChannel.fromPackageName(channel).name();
+            String channelName = ShareChannel.fromPackageName(packageName).name();
             for (SocialActionInfo info : socialActions) {
-                if (info.actionName.equalsIgnoreCase(sharedTo)) {
+                if (info.actionName.equalsIgnoreCase(channelName)) {
                     return info.packageName;
                 }
             }

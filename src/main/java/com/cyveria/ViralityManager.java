@@ -345,14 +345,14 @@ public class ViralityManager {
                 if (foundCustom) {
                     continue;
                 }
-                String compareCodeCls = com.cyveria.SdkTypes.findPackage(socActionList, packageName);
+                String requiredLabel = com.cyveria.SdkTypes.findPackage(socActionList, packageName);
                 // With a custom link, every installed app except the known unconfigured channels
                 // is offered, and the unconfigured ones get order 1000. Without one, only
                 // configured channels are offered.
                 if (hasCustomLink ? !nonSocialPackage.contains(packageName) : socialPackageList.contains(packageName)) {
                     // When the channel names a specific activity, only the app entry with that
                     // label is kept.
-                    if (compareCodeCls == null || compareCodeCls.equalsIgnoreCase(label.toString())) {
+                    if (requiredLabel == null || requiredLabel.equalsIgnoreCase(label.toString())) {
                         targets.add(new ShareTarget(iconId, label.toString(), packageName, className, null, socialPackageList.contains(packageName) ? getSocialActionOrder(socActionList, packageName, null) : 1000, color, false));
                     }
                 }
