@@ -615,12 +615,12 @@ public class ViralityManager {
         return myInstance;
     }
 
-    private JSONObject buildEventParams(String str, CampaignType campaignType) {
+    private JSONObject buildEventParams(String eventName, CampaignType campaignType) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("userkey", prefs.getUserKey());
             jsonObject.put("growthHack", campaignType != null ? campaignType.name() : null);
-            jsonObject.put("eventName", str);
+            jsonObject.put("eventName", eventName);
             jsonObject.put("transactionValue", null);
             jsonObject.put("transactionUnit", null);
             jsonObject.put("extraInfo", null);
@@ -633,7 +633,7 @@ public class ViralityManager {
             }
             lastTimestamp = ts;
             jsonObject.put("tskey", ts);
-            str.equalsIgnoreCase("Install");
+            eventName.equalsIgnoreCase("Install");
         } catch (Exception ignored) {
         }
         return jsonObject;
@@ -711,14 +711,14 @@ public class ViralityManager {
         }
     }
 
-    private JSONObject buildClickParams(String str) {
+    private JSONObject buildClickParams(String clickId) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("userkey", prefs.getUserKey());
             // A clickid is sent only when one is passed in, or when the stored referrer carried
             // one. In the second case the stored referrer key is used.
-            if (str != null || hasClickId) {
-                jsonObject.put("clickid", str != null ? str : prefs.getReferrerKey());
+            if (clickId != null || hasClickId) {
+                jsonObject.put("clickid", clickId != null ? clickId : prefs.getReferrerKey());
             }
             jsonObject.put("useragent", com.cyveria.AppUtils.getUserAgent());
         } catch (Exception ignored) {
